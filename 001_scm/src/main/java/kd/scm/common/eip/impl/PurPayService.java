@@ -1,0 +1,23 @@
+package kd.scm.common.eip.impl;
+
+import kd.bos.api.client.ApiResult;
+import kd.scm.common.eip.EipApiService;
+import kd.scm.common.eip.helper.PurPayHelper;
+
+/**
+ * Query service whose result is converted to a map and passed to PurPayHelper.
+ */
+public class PurPayService extends EipApiService {
+
+    @Override
+    protected String getInterfaceId() {
+        return "NEXT_PaymentBill_Query";
+    }
+
+    @Override
+    protected String handleResult(ApiResult result) {
+        // The helper's returned string replaces the inherited result handling.
+        return new PurPayHelper().addEntity(handResult2Map(result));
+    }
+
+}

@@ -1,0 +1,23 @@
+package kd.scm.common.eip.impl;
+
+import kd.bos.api.client.ApiResult;
+import kd.scm.common.eip.EipApiService;
+import kd.scm.common.eip.helper.PurReceiptHelper;
+
+/**
+ * Query service whose result is converted to a map and passed to PurReceiptHelper.
+ */
+public class PurReceiptService extends EipApiService {
+
+    @Override
+    protected String getInterfaceId() {
+        return "NEXT_PurReceivalBill_Query";
+    }
+
+    @Override
+    protected String handleResult(ApiResult result) {
+        // The helper's returned string replaces the inherited result handling.
+        return new PurReceiptHelper().addEntity(handResult2Map(result));
+    }
+
+}

@@ -1,0 +1,15 @@
+package kd.scm.common.helper.multisystemjoint.jointchannel;
+
+/**
+ * @Description : 星瀚接口实现
+ */
+public class ScMultiCosmicChannelHandleService extends ScMultiChannelHandleService {
+
+    /**
+     * Left empty, so running this channel handles no data.
+     */
+    @Override
+    protected void executeHandleData() {
+    }
+
+}

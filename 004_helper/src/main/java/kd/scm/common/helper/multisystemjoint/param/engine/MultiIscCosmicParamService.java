@@ -1,0 +1,110 @@
+package kd.scm.common.helper.multisystemjoint.param.engine;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.scm.common.helper.multisystemjoint.entity.ScMultiExecuteSchemeEntryInfo;
+import kd.scm.common.helper.multisystemjoint.param.ScMultiCosmicIscParamArgs;
+import kd.scm.common.helper.multisystemjoint.param.ScMultiParamArgs;
+import kd.scm.common.helper.multisystemjoint.param.ScMultiPluginParamArgs;
+import kd.scm.common.helper.multisystemjoint.param.api.IMultiParamDefineService;
+
+/**
+ * cosmic参数引擎服务实现<br/>
+ *
+ */
+public final class MultiIscCosmicParamService implements IMultiParamDefineService {
+	/**
+	 * Holds the scheme entry, not a string, despite the name.
+	 */
+	private final ScMultiExecuteSchemeEntryInfo executeServiceString;
+	/**
+	 * The handler is fixed for every call, since this service only produces ISC args.
+	 */
+	private final AbstractMultiPushHandler multiPushHandler = new MultiIscCosmicPushHandler();
+
+	/**
+	 * 协议参数
+	 * 
+	 * @param executeServiceString 调用参数
+	 */
+	public MultiIscCosmicParamService(ScMultiExecuteSchemeEntryInfo executeServiceString) {
+		this.executeServiceString = executeServiceString;
+	}
+
+	@Override
+	public ScMultiParamArgs assembleMultiParamArgs(List<DynamicObject> dynamicObjects) {
+		// The config is read as ScMultiPluginParamArgs and then cast, so the stored JSON must
+		// produce an ScMultiCosmicIscParamArgs instance or the cast throws.
+		ScMultiCosmicIscParamArgs scMultiCosmicIscParamArgs = (ScMultiCosmicIscParamArgs) SerializationUtils.fromJsonString(
+				getExecuteServiceConfig().getExecuteServiceConfig(), ScMultiPluginParamArgs.class);
+		// 入参
+		final List<Map<String, String>> paramArgsParamEntry = scMultiCosmicIscParamArgs.getParamEntry();
+		// 映射
+		// 1. 标识映射
+		Map<String, Object> customMap = new HashMap<>(paramArgsParamEntry.size());
+		// This value is declared outside the loop, so an entry with an unknown paramtype reuses
+		// the previous entry's value. If the first entry has an unknown type, its value is null.
+		Object customParamValue = null;
+		for (Map<String, String> map : paramArgsParamEntry) {
+			String paramname = map.get("paramname");
+			String paramtype = map.get("paramtype");
+			// Each declared parameter gets only an empty value of its type here: an empty string,
+			// list or set.
+			if ("string".equals(paramtype)) {
+				customParamValue = "";
+			} else if ("listlong".equals(paramtype)) {
+				customParamValue = new ArrayList<>(16);
+			} else if ("setlong".equals(paramtype)) {
+				customParamValue = new HashSet<>(16);
+			}
+			String paramvalue = map.get("paramvalue");
+			// paramvalue must be present, or this call throws a NullPointerException.
+			if (paramvalue.startsWith("${") && paramvalue.endsWith("}")) {
+
+			}
+			// A duplicate paramname replaces the earlier entry.
+			customMap.put(paramname, customParamValue);
+		}
+		// The names map is stored under the "custommap" key of the args' custom map.
+		scMultiCosmicIscParamArgs.putCustomMap("custommap", customMap);
+		return scMultiCosmicIscParamArgs;
+	}
+
+	@Override
+	public ScMultiExecuteSchemeEntryInfo getExecuteServiceConfig() {
+		return this.executeServiceString;
+	}
+
+	/**
+	 * This service keeps no rows; adds are dropped, and both getters below return null.
+	 */
+	@Override
+	public void addAllDynamicObject(List<DynamicObject> dynamicObjects) {
+	}
+
+	@Override
+	public List<DynamicObject> getDynamicObject() {
+		return null;
+	}
+
+	@Override
+	public List<DynamicObject> queryDynamicObject(Long[] ids) {
+		return null;
+	}
+
+	@Override
+	public AbstractMultiPushHandler getMultiPushDataHandler() {
+		return multiPushHandler;
+	}
+
+	@Override
+	public IMultiParamDefineService getInstance() {
+		return this;
+	}
+}
