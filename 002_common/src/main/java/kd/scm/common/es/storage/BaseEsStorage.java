@@ -34,7 +34,8 @@ public class BaseEsStorage {
     protected XContentBuilder getFieldsMapping(XContentBuilder jsonBuilder, String coreName, EsMappingProperty... esMappingIndexs) throws IOException {
         jsonBuilder.startObject("properties");
         for (EsMappingProperty mappingProperty : esMappingIndexs) {
-            jsonBuilder.startObject(mappingProperty.getPropertyName()).field("type", mappingProperty.getDataType());
+            // ES 7 has no "string" type: a STRING property is mapped as text.
+            jsonBuilder.startObject(mappingProperty.getPropertyName()).field("type", EsDataType.STRING == mappingProperty.getDataType() ? EsDataType.TEXT : mappingProperty.getDataType());
             // String and text fields get an extra "keyword" sub-field whose ignore_above is the
             // property size, so longer values are not indexed as keywords.
             if (EsDataType.STRING == mappingProperty.getDataType() || EsDataType.TEXT == mappingProperty.getDataType()) {

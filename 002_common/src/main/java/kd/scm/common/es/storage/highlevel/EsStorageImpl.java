@@ -69,15 +69,16 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage {
     /**
      * 创建索引
      *
-     * @param id    索引分组ID
-     * @param index 索引名称
+     * @param index   索引名称
+     * @param type    类型名称
+     * @param mapping 字段mapping，索引用默认设置创建
      */
     @Override
-    public void createIndex(String id, String index, Map<String, Object> settingsMap) {
+    public void createIndex(String index, String type, Map<String, Object> mapping) {
         // The existence check and the creation are two separate calls. If two callers create the
         // same index at the same moment, the second one can still fail on the create.
         if (!EsAccess.isIndexExist(this.client, index)) {
-            EsAccess.createIndex(this.client, index, settingsMap);
+            EsAccess.createIndex(this.client, index, mapping);
         }
     }
 
@@ -95,12 +96,12 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage {
     /**
      * 更新索引配置.比如动态配置分析器、分词器等等.
      *
-     * @param id
      * @param index
+     * @param type
      * @param settingsMap
      */
     @Override
-    public void updateIndexSetting(String id, String index, Map<String, Object> settingsMap) {
+    public void updateIndexSetting(String index, String type, Map<String, Object> settingsMap) {
         // When the index does not exist, the settings are silently ignored and no error is raised.
         if (EsAccess.isIndexExist(this.client, index)) {
             EsAccess.updateIndexSettings(this.client, new String[]{index}, settingsMap);
@@ -459,17 +460,16 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage {
     /**
      * @param indexName
      * @param aliasName
-     * @param routing
+     * @param aliasType
      * @Description: 为索引创建别名
      */
     @Override
-    public boolean addAliases(String indexName, String aliasName, String routing) {
+    public boolean addAliases(String indexName, String aliasName, String aliasType) {
         IndicesAliasesRequest request = new IndicesAliasesRequest();
         IndicesAliasesRequest.AliasActions aliasAction =
                 new IndicesAliasesRequest.AliasActions(IndicesAliasesRequest.AliasActions.Type.ADD)
                         .index(indexName)
-                        .alias(aliasName)
-                        .routing(routing);
+                        .alias(aliasName);
         request.addAliasAction(aliasAction);
         try {
             AcknowledgedResponse indicesAliasesResponse = this.client.indices().updateAliases(request, RequestOptions.DEFAULT);
@@ -484,12 +484,12 @@ public class EsStorageImpl extends BaseEsStorage implements EsStorage {
      * 1.快速将旧的索引的别名移除，并在新索引创建相同别名
      * 2.将新的索引设置为别名的写索引
      *
-     * @param indexName 索引名称
      * @param aliasName 别名
+     * @param indexName 索引名称
      * @return true Or false
      */
     @Override
-    public boolean removeAndAddAliases(String indexName, String aliasName) {
+    public boolean removeAndAddAliases(String aliasName, String indexName) {
         // Every index currently holding the alias is detached, and the alias is added to
         // indexName, all in one updateAliases request. Readers therefore never see the alias
         // missing or pointing nowhere.

@@ -1,0 +1,77 @@
+// Stand-in for the host platform (kd.bos), not the real host: only the members the project calls.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+/** One row of a DataSet: values by field index or name. */
+public class Row {
+    protected final RowMeta meta;
+    protected final Object[] values;
+
+    public Row(RowMeta meta, Object[] values) {
+        this.meta = meta;
+        this.values = values;
+    }
+
+    public RowMeta getRowMeta() {
+        return meta;
+    }
+
+    public Object get(int index) {
+        return values[index];
+    }
+
+    public Object get(String name) {
+        return values[meta.getFieldIndex(name, true)];
+    }
+
+    public String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v.toString();
+    }
+
+    public String getString(String name) {
+        return getString(meta.getFieldIndex(name, true));
+    }
+
+    public Long getLong(int index) {
+        Object v = get(index);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
+    }
+
+    public Long getLong(String name) {
+        return getLong(meta.getFieldIndex(name, true));
+    }
+
+    public Integer getInteger(int index) {
+        Long v = getLong(index);
+        return v == null ? null : v.intValue();
+    }
+
+    public Integer getInteger(String name) {
+        return getInteger(meta.getFieldIndex(name, true));
+    }
+
+    public BigDecimal getBigDecimal(int index) {
+        Object v = get(index);
+        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        return getBigDecimal(meta.getFieldIndex(name, true));
+    }
+
+    public Boolean getBoolean(String name) {
+        Object v = get(name);
+        return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public Object[] values() {
+        return values;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform (kd.bos), not the real host: only the members the project calls.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    Class<?> getPropertyType();
+
+    LocaleString getDisplayName();
+
+    IDataEntityType getParent();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+}

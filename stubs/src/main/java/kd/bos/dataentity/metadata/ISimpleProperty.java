@@ -1,0 +1,5 @@
+// Stand-in for the host platform (kd.bos), not the real host: only the members the project calls.
+package kd.bos.dataentity.metadata;
+
+public interface ISimpleProperty extends IDataEntityProperty {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform (kd.bos), not the real host: only the members the project calls.
+package kd.bos.entity;
+
+public class EntryType extends EntityType {
+    public EntryType() {
+    }
+
+    public EntryType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the host platform (kd.bos), not the real host: only the members the project calls.
+package kd.bos.entity.botp.runtime;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ConvertOperationResult {
+    private boolean success = true;
+    private String message;
+    private final List<SourceBillReport> billReports = new ArrayList<>();
+    private final List<DynamicObject> targets = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<SourceBillReport> getBillReports() {
+        return billReports;
+    }
+
+    /** The target bills made by the push. */
+    public List<DynamicObject> targets() {
+        return targets;
+    }
+
+    public Set<Object> getTargetBillIds() {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (DynamicObject t : targets) {
+            ids.add(t.getPkValue());
+        }
+        return ids;
+    }
+}

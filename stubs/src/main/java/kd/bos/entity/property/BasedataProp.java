@@ -1,0 +1,18 @@
+// Stand-in for the host platform (kd.bos), not the real host: only the members the project calls.
+package kd.bos.entity.property;
+
+public class BasedataProp extends FieldProp {
+    public BasedataProp() {
+        setPropertyType(kd.bos.dataentity.entity.DynamicObject.class);
+    }
+
+    private String baseEntityId;
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform (kd.bos), not the real host: only the members the project calls.
+package kd.bos.entity.property;
+
+public class BooleanProp extends FieldProp {
+    public BooleanProp() {
+        setPropertyType(Boolean.class);
+    }
+}
