@@ -1,0 +1,23 @@
+package kd.scm.common.util;
+
+import kd.bos.context.RequestContext;
+import kd.bos.entity.param.AppParam;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+/**
+ * Reads application parameters of the current org.
+ */
+public class ParamUtil {
+
+    /**
+     * @param appId application id, e.g. "eae607fb000143ac"
+     * @param key parameter name
+     * @return the parameter value, or null when it is not set
+     */
+    public static Object getParamObj(String appId, String key) {
+        AppParam appParam = new AppParam();
+        appParam.setAppId(appId);
+        appParam.setOrgId(RequestContext.get().getOrgId());
+        return SystemParamServiceHelper.loadAppParameterFromCache(appParam, key);
+    }
+}
