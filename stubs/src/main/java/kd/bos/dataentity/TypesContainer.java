@@ -12,9 +12,18 @@ public class TypesContainer {
         }
     }
 
-    public static Class<?> getOrRegister(String className) {
+    private static final java.util.Map<String, Object> SINGLETONS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** One shared instance per class name. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getOrRegisterSingletonInstance(String className) {
+        return (T) SINGLETONS.computeIfAbsent(className, TypesContainer::createInstance);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> Class<T> getOrRegister(String className) {
         try {
-            return Class.forName(className);
+            return (Class<T>) Class.forName(className);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("no type " + className, e);
         }

@@ -8,4 +8,16 @@ public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entityNumber) {
         return Store.type(entityNumber);
     }
+
+    /**
+     * An operation of the entity: its key, type and name. The stand-in has no operation metadata; an operation is
+     * known by its key, which is also its type, with no localized name.
+     */
+    public static java.util.Map<String, Object> getDataEntityOperate(String entityNumber, String operationKey) {
+        java.util.Map<String, Object> operate = new java.util.HashMap<>();
+        operate.put("key", operationKey);
+        operate.put("type", operationKey);
+        operate.put("name", null);
+        return operate;
+    }
 }

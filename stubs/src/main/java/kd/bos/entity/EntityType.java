@@ -49,6 +49,17 @@ public class EntityType extends DynamicObjectType {
         return fields;
     }
 
+    /** The simple fields of this entity alone (not its entries), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (!(p instanceof DynamicCollectionProperty)) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+
     public DynamicProperty getField(String name) {
         return (DynamicProperty) getAllFields().get(name);
     }

@@ -15,4 +15,30 @@ public class MainEntityType extends EntityType {
         int i = name.indexOf('_');
         return i > 0 ? name.substring(0, i) : name;
     }
+
+    /** A property of this entity or, when it has none of that name, of one of its entries (any depth). */
+    @Override
+    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String name) {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = super.findProperty(name);
+        if (p != null) {
+            return p;
+        }
+        for (EntityType type : getAllEntities().values()) {
+            if (type != this && type.findProperty(name) != null) {
+                return type.findProperty(name);
+            }
+        }
+        return null;
+    }
+
+    /** The primary keys ("id") of this entity and of its entries. */
+    public java.util.List<kd.bos.dataentity.metadata.ISimpleProperty> getPkList() {
+        java.util.List<kd.bos.dataentity.metadata.ISimpleProperty> pks = new java.util.ArrayList<>();
+        for (EntityType type : getAllEntities().values()) {
+            if (type.getProperty("id") != null) {
+                pks.add(type.getProperty("id"));
+            }
+        }
+        return pks;
+    }
 }

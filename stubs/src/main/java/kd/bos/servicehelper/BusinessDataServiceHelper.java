@@ -62,6 +62,10 @@ public class BusinessDataServiceHelper {
         return Store.get(entityName, pk);
     }
 
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] all = load(entityName, selectProperties, filters);
         return all.length == 0 ? null : all[0];
@@ -100,7 +104,7 @@ public class BusinessDataServiceHelper {
     }
 
     /** Refreshes the basedata the objects refer to from their entities (the objects are given back as they are). */
-    public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {
+    public static void loadRefence(Object[] dataEntities, kd.bos.dataentity.metadata.IDataEntityType type) {
         for (Object o : dataEntities) {
             DynamicObject obj = (DynamicObject) o;
             for (String name : new ArrayList<>(obj.names())) {

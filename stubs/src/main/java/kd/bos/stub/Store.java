@@ -154,6 +154,41 @@ public final class Store {
         return DATA.keySet();
     }
 
+    /** The saved object of a basedata entity with this id, else one holding only the id; null for an empty id. */
+    public static DynamicObject reference(String entity, Object pk) {
+        if (pk == null || pk.toString().trim().isEmpty() || "0".equals(pk.toString().trim())) {
+            return null;
+        }
+        DynamicObject saved = get(entity, pk);
+        return saved != null ? saved : new DynamicObject(type(entity), key(pk));
+    }
+
+    /**
+     * Declares, as the host's metadata would, that a field ("field" or "entry.field") of an entity refers to a
+     * basedata entity, so that setting an id there sets the referred object (examples and tests call it).
+     */
+    public static void declareBasedata(String entity, String path, String baseEntity) {
+        DynamicObjectType t = type(entity);
+        String[] segs = path.toLowerCase().split("\\.");
+        for (int i = 0; i < segs.length - 1; i++) {
+            DynamicObjectType item = t.newEntryType(segs[i]);
+            if (t.getProperty(segs[i]) == null) {
+                kd.bos.entity.property.EntryProp entry = new kd.bos.entity.property.EntryProp();
+                entry.setName(segs[i]);
+                entry.setItemType(item);
+                t.registerProperty(entry);
+            }
+            t = item;
+        }
+        if (!(t.getProperty(segs[segs.length - 1]) instanceof kd.bos.entity.property.BasedataProp)) {
+            kd.bos.entity.property.BasedataProp prop = new kd.bos.entity.property.BasedataProp();
+            prop.setName(segs[segs.length - 1]);
+            prop.setBaseEntityId(baseEntity);
+            t.getProperties().remove(t.getProperty(segs[segs.length - 1]));
+            t.registerProperty(prop);
+        }
+    }
+
     public static DynamicObjectType entryType(String entity, String entry) {
         return type(entity).newEntryType(entry);
     }

@@ -98,7 +98,7 @@ public class AwsInvoiceCloudPagePlugin extends AbstractFormPlugin {
 			
 		}else if(StringUtils.isNotBlank(state)) {
 			//移除缓存数据
-			getPageCache().remove(state);
+			getPageCache().remove(STATE);
 		}
 	}
 	

@@ -266,11 +266,10 @@ public class InvoiceCloudHelper {
                 } else  {
                     resp.setSerialNo(invoice.getSerialNo());
                     resp.setInvoiceNo(invoice.getInvoiceNo());
-                    // Both invoiceAmount and totalAmount are taken from getTotalAmount; a blank
-                    // value leaves the field unset, and a non-numeric value throws
-                    // NumberFormatException.
-                    if (!StringUtils.isBlank(invoice.getTotalAmount())) {
-                        resp.setInvoiceAmount(new BigDecimal(invoice.getTotalAmount()));
+                    // invoiceAmount (net) is the total less the tax; a blank value leaves the field
+                    // unset, and a non-numeric value throws NumberFormatException.
+                    if (!StringUtils.isBlank(invoice.getTotalAmount()) && !StringUtils.isBlank(invoice.getTotalTaxAmount())) {
+                        resp.setInvoiceAmount(new BigDecimal(invoice.getTotalAmount()).subtract(new BigDecimal(invoice.getTotalTaxAmount())));
                     }
                     if (!StringUtils.isBlank(invoice.getTotalTaxAmount())) {
                         resp.setTotalTaxAmount(new BigDecimal(invoice.getTotalTaxAmount()));

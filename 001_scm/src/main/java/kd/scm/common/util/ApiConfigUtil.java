@@ -21,6 +21,26 @@ public class ApiConfigUtil {
         return hasConfig(INVCLOUD);
     }
 
+    /** EAS（B2B）接口类型 */
+    public static final String EAS = "EAS";
+
+    /** 苍穹供应链接口类型 */
+    public static final String CQSCM = "CQSCM";
+
+    /**
+     * @return 是否配置了EAS接口
+     */
+    public static boolean hasEASConfig() {
+        return hasConfig(EAS);
+    }
+
+    /**
+     * @return 是否配置了苍穹供应链接口
+     */
+    public static boolean hasCQScmConfig() {
+        return hasConfig(CQSCM);
+    }
+
     private static boolean hasConfig(String apiType) {
         QFilter filter = new QFilter("apitype", "=", apiType).and(new QFilter("enable", "=", true));
         return QueryServiceHelper.exists(PBD_APICONFIG, new QFilter[] {filter});

@@ -479,9 +479,11 @@ public final class BatchCheckUtil {
 		DynamicObjectCollection rowCol = model.getEntryEntity(entryKey);
 		BigDecimal diffQty = BigDecimal.ZERO;
 		BigDecimal diffTaxAmt = BigDecimal.ZERO;
-		// diffQty and diffTaxAmt are declared outside the loop, so a row that matches only one of
-		// the two maps keeps the other difference from an earlier row.
+		// The differences are reset for every row, so a row that matches only one of the two maps
+		// has no difference on the other.
 		for (int curEntryindex = 0; curEntryindex < rowCol.size(); curEntryindex++) {
+			diffQty = BigDecimal.ZERO;
+			diffTaxAmt = BigDecimal.ZERO;
 			DynamicObject currRow = model.getEntryRowEntity(entryKey, curEntryindex);
 			String groupkey;
 			if (index.isEmpty() ) {

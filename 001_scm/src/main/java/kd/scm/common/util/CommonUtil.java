@@ -76,6 +76,26 @@ public class CommonUtil {
     }
 
     /**
+     * 数组元素以逗号连接
+     */
+    public static String objs2str(Object[] objs) {
+        return objs == null ? "" : collection2str(java.util.Arrays.asList(objs));
+    }
+
+    /**
+     * 集合元素以逗号连接
+     */
+    public static String collection2str(Collection<?> values) {
+        StringBuilder sb = new StringBuilder();
+        if (values != null) {
+            for (Object value : values) {
+                sb.append(sb.length() > 0 ? "," : "").append(value);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
      * 集合或数组（字符串或数值）转为Long列表
      */
     public static List<Long> getLongList(Object values) {

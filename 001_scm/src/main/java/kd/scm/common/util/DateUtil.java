@@ -34,4 +34,21 @@ public class DateUtil {
             return null;
         }
     }
+
+    /**
+     * 日期加减天数（负数为之前）
+     */
+    public static Date getDateByOffsetDay(Date date, int days) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(java.util.Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
+    }
+
+    /**
+     * 日期加减周数（负数为之前）
+     */
+    public static Date addWeek(Date date, int weeks) {
+        return getDateByOffsetDay(date, weeks * 7);
+    }
 }

@@ -20,4 +20,20 @@ public class ParamUtil {
         appParam.setOrgId(RequestContext.get().getOrgId());
         return SystemParamServiceHelper.loadAppParameterFromCache(appParam, key);
     }
+
+    /**
+     * A system control parameter of the app as text, or null when it is not set.
+     */
+    public static String getSysCtrlParam(String appId, String key) {
+        Object value = getParamObj(appId, key);
+        return value == null ? null : value.toString();
+    }
+
+    /**
+     * A bill parameter, kept under the bill's form id (the entity number) for the current org;
+     * null when it is not set.
+     */
+    public static Object getBillParam(String entityNumber, String key) {
+        return getParamObj(entityNumber, key);
+    }
 }

@@ -462,9 +462,8 @@ public abstract class AbstractBillImportEdit extends AbstractFormPlugin implemen
         String entityKey = getModel().getDataEntityType().getName();
         String fileName = ResManager.loadKDString("模板", "AbstractBillImportEdit_6", "scm-common", new Object[0]);
         MainEntityType type = MetadataServiceHelper.getDataEntityType(entityKey);
-        // With ||, type is dereferenced whenever entityKey is set, even if the metadata lookup
-        // returned null.
-        if (entityKey != null || null != type) {
+        // The display name is used only when the metadata lookup found the entity type.
+        if (entityKey != null && null != type) {
             fileName = String.format(ResManager.loadKDString("%1$s模板", "AbstractBillImportEdit_7", "scm-common", new Object[0]), type.getDisplayName().toString());
         }
         return fileName;
@@ -474,7 +473,7 @@ public abstract class AbstractBillImportEdit extends AbstractFormPlugin implemen
         String entityKey = getModel().getDataEntityType().getName();
         String fileName = "";
         MainEntityType type = MetadataServiceHelper.getDataEntityType(entityKey);
-        if (entityKey != null || null != type) {
+        if (entityKey != null && null != type) {
             fileName = type.getDisplayName().toString() + DateUtil.date2str(new Date(), "yyyyMMddHHmmss");
         }
         return fileName;
@@ -764,10 +763,9 @@ public abstract class AbstractBillImportEdit extends AbstractFormPlugin implemen
 
                 Object setVal = this.getVal(columnKey, i, rowVal, rowDetailMsg);
                 // When a subclass validates the value against the key properties, this overrides
-                // any conversion message for the cell.
-                if (this.validateDataByHighLevlePro(highLevelProValMap, setVal, columnKey)) {
-                    isSuccess = true;
-                } else if (rowDetailMsg.length() > 0) {
+                // any conversion message for the cell; a cell that failed earlier in the row still
+                // fails the row.
+                if (!this.validateDataByHighLevlePro(highLevelProValMap, setVal, columnKey) && rowDetailMsg.length() > 0) {
                     msgSb.append(String.format(ResManager.loadKDString("第%1$s行%2$s", "AbstractBillImportEdit_13", "scm-common", new Object[0]), i + 1, rowDetailMsg));
                     isSuccess = false;
                 }
@@ -835,7 +833,7 @@ public abstract class AbstractBillImportEdit extends AbstractFormPlugin implemen
                 String valStr = String.valueOf(importDataMapEntry.getValue());
                 //是基础资料字段且基础资料字段值为'0',设置对应字段为null
                 if ((bdProMap.get(importDataMapEntry.getKey()) != null || assistantProMap.get(importDataMapEntry.getKey()) != null)
-                        && Long.valueOf(valStr).intValue() == 0) {
+                        && Long.valueOf(valStr).longValue() == 0L) {
                     model.setValue(importDataMapEntry.getKey(), null, updateRowIndex);
                 } else {
                     model.setValue(importDataMapEntry.getKey(), importDataMapEntry.getValue(), updateRowIndex);

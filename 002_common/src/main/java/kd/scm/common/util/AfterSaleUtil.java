@@ -289,19 +289,17 @@ public class AfterSaleUtil {
 				
 				BigDecimal totalReturnAmount = BigDecimal.ZERO; 
 				if(null!=successServiceIds) {
-					// totalReturnAmount is overwritten on each pass, so only the last successful
-					// service with a non-null amount survives. The previous total is read per
-					// service from the entry that owns that service.
+					// Only the successful services claimed by this entry count, and their amounts
+					// are added up onto what the entry's order line already has.
+					BigDecimal oldTotalReturnAmount = poentryReturnAmountMap.get(dyn.getString("poentryid"));
+					if(oldTotalReturnAmount != null && oldTotalReturnAmount.compareTo(BigDecimal.ZERO)>0) {
+						totalReturnAmount = oldTotalReturnAmount;
+					}
 					for(Integer successServiceId: successServiceIds) {//根据成功的售后服务单计算退货金额
 						BigDecimal returnAmount=afsServicebyCustomerPinMap.get(successServiceId).getReturnAmount();
-						
-						BigDecimal oldTotalReturnAmount = poentryReturnAmountMap.get(afsidPoentryidMap.get(successServiceId));
-						if(oldTotalReturnAmount == null || oldTotalReturnAmount.compareTo(BigDecimal.ZERO)<=0) {
-							oldTotalReturnAmount = BigDecimal.ZERO;
-						}
-						if(returnAmount!=null) {
+						if(returnAmount!=null && StringUtils.equals(afsidPoentryidMap.get(successServiceId), dyn.getString("poentryid"))) {
 							//总退货金额=售后服务单退货金额+该分录已有的退货金额
-							totalReturnAmount =  returnAmount.add(oldTotalReturnAmount);
+							totalReturnAmount =  returnAmount.add(totalReturnAmount);
 						}
 						 
 					}

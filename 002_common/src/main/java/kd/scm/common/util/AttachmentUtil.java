@@ -184,15 +184,22 @@ public class AttachmentUtil {
                 StringBuilder filePath = new StringBuilder();
                 filePath.append("D:").append(File.separator).append("work").append(File.separator)
                         .append("testFile").append(File.separator);
+                // The folder is the setting kd.scm.attachment.outdir, D:\work\testFile\ when unset.
+                File folder = new File(System.getProperty("kd.scm.attachment.outdir", filePath.toString()));
+                folder.mkdirs();
                 // FilenameUtils.getName keeps only the last path segment, so separators inside the
                 // name cannot move the file out of the target directory.
-                File file = new File(filePath.toString(), FilenameUtils.getName(  attachMap.get("name")+"."+attachMap.get("simpleName")));
+                File file = new File(folder, FilenameUtils.getName(  attachMap.get("name")+"."+attachMap.get("simpleName")));
                 int index;
                 out = new FileOutputStream(file);
+                // The content is also kept in memory, so the stream returned can still be read.
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
                 while ((index = inputStream.read(bytes)) != -1) {
                     out.write(bytes, 0, index);
                     out.flush();
+                    content.write(bytes, 0, index);
                 }
+                inputStream = new ByteArrayInputStream(content.toByteArray());
             } catch (IOException e) {
                 // On I/O failure the response stream is closed before rethrowing. The finally
                 // block still releases the connection and closes the file.

@@ -1,6 +1,7 @@
 package kd.scm.common.util;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,9 +52,16 @@ import net.sf.json.JSONObject;
 public class JDOrderUtil {
 	private static Log log = LogFactory.getLog(JDOrderUtil.class);
 	public static final SendMsgCommonService SEND_MSG_COMMON_SERVICE = new SendMsgCommonService();
+	/** The setting that points the JD VOP calls at another host (e.g. a local replacement of the API). */
+	public static final String JD_HOST_SETTING = "kd.scm.ecapi.jd.url";
+
+	/** The JD VOP API host: https://bizapi.jd.com unless the setting kd.scm.ecapi.jd.url names another. */
+	public static String getJdHost() {
+		return System.getProperty(JD_HOST_SETTING, "https://bizapi.jd.com");
+	}
 
 	public static boolean confirmJDOrder(String token, String jdOrderID) {
-		String url = "https://bizapi.jd.com/api/order/confirmOrder";
+		String url = getJdHost() + "/api/order/confirmOrder";
 		String body = "token=" + token + "&jdOrderId=" + jdOrderID;
 		String json = JDHttpsUtil.httpsJDPost(url, body);
 		JSONObject node = JSONObject.fromObject(json);
@@ -69,7 +77,7 @@ public class JDOrderUtil {
 	 *
 	 */
 	public static Map<String, Object> getJdChildOrderIdMap(String token, String jdOrderID) {
-		String url = "https://bizapi.jd.com/api/order/selectJdOrder";
+		String url = getJdHost() + "/api/order/selectJdOrder";
 		String body = "token=" + token + "&jdOrderId=" + jdOrderID + "&queryExts=jdOrderState";
 		String json = JDHttpsUtil.httpsJDPost(url, body);
 		log.info("@@@getJdChildOrderIdMap调用接口获取json：" + json);
@@ -151,7 +159,7 @@ public class JDOrderUtil {
 	public static List<String> checkJdOrderStatus(String token, List<String> jdOrderList) {
 		List<String> cancelOrderList = new ArrayList<>();
 		jdOrderList.forEach(jdOrderID -> {
-			String url = "https://bizapi.jd.com/api/order/selectJdOrder";
+			String url = getJdHost() + "/api/order/selectJdOrder";
 			String body = "token=" + token + "&jdOrderId=" + jdOrderID;
 			String json = JDHttpsUtil.httpsJDPost(url, body);
 			JSONObject node = JSONObject.fromObject(json);
@@ -171,7 +179,7 @@ public class JDOrderUtil {
 	 *
 	 */
 	public static boolean checkJdOrderStatus(String token, String jdOrderID) {
-		String url = "https://bizapi.jd.com/api/order/selectJdOrder";
+		String url = getJdHost() + "/api/order/selectJdOrder";
 		String body = "token=" + token + "&jdOrderId=" + jdOrderID;
 		String json = JDHttpsUtil.httpsJDPost(url, body);
 		JSONObject node = JSONObject.fromObject(json);
@@ -193,7 +201,7 @@ public class JDOrderUtil {
 		Map<String, JdOrderInfo> jdStateMap = new HashMap<>();
 		if (null != jdOrderIdSet && jdOrderIdSet.size() > 0) {
 			jdOrderIdSet.forEach(jdOrderId -> {
-				String url = "https://bizapi.jd.com/api/order/selectJdOrder";
+				String url = getJdHost() + "/api/order/selectJdOrder";
 				String data = "token=" + token + "&jdOrderId=" + jdOrderId + "&queryExts=jdOrderState";
 				String json = JDHttpsUtil.httpsJDPost(url, data);
 				log.info("@@@调用京东订单查询接口返回json：" + json);
@@ -236,7 +244,7 @@ public class JDOrderUtil {
 		Map<String, List<JdInvoiceInfo>> jdInvoiceMap = new HashMap<>();
 		if (null != markIdSet && markIdSet.size() > 0) {
 			markIdSet.forEach(markId -> {
-				String url = "https://bizapi.jd.com/api/invoice/select";
+				String url = getJdHost() + "/api/invoice/select";
 				String data = "token=" + token + "&markId=" + markId;
 				log.info("@@@获取到的markID为："+markId);
 				String json = JDHttpsUtil.httpsJDPost(url, data);
@@ -268,7 +276,7 @@ public class JDOrderUtil {
 						jdInvoiceInfo.setInvoiceTaxAmount(converStr2BigDecimal(jo.getString("invoiceTaxAmount")));
 						jdInvoiceInfo.setInvoiceAmount(converStr2BigDecimal(jo.getString("invoiceAmount")));
 						jdInvoiceInfo.setInvoiceType(jo.getString("invoiceType"));
-						String url3 = "https://bizapi.jd.com/api/invoice/getInvoiceList";
+						String url3 = getJdHost() + "/api/invoice/getInvoiceList";
 						// The mark id must contain a "-" and carry the order id in its second
 						// segment. Otherwise the split index throws.
 						String fileData = "token=" + token + "&jdOrderId=" + markId.split("-")[1] + "&ivcType="
@@ -285,7 +293,7 @@ public class JDOrderUtil {
 							String itemParam = "token=" + token + "&invoiceId=" + jdInvoiceInfo.getInvoiceId()
 									+ "&invoiceCode=" + jdInvoiceInfo.getInvoiceCode();
 							String invoiceItemJson = JDHttpsUtil
-									.httpsJDPost("https://bizapi.jd.com/api/invoice/queryInvoiceItem", itemParam);
+									.httpsJDPost(getJdHost() + "/api/invoice/queryInvoiceItem", itemParam);
 							JSONObject invoiceItemJo = JSONObject.fromObject(invoiceItemJson);
 							if (invoiceItemJo.getBoolean("success")) {
 								JSONObject invoiceItemRespJo = invoiceItemJo.getJSONObject("result");
@@ -579,19 +587,18 @@ public class JDOrderUtil {
 						BigDecimal oldTaxamount1 = materialEntry.getBigDecimal("taxamount1");
 						// Rescales the line by its unit value: 300 over qty 3 times an invoiced
 						// qty of 2 gives 200, and the header total drops by the 100 difference.
-						// Plain divide throws ArithmeticException on a non-terminating quotient
-						// such as 100 / 3, and on a qty of zero.
-						BigDecimal taxamount1 = oldTaxamount1.divide(qty).multiply(jdInvoiceSkuDetail.getNum());
+						// Multiplied first and rounded to cents, so 100 / 3 * 2 gives 66.67.
+						BigDecimal taxamount1 = oldTaxamount1.multiply(jdInvoiceSkuDetail.getNum()).divide(qty, 2, RoundingMode.HALF_UP);
 						materialEntry.set("taxamount1", taxamount1);
 						sumtaxamount = sumtaxamount.subtract(oldTaxamount1.subtract(taxamount1));
 
 						BigDecimal oldAmount1 = materialEntry.getBigDecimal("amount1");
-						BigDecimal amount1 = oldAmount1.divide(qty).multiply(jdInvoiceSkuDetail.getNum());
+						BigDecimal amount1 = oldAmount1.multiply(jdInvoiceSkuDetail.getNum()).divide(qty, 2, RoundingMode.HALF_UP);
 						materialEntry.set("amount1", amount1);
 						sumamount = sumamount.subtract(oldAmount1.subtract(amount1));
 
 						BigDecimal oldTax1 = materialEntry.getBigDecimal("tax1");
-						BigDecimal tax1 = oldTax1.divide(qty).multiply(jdInvoiceSkuDetail.getNum());
+						BigDecimal tax1 = oldTax1.multiply(jdInvoiceSkuDetail.getNum()).divide(qty, 2, RoundingMode.HALF_UP);
 						materialEntry.set("tax1", tax1);
 						sumtax = sumtax.subtract(oldTax1.subtract(tax1));
 
@@ -812,7 +819,7 @@ public class JDOrderUtil {
 
 		for (String jdOrderID : childOrderIdSet) {
 
-			String url = "https://bizapi.jd.com/api/order/confirmReceived";
+			String url = getJdHost() + "/api/order/confirmReceived";
 			String data = "token=" + token + "&jdOrderId=" + jdOrderID;
 			log.info("$$$$$$$京东确认收货：" + jdOrderID);
 			String json = JDHttpsUtil.httpsJDPost(url, data);

@@ -121,7 +121,15 @@ public class DynamicObject implements Serializable {
             }
             value = coll;
         }
+        if (key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) instanceof kd.bos.entity.property.BasedataProp) {
+            set(key.substring(0, key.length() - 3), value);
+            return;
+        }
         DynamicProperty p = type.ensureProperty(key, value);
+        if (p instanceof kd.bos.entity.property.BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            // a basedata field set by id holds the referred object, as the host's metadata makes it
+            value = kd.bos.stub.Store.reference(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId(), value);
+        }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection coll = (DynamicObjectCollection) value;
             if (coll.getDynamicObjectType() == null && p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {

@@ -39,6 +39,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);

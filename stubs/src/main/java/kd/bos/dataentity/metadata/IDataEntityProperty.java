@@ -15,4 +15,9 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    /** The stand-in's store keeps every property that is set, so none is left out of the database. */
+    default boolean isDbIgnore() {
+        return false;
+    }
 }

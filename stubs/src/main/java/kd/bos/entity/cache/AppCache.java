@@ -14,10 +14,15 @@ public class AppCache {
 
     private static final class MapCache implements IAppCache {
         private final Map<String, Object> values = new ConcurrentHashMap<>();
+        private final Map<String, Long> expiries = new ConcurrentHashMap<>();
 
         @Override
         @SuppressWarnings("unchecked")
         public <T> T get(String key, Class<T> type) {
+            Long expiry = expiries.get(key);
+            if (expiry != null && expiry < System.currentTimeMillis()) {
+                remove(key);
+            }
             Object v = values.get(key);
             return type == null || type.isInstance(v) ? (T) v : null;
         }
@@ -25,16 +30,25 @@ public class AppCache {
         @Override
         public void put(String key, Object value) {
             values.put(key, value);
+            expiries.remove(key);
+        }
+
+        @Override
+        public void put(String key, Object value, int timeoutSeconds) {
+            values.put(key, value);
+            expiries.put(key, System.currentTimeMillis() + timeoutSeconds * 1000L);
         }
 
         @Override
         public void remove(String key) {
             values.remove(key);
+            expiries.remove(key);
         }
 
         @Override
         public void clear() {
             values.clear();
+            expiries.clear();
         }
     }
 }

@@ -7,6 +7,9 @@ public interface IAppCache {
 
     void put(String key, Object value);
 
+    /** Keeps the value for the given number of seconds. */
+    void put(String key, Object value, int timeoutSeconds);
+
     void remove(String key);
 
     void clear();

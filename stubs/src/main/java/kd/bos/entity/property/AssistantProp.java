@@ -5,4 +5,15 @@ public class AssistantProp extends BasedataProp {
     public AssistantProp() {
         setPropertyType(kd.bos.dataentity.entity.DynamicObject.class);
     }
+
+    private String asstTypeId;
+
+    /** The id of the assistant data group the field's values come from. */
+    public String getAsstTypeId() {
+        return asstTypeId;
+    }
+
+    public void setAsstTypeId(String asstTypeId) {
+        this.asstTypeId = asstTypeId;
+    }
 }

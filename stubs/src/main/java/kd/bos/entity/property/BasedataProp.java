@@ -12,6 +12,13 @@ public class BasedataProp extends FieldProp {
         return baseEntityId;
     }
 
+    /** The basedata's number (code) property: "number". */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getNumbProp() {
+        TextProp numbProp = new TextProp();
+        numbProp.setName("number");
+        return numbProp;
+    }
+
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }

@@ -21,7 +21,7 @@ import org.elasticsearch.transport.Netty4Plugin;
 /**
  * One single-node cluster on loopback, on a free port, with its data in a temp folder (removed at
  * exit). {@link #start()} starts it once per JVM and points {@code es.test.address} at it.
- * Plug-ins: HTTP (Netty4), delete by query (reindex) and the IK analyzer names.
+ * Plug-ins: HTTP (Netty4), delete by query (reindex) and the stand-in analysis parts.
  */
 public final class LocalEsNode {
     private static String address;
@@ -32,7 +32,7 @@ public final class LocalEsNode {
     private static class EmbeddedNode extends Node {
         EmbeddedNode(Settings settings) {
             super(InternalSettingsPreparer.prepareEnvironment(settings, Collections.emptyMap(), null, () -> "local"),
-                    Arrays.asList(Netty4Plugin.class, ReindexPlugin.class, IkAnalysisPlugin.class), true);
+                    Arrays.asList(Netty4Plugin.class, ReindexPlugin.class, StandInAnalysisPlugin.class), true);
         }
     }
 

@@ -30,12 +30,27 @@ public class QFilter implements Serializable {
         this(property, cp, null);
     }
 
-    /** Only the always-true expression "1=1" is understood. */
+    /** "1=1", or a comparison of sums of fields and numbers, e.g. "e.qty > e.sumqty" or "e.a < (e.b + e.c)". */
     public static QFilter of(String expression, Object... params) {
-        if (!"1=1".equals(expression.replace(" ", ""))) {
+        if ("1=1".equals(expression.replace(" ", ""))) {
+            return new QFilter(null, "true", null);
+        }
+        if (!EXPR.matcher(expression).matches()) {
             throw new UnsupportedOperationException("QFilter.of: " + expression);
         }
-        return new QFilter(null, "true", null);
+        return new QFilter(null, "expr", expression.replaceAll("[()\\s]", ""));
+    }
+
+    private static final Pattern EXPR = Pattern.compile("[\\w.+()\\s]+(>=|<=|<>|!=|>|<|=)[\\w.+()\\s]+");
+
+    private static BigDecimal sum(String side, Function<String, Object> reader) {
+        BigDecimal total = BigDecimal.ZERO;
+        for (String term : side.split("\\+")) {
+            Object v = term.matches("-?\\d+(\\.\\d+)?") ? term : reader == null ? null : reader.apply(term);
+            BigDecimal n = v == null ? BigDecimal.ZERO : number(v);
+            total = total.add(n == null ? BigDecimal.ZERO : n);
+        }
+        return total;
     }
 
     public QFilter and(QFilter other) {
@@ -78,6 +93,13 @@ public class QFilter implements Serializable {
         if (property != null) {
             names.add(property);
         }
+        if ("expr".equals(cp)) {
+            for (String term : value.toString().split("(>=|<=|<>|!=|>|<|=|\\+)")) {
+                if (!term.matches("-?\\d+(\\.\\d+)?")) {
+                    names.add(term);
+                }
+            }
+        }
         for (Object[] nest : nests) {
             names.addAll(((QFilter) nest[1]).properties());
         }
@@ -85,7 +107,7 @@ public class QFilter implements Serializable {
     }
 
     public boolean test(Function<String, Object> reader) {
-        boolean result = property == null || matches(reader.apply(property));
+        boolean result = property == null ? !"expr".equals(cp) || exprMatches(reader) : matches(reader.apply(property));
         for (Object[] nest : nests) {
             boolean other = ((QFilter) nest[1]).test(reader);
             result = "and".equals(nest[0]) ? result && other : result || other;
@@ -128,6 +150,20 @@ public class QFilter implements Serializable {
                 return left != null && !"".equals(left.toString().trim());
             default:
                 throw new UnsupportedOperationException("QFilter compare type: " + cp);
+        }
+    }
+
+    private boolean exprMatches(Function<String, Object> reader) {
+        java.util.regex.Matcher m = Pattern.compile("(>=|<=|<>|!=|>|<|=)").matcher(value.toString());
+        m.find();
+        int c = sum(value.toString().substring(0, m.start()), reader).compareTo(sum(value.toString().substring(m.end()), reader));
+        switch (m.group()) {
+            case ">": return c > 0;
+            case ">=": return c >= 0;
+            case "<": return c < 0;
+            case "<=": return c <= 0;
+            case "=": return c == 0;
+            default: return c != 0;
         }
     }
 

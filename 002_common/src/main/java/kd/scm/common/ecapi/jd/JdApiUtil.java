@@ -423,10 +423,8 @@ public class JdApiUtil {
 
 		String result = getJdApiResponse("/api/order/confirmOrder",params,orgId).getResult();
 		logger.info("@@确认JD订单:"+result);
-		JSONObject node = JSONObject.fromObject(result);
-		// Returns true only when the parsed result is a JSON null object that is also non-empty,
-		// as the condition is written.
-		if(node.isNullObject() && !node.isEmpty()){
+		// JD answers the result true when the order is confirmed.
+		if("true".equals(result)){
 			return true;
 		}else{
 			return false;
@@ -999,7 +997,8 @@ public class JdApiUtil {
 			// the caller.
 			if (result != null) {
 				JSONArray jsonArr = JSONArray.fromObject(result);
-				for(JSONObject jsonObject :  jsonArr){
+				for(Object item : jsonArr){
+					JSONObject jsonObject = (JSONObject) item;
 					String sku = jsonObject.getString("skuId");
 					String noReasonToReturn = jsonObject.getString("noReasonToReturn");//无理由退货类型
 					resultMap.put(sku, MalNoReasonToReturnEnum.fromVal(noReasonToReturn).getName());
@@ -1022,7 +1021,8 @@ public class JdApiUtil {
 			String result = getJdApiResponse("/api/message/get",params,null).getResult();
 			if(StringUtils.isNotBlank(result)){
 				JSONArray jsonArr = JSONArray.fromObject(result);
-				for(JSONObject jsonObject: jsonArr){
+				for(Object item : jsonArr){
+					JSONObject jsonObject = (JSONObject) item;
 					String id = jsonObject.getString("id");//消息唯一标示
 					String info = jsonObject.getString("result");//消息内容
 					resultMap.put(id,info);

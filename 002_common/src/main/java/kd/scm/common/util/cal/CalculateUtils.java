@@ -164,7 +164,7 @@ public final class CalculateUtils {
 
 	/**
 	 * 按行计算折扣<br>
-	 * 1、如果折扣类型为单价折扣，则返回按精度四舍五入后的折扣额<br>
+	 * 1、如果折扣类型为单价折扣，则单位折扣 = 折扣额 / 数量（按精度四舍五入，数量为0时返回0）<br>
 	 * 2、如果折扣类型为百分比折扣，则折扣率 = 折扣额 * 100 /（折扣前含税单价 * 数量）<br>
 	 * 
 	 * @param discountType 折扣类型
@@ -181,9 +181,11 @@ public final class CalculateUtils {
 		}
 		if ("B".equals(discountType)) {
             discountAmount = effectualNumeric(discountAmount);
-            taxPrice = effectualNumeric(taxPrice);
-            BigDecimal discount = taxPrice.multiply(qty).subtract(discountAmount);
-			discount = discountAmount.setScale(scale, RoundingMode.HALF_UP);
+            // The per-unit discount is the line discount amount spread over the quantity.
+            BigDecimal discount = ZERO;
+            if (qty.compareTo(ZERO) != 0) {
+                discount = discountAmount.divide(qty, scale, RoundingMode.HALF_UP);
+            }
 			return discount;
 		}
 		// Percentage case: the discount amount is expressed as a percent of the gross line.
@@ -714,8 +716,9 @@ public final class CalculateUtils {
 		// 税率11%，转化为0.11
 		taxRate = taxRate.divide(ONEHUNDRED, getScale(taxRate), RoundingMode.HALF_UP);
 		BigDecimal tax = ZERO;
-		// The tax is extracted from a gross amount: gross/(1+r)*r.
-		if (taxRate.compareTo(ONE) != 0) {
+		// The tax is extracted from a gross amount: gross/(1+r)*r; a rate of -100% (divisor 0)
+		// gives 0.
+		if (ONE.add(taxRate).compareTo(ZERO) != 0) {
 			// Example: 113 at 13% gives 113/1.13 = 100, times 0.13 = 13. The division keeps scale
 			// + 8 digits.
 			tax = taxAmount.divide(ONE.add(taxRate), getScale(scale), RoundingMode.HALF_UP).multiply(taxRate);

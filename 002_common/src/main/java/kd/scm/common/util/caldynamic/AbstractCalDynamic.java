@@ -1087,13 +1087,12 @@ public abstract class AbstractCalDynamic implements ICalDynamic {
 		 BigDecimal sumTaxAmount = BigDecimal.ZERO;
 		 BigDecimal sumQty = BigDecimal.ZERO;
 		 for (DynamicObject entryDynamicObject : dynamicObjectCollection) {
-			 // Reads the fixed names "amount", "tax", "taxamount" and "qty", not the configurable
-			 // keys, so it follows neither setters nor initFiledValue. The totals are still
-			 // written through the configurable sum keys.
-			 sumAmount = sumAmount.add(entryDynamicObject.getBigDecimal("amount"));
-			 sumTax = sumTax.add(entryDynamicObject.getBigDecimal("tax"));
-			 sumTaxAmount = sumTaxAmount.add(entryDynamicObject.getBigDecimal("taxamount"));
-			 sumQty = sumQty.add(entryDynamicObject.getBigDecimal("qty"));
+			 // Reads the configurable keys, so totals follow the setters and initFiledValue like the
+			 // other sum methods.
+			 sumAmount = sumAmount.add(entryDynamicObject.getBigDecimal(amountKey));
+			 sumTax = sumTax.add(entryDynamicObject.getBigDecimal(taxKey));
+			 sumTaxAmount = sumTaxAmount.add(entryDynamicObject.getBigDecimal(taxAmountKey));
+			 sumQty = sumQty.add(entryDynamicObject.getBigDecimal(qtyKey));
 		}
 		 billDynamicObject.set(sumAmountKey,sumAmount);
 		 billDynamicObject.set(sumTaxKey,sumTax);

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IRefrencedataProvider;
 
 public class ConvertOperationResult {
     private boolean success = true;
@@ -37,6 +39,13 @@ public class ConvertOperationResult {
     /** The target bills made by the push. */
     public List<DynamicObject> targets() {
         return targets;
+    }
+
+    /** The target bills made by the push, with their basedata filled by the provider. */
+    public DynamicObject[] loadTargetDataObjects(IRefrencedataProvider provider, MainEntityType type) {
+        DynamicObject[] objs = targets.toArray(new DynamicObject[0]);
+        provider.fillReferenceData(objs, type);
+        return objs;
     }
 
     public Set<Object> getTargetBillIds() {

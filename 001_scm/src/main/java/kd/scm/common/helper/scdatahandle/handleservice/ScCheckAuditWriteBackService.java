@@ -40,9 +40,11 @@ public final class ScCheckAuditWriteBackService extends AbstractServiceDataHandl
         List<Long> entryIdList = new ArrayList<>();
         HashMap<String, Map<String, Object>> dataMap = new HashMap<>();
 
-        // billIdList and entryIdList are shared across all major bills and never cleared, so each
-        // later bill's source lookup also covers every earlier bill's ids.
+        // billIdList and entryIdList hold only the current bill's ids, so each bill's flag and number
+        // go to its own source entries.
         for (DynamicObject bill : majorBills) {
+            billIdList.clear();
+            entryIdList.clear();
             DynamicObjectCollection materialentry = bill.getDynamicObjectCollection("materialentry");
 
             // Sized from the entry count at the default 0.75 load factor so one bill's distinct
@@ -76,8 +78,7 @@ public final class ScCheckAuditWriteBackService extends AbstractServiceDataHandl
             }
 
             // One query per distinct source type; results from all types and bills land in the
-            // same dataMap keyed by source bill id, so a later bill overwrites an earlier entry
-            // for the same key.
+            // same dataMap keyed by source bill id, merged with the entries of earlier bills.
             for (String srcBillType : srcBillTypeSet) {
                 getReqParam(idOpTypeMap, dataMap, srcBillType, billIdList, entryIdList);
             }
@@ -146,6 +147,11 @@ public final class ScCheckAuditWriteBackService extends AbstractServiceDataHandl
 
                     entryMap.put(entry.getString("srcentryid"), reconciliationMap);
                 }
+            }
+            // Entries written for an earlier bill of the same source bill are kept.
+            Map<String, Object> earlier = dataMap.get(srcbillId);
+            if (earlier != null) {
+                ((Map<String, Map>) earlier.get("entry")).forEach(entryMap::putIfAbsent);
             }
             infoMap.put("entry", entryMap);
             infoMap.put("XK_billType", xkBillType);

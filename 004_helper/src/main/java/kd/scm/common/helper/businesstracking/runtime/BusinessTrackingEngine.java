@@ -272,10 +272,9 @@ final class BusinessTrackingEngine {
                     // 将获取来的值，填充到新的关联信息里
                     fieldKey = designLinkInfo.getTargetInfo().getFiledKey();
                     stepValue = linkStepValue.get(fieldKey);
-                    // The retry reads the same key again, so the fallback only repeats the first
-                    // lookup.
+                    // When this side's field gave no values, the source side's field key is tried.
                     if (stepValue == null || stepValue.isEmpty()) {
-                        fieldKey = designLinkInfo.getTargetInfo().getFiledKey();
+                        fieldKey = designLinkInfo.getSourceInfo().getFiledKey();
                         stepValue = linkStepValue.get(fieldKey);
                     }
                     if (stepValue != null && !stepValue.isEmpty()) {
@@ -290,7 +289,7 @@ final class BusinessTrackingEngine {
                     fieldKey = designLinkInfo.getSourceInfo().getFiledKey();
                     stepValue = linkStepValue.get(fieldKey);
                     if (stepValue == null || stepValue.isEmpty()) {
-                        fieldKey = designLinkInfo.getSourceInfo().getFiledKey();
+                        fieldKey = designLinkInfo.getTargetInfo().getFiledKey();
                         stepValue = linkStepValue.get(fieldKey);
                     }
                     if (stepValue != null && !stepValue.isEmpty()) {

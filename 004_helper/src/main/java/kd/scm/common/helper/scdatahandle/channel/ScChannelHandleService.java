@@ -572,14 +572,8 @@ public abstract class ScChannelHandleService implements IScChannelHandleService 
 
 		// 为了日志读取便捷性，减轻数据体积，将参数中动态实体删除
 
+		// Only the entry being logged; later entries keep their bills for their send and log.
 		scDataHandleArgs.setDynamicObjects(null);
-
-		Map<String, ScDataHandleArgs> scDataHandleArgsLinkedHashMap = getScHandleParamProxy()
-				.getScDataHandleArgsLinkedHashMap();
-
-		for (Map.Entry<String, ScDataHandleArgs> entry : scDataHandleArgsLinkedHashMap.entrySet()) {
-			((ScDataHandleArgs) entry.getValue()).setDynamicObjects(null);
-		}
 
 		String paramJson = SerializationUtils.toJsonString(scDataHandleArgs);
 		scDataHandleLogInfo.setParams(paramJson);

@@ -1,0 +1,7 @@
+// Stand-in for the host platform (kd.bos), not the real host: only the members the project calls.
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+    default void upload(UploadEvent evt) {
+    }
+}
