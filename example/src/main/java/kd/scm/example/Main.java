@@ -4,6 +4,22 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.Map;
+import kd.bos.context.RequestContext;
+import kd.bos.entity.param.AppParam;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Html;
+import kd.bos.form.control.IFrame;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.stub.invcloud.InvoiceCloudServer;
+import kd.scm.common.invcloud.AwsInvoiceCloudPagePlugin;
+import kd.scm.common.invcloud.InvoiceCloudHelper;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
@@ -11,7 +27,11 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.GroupReduceFunction;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -20,6 +40,8 @@ import kd.scm.common.algox.OrderCheckQtyMapFunc;
 import kd.scm.common.algox.SupplierDeliverQtyMapFunc;
 import kd.scm.common.algox.SupplierDeliverRateMapFunc;
 import kd.scm.common.constant.SupplierLifeCycleConstant;
+import kd.scm.common.datahandle.AbstractBillImportEdit;
+import kd.scm.common.util.caldynamic.AbstractCalDynamic;
 import kd.scm.common.util.SupplierLifeCycleManagerUtil;
 import kd.scm.common.validator.SupplierCheckAuditOrgIsQuitOrgValidator;
 
@@ -47,6 +69,86 @@ public class Main {
             System.out.println("org " + org + ": success=" + result.isSuccess() + " " + (result.isSuccess() ? ""
                     : result.getAllErrorOrValidateInfo().get(0).getMessage()));
         }
+        System.out.println("== C14 a bill recalculated after a quantity change, C11 its entry exported");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("demo_order");
+        bill.set("taxtype", "1");
+        DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
+        row.set("seq", 1);
+        row.set("qty", new BigDecimal("2"));
+        row.set("taxprice", new BigDecimal("113"));
+        row.set("taxrate", new BigDecimal("13"));
+        AbstractCalDynamic cal = new AbstractCalDynamic() { };
+        cal.calByEntryQtyChange(bill, "entryentity", 0);
+        cal.calSum(bill, "entryentity");
+        System.out.println("amount " + row.get("amount") + ", tax " + row.get("tax") + ", total " + bill.get("sumtaxamount"));
+        FormView view = new FormView(new AbstractFormDataModel(bill));
+        view.addControl(new Toolbar("advcontoolbarap"));
+        view.addControl(new EntryGrid("entryentity"));
+        view.addPlugin(new AbstractBillImportEdit() { });
+        ((Toolbar) view.getControl("advcontoolbarap")).itemClick("exportdata", "exportdata");
+        System.out.println("exported: " + view.getDownloads());
+        System.out.println("== V1, V4, V5 invoices selected from the invoice cloud into a bill, saved, checked");
+        invoiceCloud();
+    }
+
+    /** The invoice cloud (its replacement) holds invoice S1; a purchase-invoice bill opens the select page. */
+    public static void invoiceCloud() {
+        String domain = "http://localhost/invoicecloud";
+        InvoiceCloudServer cloud = new InvoiceCloudServer(domain).register();
+        cloud.addClient("cid", "secret");
+        Map<String, Object> inv = new HashMap<>();
+        inv.put("serialNo", "S1");
+        inv.put("invoiceCode", "044001");
+        inv.put("invoiceNo", "1001");
+        inv.put("invoiceDate", "2024-03-01");
+        inv.put("amount", new BigDecimal("100"));
+        inv.put("taxAmount", new BigDecimal("13"));
+        inv.put("buyerTaxNo", "91110000X");
+        cloud.addInvoice(inv);
+        save("pur_updateparamconfig", "paramkey", "invoicecloud.domain_prod", "paramvalue", domain);
+        save("pur_updateparamconfig", "paramkey", "invoicecloud.pc_surl_prod", "paramvalue", "/select");
+        save("pbd_apiconfig", "apitype", "INVCLOUD", "enable", true);
+        AppParam app = new AppParam();
+        app.setAppId("eae607fb000143ac");
+        app.setOrgId(RequestContext.get().getOrgId());
+        SystemParamServiceHelper.saveAppParameter(app, "invoicecloudxh", "aws");
+        DynamicObject org = save("bos_org", "ffirmname", "Acme", "ftaxregnum", "91110000X");
+        save("er_bd_kdinvoicecloudcfg", "org", org, "enable", true, "client_id", "cid", "client_secret", "secret",
+                "firmname", "Acme", "taxregnum", "91110000X");
+        DynamicObject bill = save("pur_invoice", "billno", "PI-001", "org", org);
+
+        AbstractFormPlugin billPlugin = new AbstractFormPlugin() {
+            @Override
+            public void closedCallBack(ClosedCallBackEvent e) {
+                System.out.println("back to the bill (" + e.getActionId() + "): " + e.getReturnData());
+            }
+        };
+        FormView billView = new FormView(new AbstractFormDataModel(bill));
+        billView.addPlugin(billPlugin);
+        InvoiceCloudHelper.showSelectedInvoicePage(billPlugin, billView.getModel(), "importInvoice", null);
+        FormShowParameter p = billView.getShownForms().get(0);
+        FormView page = new FormView(new AbstractFormDataModel(BusinessDataServiceHelper.newDynamicObject(p.getFormId())));
+        page.setFormShowParameter(p);
+        page.addControl(new Html("htmlap"));
+        page.addControl(new IFrame("iframewebsocket"));
+        AwsInvoiceCloudPagePlugin pagePlugin = new AwsInvoiceCloudPagePlugin();
+        page.addPlugin(pagePlugin);
+        pagePlugin.beforeBindData(new EventObject(page));
+        System.out.println("select page: " + page.<Html>getControl("htmlap").getConent());
+        String socketMessage = cloud.selectOnPage((String) p.getCustomParams().get("linkKey"), Collections.singletonList("S1"));
+        pagePlugin.customEvent(new CustomEventArgs(page, "iframewebsocket", "invoice", socketMessage));
+
+        DynamicObject line = bill.getDynamicObjectCollection("entryentity").addNew();
+        line.set("invserialnum", "S1");
+        line.set("invno", "1001");
+        line.set("invcode", "044001");
+        line.set("invdate", java.sql.Date.valueOf("2024-03-01"));
+        line.set("invoiceamount", new BigDecimal("100"));
+        line.set("invamount", new BigDecimal("113"));
+        System.out.println("audit, relation saved: " + InvoiceCloudHelper.invoiceSave(bill).isSuccess()
+                + " " + cloud.relation("pur_invoice_" + bill.getPkValue()));
+        System.out.println("check passed: "
+                + InvoiceCloudHelper.check(bill, bill.getDynamicObjectCollection("entryentity")).get(0).isPass());
     }
 
     /** The validator on the supplier registration bill's save and submit, as the host's metadata has it. */

@@ -38,6 +38,7 @@ import kd.scm.common.ecapi.entity.GoodsInfo;
 import kd.scm.common.ecapi.entity.PriceInfo;
 import kd.scm.common.ecapi.jd.JdApiUtil;
 import kd.scm.common.ecapi.jd.dto.AfterSaleDto;
+import kd.scm.common.ecapi.exception.EcApiException;
 import kd.scm.common.ecapi.jd.enums.AfterSaleServiceTypeEnum;
 import kd.scm.common.jd.util.JDAccessTokenUtil;
 import kd.scm.common.util.AfterSaleUtil;
@@ -367,5 +368,81 @@ class JdMallTest {
 		assertEquals(new String(kept, StandardCharsets.UTF_8), Files.readString(dir.resolve("inv.pdf")));
 		AttachmentUtil.bindAttachmentFileNew("pur_order", "attachmentpanel", 89L, "u10", "inv.pdf", kept.length, url);
 		assertEquals("u10", AttachmentUtil.getAttachmentFile("pur_order", 89L, "attachmentpanel").get(0).get("uid"));
+	}
+
+	@Test
+	void apiErrorAnswersAndUnknownOrders() {
+		Map<String, String> params = new HashMap<>();
+		params.put("sku", "[{\"skuId\":999999,\"num\":1}]");
+		JSONObject answer = JSON.parseObject(JdApiUtil.submitJdOrder(params, null));
+		assertFalse(answer.getBooleanValue("success"));
+		assertEquals("商品999999不存在", answer.getString("resultMessage"));
+		assertFalse(JdApiUtil.confirmJdOrder("999", null));
+		assertFalse(JDOrderUtil.checkJdOrderStatus(JDAccessTokenUtil.getAccessTokenByKD("tenant"), "999"));
+		assertEquals(BigDecimal.ZERO, JdApiUtil.getAvailableNumberComp("999", "100002", null));
+		assertThrows(KDBizException.class, () -> JdApiUtil.getServiceListPage("999", "1", "20", null));
+		// JD refuses the credentials: no token, no API call, and a call without a token is refused
+		String parentId = submitAndRecord();
+		System.setProperty(JDAccessTokenUtil.CLIENT_SECRET, "wrong");
+		assertEquals(null, JDAccessTokenUtil.getAccessTokenByKD("tenant"));
+		assertThrows(EcApiException.class, () -> JdApiUtil.getJdPriceBySku("100001"));
+		assertEquals("", JdApiUtil.selectRemittanceCode(2, 0, parentId, 0, 1, "", 0, BigDecimal.ONE));
+		assertFalse(JDOrderUtil.checkJdOrderStatus(null, parentId));
+		// JD cannot be reached
+		System.setProperty(JDAccessTokenUtil.CLIENT_SECRET, "kd-secret");
+		jd.stop();
+		assertThrows(EcApiException.class, () -> JdApiUtil.getSelectJdOrder(parentId));
+	}
+
+	@Test
+	void rejectedInvoiceDeletesTheBillAndPartialInvoiceCutsLines() {
+		String parentId = submitAndRecord();
+		mallOrder(parentId);
+		JDOrderUtil.updateJdChildOrder();
+		String child = childOf(parentId, "100002");
+		DynamicObject bill = invoiceBill(child, "MK-" + child, new BigDecimal("3"), new BigDecimal("100"));
+		DynamicObject row = bill.getDynamicObjectCollection("entryentity1").addNew();
+		row.set("entryjdorder", jdOrder(child));
+		row.set("goods1", goods("100001"));
+		row.set("qty1", BigDecimal.ONE);
+		row.set("taxamount1", new BigDecimal("50"));
+		bill.set("sumtaxamount", new BigDecimal("150"));
+		Store.save(new DynamicObject[] { bill });
+		jd.applyInvoice("MK-" + child, child);
+		// 2 of the 3 mice invoiced: the line is rescaled (rounded to cents), the uninvoiced line removed
+		jd.issueInvoice("MK-" + child, "2", Map.of("100002", 2));
+		JDOrderUtil.updateJdInvoiceInfo();
+		DynamicObject saved = load("pur_invoice", bill.getPkValue());
+		assertEquals(1, saved.getDynamicObjectCollection("entryentity1").size());
+		assertAmount("66.67", saved.getDynamicObjectCollection("entryentity1").get(0).getBigDecimal("taxamount1"));
+		assertAmount("66.67", saved.getBigDecimal("sumtaxamount"));
+
+		String other = childOf(parentId, "100001");
+		DynamicObject rejected = invoiceBill(other, "MK-" + other, BigDecimal.ONE, new BigDecimal("5650"));
+		jd.applyInvoice("MK-" + other, other);
+		jd.rejectInvoice("MK-" + other, "抬头有误");
+		JDOrderUtil.updateJdInvoiceInfo();
+		assertEquals("3", jdOrder(other).getString("invoicestate"));
+		assertEquals("抬头有误", jdOrder(other).getString("invoiceresult"));
+		assertEquals(null, load("pur_invoice", rejected.getPkValue()));
+	}
+
+	@Test
+	void refusedAfterSaleReleasesTheReturnQuantity() {
+		String parentId = submitAndRecord();
+		DynamicObject mal = mallOrder(parentId);
+		JDOrderUtil.updateJdChildOrder();
+		String child = childOf(parentId, "100002");
+		DynamicObject req = returnRequest(child);
+		assertFalse(JdApiUtil.createAfsApply(returnOf(child, 3), null).isSuccess());
+		assertTrue(JdApiUtil.createAfsApply(returnOf(child, 1), null).isSuccess());
+		jd.setServiceStep(1001, 20);
+		assertThrows(KDBizException.class, () -> JdApiUtil.auditCancel(new java.util.ArrayList<>(List.of(1001L)), "", null));
+		AfterSaleUtil.updateJdAfterSaleStateInPurOder();
+		assertEquals("C", load("mal_returnreq", req.getPkValue()).getString("cfmstatus"));
+		DynamicObject po = BusinessDataServiceHelper.load("pur_order", "id", new QFilter[] { new QFilter("billno", "=", "PO-1") })[0];
+		assertAmount("0", po.getDynamicObjectCollection("materialentry").get(1).getBigDecimal("sumreturnreqqty"));
+		DynamicObjectCollection malRows = load("mal_order", mal.getPkValue()).getDynamicObjectCollection("entryentity");
+		assertAmount("0", malRows.get(1).getBigDecimal("sumreturnreqqty"));
 	}
 }

@@ -36,5 +36,6 @@ public class Log {
     public void warn(Throwable t) { write("WARN", "", t); }
     public void error(Throwable t) { write("ERROR", "", t); }
     public boolean isInfoEnabled() { return true; }
+    public boolean isWarnEnabled() { return true; }
     public boolean isDebugEnabled() { return Boolean.getBoolean("stub.log.debug"); }
 }

@@ -75,7 +75,7 @@ public final class AutoPushSalOutUtil {
             return;
         }
         DynamicObject[] salOuts = result.loadTargetDataObjects(BusinessDataServiceHelper::loadRefence,
-                EntityMetadataCache.getDataEntityType(salOutKey));
+                EntityMetadataCache.getDataEntityType(salOutKey)).toArray(new DynamicObject[0]);
         for (DynamicObject salOut : salOuts) {
             salOut.set("billstatus", "A");
             salOut.set("billdate", new Date());

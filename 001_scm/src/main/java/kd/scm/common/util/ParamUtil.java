@@ -36,4 +36,12 @@ public class ParamUtil {
     public static Object getBillParam(String entityNumber, String key) {
         return getParamObj(entityNumber, key);
     }
+
+    /**
+     * A boolean app parameter; false when it is not set.
+     */
+    public static Boolean getBooleanParam(String appId, String key) {
+        Object value = getParamObj(appId, key);
+        return value != null && Boolean.parseBoolean(value.toString());
+    }
 }

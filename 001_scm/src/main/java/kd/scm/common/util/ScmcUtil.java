@@ -609,7 +609,7 @@ public class ScmcUtil {
 		String saloutId = dataRow.getString("billid1");
 		String saloutEntryId = dataRow.getString("entryid1");
 		String suplot1 = dataRow.getString("suplot1");
-		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:MM:ss");
+		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date proddate1 = dataRow.getDate("proddate1");
 		Date duedate1 = dataRow.getDate("duedate1");
 		// Empty values are omitted rather than sent as blank params, so the target keeps what the

@@ -80,10 +80,10 @@ public final class SalOutStockAvailableBasicQtyHelper {
                     public Object[] next() {
                         DynamicObject row = allRowsIterator.next();
                         // An entry row's parent is its bill header, which supplies the bill-level
-                        // id.
+                        // id and number.
                         DynamicObject bill = (DynamicObject) row.getParent();
                         Long id = bill.getLong("id");
-                        String billNo = bill.getString("id");
+                        String billNo = bill.getString("billno");
                         Long entryid = row.getLong("id");
                         String jointdatachannelid = row.getString("jointdatachannelid");
                         String poentryid = row.getString("poentryid");

@@ -252,7 +252,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property == null ? "1=1" : property + " " + cp + " " + value);
+        StringBuilder sb = new StringBuilder(property == null ? ("expr".equals(cp) ? value.toString() : "1=1") : property + " " + cp + " " + value);
         for (Object[] nest : nests) {
             sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
         }

@@ -73,10 +73,12 @@ public class ConvertServiceHelper {
                         tgtRow.set(f, srcRow.get(f));
                     }
                 }
-                Links.add(new Links.Link(args.getSourceEntityNumber(), (Long) Store.key(source.getPkValue()),
-                        (Long) Store.key(srcRow.getPkValue()), args.getTargetEntityNumber(), (Long) Store.key(target.getPkValue()),
-                        (Long) Store.key(tgtRow.getPkValue())));
-                links.add(tgtRow);
+                for (DynamicObject made : applyCustomParams(tgtRows, tgtRow, srcRow, args)) {
+                    Links.add(new Links.Link(args.getSourceEntityNumber(), (Long) Store.key(source.getPkValue()),
+                            (Long) Store.key(srcRow.getPkValue()), args.getTargetEntityNumber(), (Long) Store.key(target.getPkValue()),
+                            (Long) Store.key(made.getPkValue())));
+                    links.add(made);
+                }
             }
         }
         if (links.isEmpty()) {
@@ -84,6 +86,45 @@ public class ConvertServiceHelper {
                     args.getTargetEntityNumber(), (Long) Store.key(target.getPkValue()), 0L));
         }
         return target;
+    }
+
+    /**
+     * What a rule's formulas do with the push's custom params: "field_<source entry id>" values go into the target
+     * row made from that entry; a param named by the entry id alone holds a JSON list of such maps, one target row
+     * each (split rows). Answers the target rows made from the source row.
+     */
+    private static List<DynamicObject> applyCustomParams(DynamicObjectCollection tgtRows, DynamicObject tgtRow,
+            DynamicObject srcRow, PushArgs args) {
+        String suffix = "_" + srcRow.getPkValue();
+        List<Map<String, String>> values = new ArrayList<>();
+        String split = args.getCustomParams().get(String.valueOf(srcRow.getPkValue()));
+        if (split != null && split.trim().startsWith("[")) {
+            for (Object o : com.alibaba.fastjson.JSON.parseArray(split)) {
+                Map<String, String> m = new LinkedHashMap<>();
+                ((Map<?, ?>) o).forEach((k, v) -> m.put(String.valueOf(k), String.valueOf(v)));
+                values.add(m);
+            }
+        } else {
+            values.add(args.getCustomParams());
+        }
+        List<DynamicObject> made = new ArrayList<>();
+        for (Map<String, String> map : values) {
+            DynamicObject row = tgtRow;
+            if (!made.isEmpty()) {
+                row = Store.copy(tgtRow, 0);
+                row.set("id", Store.newId());
+                tgtRows.add(row);
+            }
+            for (Map.Entry<String, String> e : map.entrySet()) {
+                if (e.getKey().endsWith(suffix) && e.getKey().length() > suffix.length()) {
+                    String field = e.getKey().substring(0, e.getKey().length() - suffix.length());
+                    Object old = tgtRow.get(field);
+                    row.set(field, old instanceof java.math.BigDecimal ? new java.math.BigDecimal(e.getValue()) : e.getValue());
+                }
+            }
+            made.add(row);
+        }
+        return made;
     }
 
     private static String targetEntry(DynamicObject target, String sourceEntry) {

@@ -1081,6 +1081,9 @@ public class JdVopServer {
 
 	private JSONObject afsList(JSONObject param) {
 		String orderId = param.getString("jdOrderId");
+		if (!orders.containsKey(orderId)) {
+			return fail("6001", "订单" + orderId + "不存在");
+		}
 		int pageIndex = Math.max(param.getIntValue("pageIndex"), 1);
 		int pageSize = Math.max(param.getIntValue("pageSize"), 1);
 		List<JSONObject> all = new ArrayList<>();

@@ -205,7 +205,7 @@ public class InvoiceCloudServer {
         return out;
     }
 
-    /** Why a submitted invoice fails the check, or null when it passes. */
+    /** Why a submitted invoice fails the check (a field left blank is not compared), or null when it passes. */
     private String checkFailure(JSONObject row, String ticketParam, String buyerName, String buyerTaxNo) {
         JSONObject inv = invoices.get(row.getString("serialNo"));
         if (inv == null) {
@@ -215,7 +215,8 @@ public class InvoiceCloudServer {
             return "发票已作废";
         }
         for (String key : new String[] {"invoiceCode", "invoiceNo", "invoiceDate", "checkCode"}) {
-            if (row.containsKey(key) && !String.valueOf(inv.get(key)).equals(row.getString(key))) {
+            String given = row.getString(key);
+            if (given != null && !given.trim().isEmpty() && !given.equals(inv.getString(key))) {
                 return "发票信息不一致: " + key;
             }
         }

@@ -42,10 +42,14 @@ public class ConvertOperationResult {
     }
 
     /** The target bills made by the push, with their basedata filled by the provider. */
-    public DynamicObject[] loadTargetDataObjects(IRefrencedataProvider provider, MainEntityType type) {
+    public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider provider, MainEntityType type) {
         DynamicObject[] objs = targets.toArray(new DynamicObject[0]);
         provider.fillReferenceData(objs, type);
-        return objs;
+        return new ArrayList<>(java.util.Arrays.asList(objs));
+    }
+
+    /** Frees the push's cached data (nothing is cached here). */
+    public void release(IRefrencedataProvider provider, MainEntityType type) {
     }
 
     public Set<Object> getTargetBillIds() {

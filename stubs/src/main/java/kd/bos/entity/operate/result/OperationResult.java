@@ -33,4 +33,25 @@ public class OperationResult {
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
     }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        List<OperateErrorInfo> infos = new ArrayList<>();
+        for (IOperateInfo info : errors) {
+            if (info instanceof OperateErrorInfo) {
+                infos.add((OperateErrorInfo) info);
+            }
+        }
+        return infos;
+    }
+
+    /** The pks of the bills whose errors were recorded. */
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        kd.bos.entity.validate.ValidateResultCollection result = new kd.bos.entity.validate.ValidateResultCollection();
+        for (OperateErrorInfo info : getAllErrorInfo()) {
+            if (info.getPkValue() != null && !result.getErrorPkIds().contains(info.getPkValue())) {
+                result.getErrorPkIds().add(info.getPkValue());
+            }
+        }
+        return result;
+    }
 }

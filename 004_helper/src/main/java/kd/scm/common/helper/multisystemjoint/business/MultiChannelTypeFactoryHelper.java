@@ -60,7 +60,7 @@ public final class MultiChannelTypeFactoryHelper {
                 new QFilter[] {new QFilter("number", "=",channelTypeNumber)});
         // If no pbd_datachanneltype has this number, the lookup is null and this line throws
         // NullPointerException.
-        channelTypeClass = datachanneltypecache.getString("channelfactoryclass");
+        channelTypeClass = datachanneltypecache.getString("jointchannelfactoryclass");
         log.info("channelTypeNumber:{},channelTypeClass:{}",channelTypeNumber,channelTypeClass);
         return channelTypeClass;
     }

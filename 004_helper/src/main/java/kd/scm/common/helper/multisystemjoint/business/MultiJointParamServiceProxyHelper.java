@@ -44,20 +44,19 @@ public final class MultiJointParamServiceProxyHelper {
                 // The preferred constructor takes (String entityNumber,
                 // ScMultiExecuteSchemeEntryInfo).
                 serviceConstructor = paramDefineService.getConstructor(String.class, ScMultiExecuteSchemeEntryInfo.class);
-            } catch (RuntimeException runtimeException) {
-                log.warn(runtimeException);
-            } catch (NoSuchMethodException e) {
-                throw new MultiSystemJointError(e.getMessage(), e);
+            } catch (RuntimeException | NoSuchMethodException exception) {
+                log.warn(String.valueOf(exception));
             }
-            // This branch is reached only after the lookup above failed with a runtime exception.
-            // It takes the last public constructor whose only parameter is a String.
+            // Services built from the scheme entry alone (MultiCosmicParamService,
+            // MultiIscCosmicParamService) take the last public constructor whose only parameter is
+            // the entry.
             if (serviceConstructor == null) {
                 Constructor<?>[] serviceConstructors = paramDefineService.getConstructors();
                 for (Constructor<?> constructor : serviceConstructors) {
                     int parameterCount = constructor.getParameterCount();
                     if (parameterCount == 1) {
                         Class<?> parameterType = constructor.getParameterTypes()[0];
-                        if (parameterType.equals(String.class)) {
+                        if (parameterType.equals(ScMultiExecuteSchemeEntryInfo.class)) {
                             serviceConstructor = (Constructor<IMultiParamDefineService>) constructor;
                         }
                     }
@@ -66,8 +65,9 @@ public final class MultiJointParamServiceProxyHelper {
             try {
                 // Entries with no usable constructor are left out of the map without an error.
                 if (serviceConstructor != null) {
-                    IMultiParamDefineService multiParamDefineService = serviceConstructor.newInstance(
-                            scMultiDataExecuteSchemeInfo.getEntityNumber(), schemeEntryInfo);
+                    IMultiParamDefineService multiParamDefineService = serviceConstructor.getParameterCount() == 2
+                            ? serviceConstructor.newInstance(scMultiDataExecuteSchemeInfo.getEntityNumber(), schemeEntryInfo)
+                            : serviceConstructor.newInstance(schemeEntryInfo);
                     defineServiceMap.put(entryKey, multiParamDefineService);
                 }
             } catch (InvocationTargetException | InstantiationException | IllegalAccessException exception) {

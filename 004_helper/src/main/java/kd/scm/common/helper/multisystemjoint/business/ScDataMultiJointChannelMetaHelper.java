@@ -65,8 +65,8 @@ public class ScDataMultiJointChannelMetaHelper {
         DynamicObject jointchanneltype = scdatachannelcache.getDynamicObject("jointchanneltype");
 
         // 通道类型未带出对接系统字段时，重新加载完整的通道类型
-        DynamicProperty isclinktypeproperty = jointchanneltype.getDynamicObjectType().getProperty("jointsystemtype");
-        if (isclinktypeproperty == null) {
+        DynamicProperty isclinktypeproperty = jointchanneltype == null ? null : jointchanneltype.getDynamicObjectType().getProperty("jointsystemtype");
+        if (jointchanneltype != null && isclinktypeproperty == null) {
             // The partly loaded reference lacks jointsystemtype, so the full channel type is
             // fetched by id from pbd_datachanneltype; the result can be null when that id no
             // longer exists.

@@ -23,6 +23,8 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.common.helper.multisystemjoint.MultiDataHandleResult;
@@ -38,8 +40,9 @@ import kd.scm.common.helper.multisystemjoint.exception.MultiSystemJointException
 import kd.scm.common.helper.multisystemjoint.param.MultiCustomParam;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiParamArgs;
 import kd.scm.common.helper.multisystemjoint.param.api.IMultiParamDefineService;
-import kd.scm.common.helper.scdatahandle.ScDataHandleTaskHelper;
-import kd.scm.common.helper.scdatahandle.args.ScStoreDataHandleMessageInfo;
+import kd.scm.common.helper.multisystemjoint.entity.MultiJointStoreDataHandleMessageInfo;
+import kd.scm.common.helper.multisystemjoint.mq.MultiSystemJointHandleConsumer;
+import kd.scm.common.helper.multisystemjoint.param.engine.AbstractMultiPushHandler;
 import kd.scm.common.helper.scdatahandle.entity.ScDataHandleLogInfo;
 import kd.scm.common.helper.scdatahandle.log.IScDataHandleLog;
 import kd.scm.common.helper.scdatahandle.log.ScDataHandleLog;
@@ -392,13 +395,23 @@ public abstract class ScMultiChannelHandleService implements IScChannelHandleSer
             this.getScDataHandleResult().setExceptionMessage(String.valueOf(multiSystemJointException.getMessage()));
             this.getScDataHandleResult().setFinishedTime(TimeServiceHelper.now());
 
-            ScStoreDataHandleMessageInfo scStoreDataHandleMessageInfo =
-                    new ScStoreDataHandleMessageInfo(scDataHandleLogInfo.getId());
+            // The retry message carries what MultiSystemJointHandleConsumer needs to push again: the
+            // args and the config naming the push handler.
+            MultiJointStoreDataHandleMessageInfo storeDataHandleMessageInfo =
+                    new MultiJointStoreDataHandleMessageInfo(scDataHandleLogInfo.getId());
+            multiDataHandleConfig.setMultiPushHandlerClass((Class<AbstractMultiPushHandler>) defineService.getMultiPushDataHandler().getClass());
+            storeDataHandleMessageInfo.setMultiParamArgs(scMultiParamArgs);
+            storeDataHandleMessageInfo.setMultiDataHandleConfig(multiDataHandleConfig);
 
             // Reads the strategy from the scheme entry, not from the failStrategy field. The retry
             // task is keyed by the fail log id, so the log must be written first, as it is above.
             if ("retry".equals(schemeEntryInfo.getFailStrategy())) {
-                ScDataHandleTaskHelper.executeTask(scStoreDataHandleMessageInfo);
+                MessagePublisher publisher = MQFactory.get().createSimplePublisher("scm", MultiSystemJointHandleConsumer.QUEUE);
+                try {
+                    publisher.publish(storeDataHandleMessageInfo);
+                } finally {
+                    publisher.close();
+                }
             }
         } finally {
             SRMStoreExceptionTraceHelper.saveWarnData(multiSystemJointException);
@@ -526,10 +539,10 @@ public abstract class ScMultiChannelHandleService implements IScChannelHandleSer
         dataHandleConfig.setJointChannelId(this.getScDataChannelInfo().getChannelId());
 
         // Uses a set, so records with identical id and number pairs are recorded once. With no
-        // records, an empty collection is serialized.
+        // records, or a service that keeps none (null), an empty collection is serialized.
         Collection<Map<String, String>> dataMaps = new HashSet<>(1024);
 
-        if (dynamicObjects.size() > 0) {
+        if (dynamicObjects != null && dynamicObjects.size() > 0) {
             // The property layout is taken from the first record and applied to every record in
             // the list.
             dynamicObjectType = dynamicObjects.get(0).getDynamicObjectType();
@@ -553,7 +566,7 @@ public abstract class ScMultiChannelHandleService implements IScChannelHandleSer
             }
 
             // Runs only when billNoField is absent or blank. It takes the last property whose name
-            // starts with "billno".
+            // starts with "billno"; rows without one are recorded by id only.
             for (IDataEntityProperty dataEntityProperty : dataEntityProperties) {
                 if (billNoKey != null && !billNoKey.trim().isEmpty()) {
                     break;
@@ -567,9 +580,10 @@ public abstract class ScMultiChannelHandleService implements IScChannelHandleSer
             for (DynamicObject bill : dynamicObjects) {
                 Map<String, String> dataMap = new HashMap<>();
                 String billId = bill.getString(billIdKey);
-                String billNo = bill.getString(billNoKey);
                 dataMap.put(billIdKey, billId);
-                dataMap.put(billNoKey, billNo);
+                if (billNoKey != null) {
+                    dataMap.put(billNoKey, bill.getString(billNoKey));
+                }
                 dataMaps.add(dataMap);
             }
         }

@@ -23,6 +23,11 @@ import kd.scm.common.util.ExceptionUtil;
  */
 public final class MultiSystemJointHandleConsumer implements MessageConsumer {
 
+    /**
+     * 失败重试队列（ScMultiChannelHandleService 按失败策略 retry 发布）
+     */
+    public static final String QUEUE = "kd.scm.pbd.multisystemjoint_retry";
+
     private final Log logger = LogFactory.getLog(MultiSystemJointHandleConsumer.class);
 
     @Override
@@ -58,7 +63,7 @@ public final class MultiSystemJointHandleConsumer implements MessageConsumer {
             // 打印重试日志
             logger.error(ExceptionUtil.getStackTrace(e));
             logger.info("此时消息被重试，messageId：" + messageId);
-            messageAcker.ack(messageId);
+            messageAcker.deny(messageId);
             return;
         } catch (Throwable e) {
             scDataHandleLogInfo.setState("fail");

@@ -59,9 +59,8 @@ public class ScDataHandleLogConsumer implements MessageConsumer {
                         scDataHandleLogInfo.setParams(failData.getString("params"));
                         scDataHandleLogInfo.setParamsTag(failData.getString("params_tag"));
                     }
-                    // On this path the message is never acked, denied or discarded unless an
-                    // exception is thrown.
                     SaveServiceHelper.save(scFailLogs);
+                    messageAcker.ack(messageId);
                 } else {
                     //首次执行失败，生成失败数据
                     if ("faillog".equals(scDataHandleLogInfo.getLogType())) {
@@ -110,6 +109,8 @@ public class ScDataHandleLogConsumer implements MessageConsumer {
                             // speaks of a retry.
                             messageAcker.discard(messageId);
                         }
+                    } else {
+                        messageAcker.ack(messageId);
                     }
                 }
                 try {

@@ -8,10 +8,13 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.scm.common.helper.multisystemjoint.MultiDataHandleResult;
+import kd.scm.common.helper.multisystemjoint.business.MultiJointParamServiceProxyHelper;
+import kd.scm.common.helper.multisystemjoint.entity.ScDataMultiJointChannelInfo;
 import kd.scm.common.helper.multisystemjoint.entity.ScMultiExecuteSchemeEntryInfo;
+import kd.scm.common.helper.multisystemjoint.param.MultiCustomParam;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiCosmicIscParamArgs;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiParamArgs;
-import kd.scm.common.helper.multisystemjoint.param.ScMultiPluginParamArgs;
 import kd.scm.common.helper.multisystemjoint.param.api.IMultiParamDefineService;
 
 /**
@@ -27,6 +30,10 @@ public final class MultiIscCosmicParamService implements IMultiParamDefineServic
 	 * The handler is fixed for every call, since this service only produces ISC args.
 	 */
 	private final AbstractMultiPushHandler multiPushHandler = new MultiIscCosmicPushHandler();
+	/**
+	 * The channel the args are sent to; its ISC link and data source give the route.
+	 */
+	private ScDataMultiJointChannelInfo scDataMultiJointChannelInfo;
 
 	/**
 	 * 协议参数
@@ -39,10 +46,9 @@ public final class MultiIscCosmicParamService implements IMultiParamDefineServic
 
 	@Override
 	public ScMultiParamArgs assembleMultiParamArgs(List<DynamicObject> dynamicObjects) {
-		// The config is read as ScMultiPluginParamArgs and then cast, so the stored JSON must
-		// produce an ScMultiCosmicIscParamArgs instance or the cast throws.
-		ScMultiCosmicIscParamArgs scMultiCosmicIscParamArgs = (ScMultiCosmicIscParamArgs) SerializationUtils.fromJsonString(
-				getExecuteServiceConfig().getExecuteServiceConfig(), ScMultiPluginParamArgs.class);
+		// The scheme's stored JSON is read as ISC args.
+		ScMultiCosmicIscParamArgs scMultiCosmicIscParamArgs = SerializationUtils.fromJsonString(
+				getExecuteServiceConfig().getExecuteServiceConfig(), ScMultiCosmicIscParamArgs.class);
 		// 入参
 		final List<Map<String, String>> paramArgsParamEntry = scMultiCosmicIscParamArgs.getParamEntry();
 		// 映射
@@ -54,8 +60,7 @@ public final class MultiIscCosmicParamService implements IMultiParamDefineServic
 		for (Map<String, String> map : paramArgsParamEntry) {
 			String paramname = map.get("paramname");
 			String paramtype = map.get("paramtype");
-			// Each declared parameter gets only an empty value of its type here: an empty string,
-			// list or set.
+			// A placeholder gets an empty value of its type: an empty string, list or set.
 			if ("string".equals(paramtype)) {
 				customParamValue = "";
 			} else if ("listlong".equals(paramtype)) {
@@ -64,16 +69,26 @@ public final class MultiIscCosmicParamService implements IMultiParamDefineServic
 				customParamValue = new HashSet<>(16);
 			}
 			String paramvalue = map.get("paramvalue");
-			// paramvalue must be present, or this call throws a NullPointerException.
-			if (paramvalue.startsWith("${") && paramvalue.endsWith("}")) {
-
+			// paramvalue must be present, or this call throws a NullPointerException. A fixed value
+			// is passed as is.
+			if (!(paramvalue.startsWith("${") && paramvalue.endsWith("}"))) {
+				customParamValue = paramvalue;
 			}
 			// A duplicate paramname replaces the earlier entry.
 			customMap.put(paramname, customParamValue);
 		}
 		// The names map is stored under the "custommap" key of the args' custom map.
 		scMultiCosmicIscParamArgs.putCustomMap("custommap", customMap);
-		return scMultiCosmicIscParamArgs;
+		// The ISC service and link come from the channel, as for the plugins: the scheme JSON
+		// cannot set the std delegate, which has no setter.
+		return MultiJointParamServiceProxyHelper.modifyIscJointParamArgs(scMultiCosmicIscParamArgs,
+				this.scDataMultiJointChannelInfo, scMultiCosmicIscParamArgs.getIscSourceFullName());
+	}
+
+	@Override
+	public void initializeOperationResult(ScDataMultiJointChannelInfo operationEntityInfo, MultiDataHandleResult result,
+			MultiCustomParam customParam) {
+		this.scDataMultiJointChannelInfo = operationEntityInfo;
 	}
 
 	@Override
