@@ -34,6 +34,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.stub.Store;
 import kd.bos.stub.ecapi.JdVopServer;
+import kd.bos.stub.eip.EipPortalServer;
 import kd.scm.common.ecapi.entity.GoodsInfo;
 import kd.scm.common.ecapi.entity.PriceInfo;
 import kd.scm.common.ecapi.jd.JdApiUtil;
@@ -71,6 +72,7 @@ class JdMallTest {
 	void stop() {
 		jd.stop();
 		System.clearProperty(JDOrderUtil.JD_HOST_SETTING);
+		System.clearProperty("kd.scm.attachment.outdir");
 	}
 
 	private static DynamicObject save(String entity, Object... nameValues) {
@@ -264,6 +266,7 @@ class JdMallTest {
 		assertEquals("6", order.getString("invoicestate"));
 		assertEquals(invoice.invoiceId, order.getString("invoiceid"));
 		assertAmount("226.00", order.getBigDecimal("invoicetaxamount"));
+		assertTrue(order.getDate("invoicedate") != null);
 		DynamicObject saved = load("pur_invoice", bill.getPkValue());
 		assertEquals("C", saved.getString("billstatus"));
 		assertEquals(invoice.invoiceId, saved.getString("invoiceno"));
@@ -368,6 +371,14 @@ class JdMallTest {
 		assertEquals(new String(kept, StandardCharsets.UTF_8), Files.readString(dir.resolve("inv.pdf")));
 		AttachmentUtil.bindAttachmentFileNew("pur_order", "attachmentpanel", 89L, "u10", "inv.pdf", kept.length, url);
 		assertEquals("u10", AttachmentUtil.getAttachmentFile("pur_order", 89L, "attachmentpanel").get(0).get("uid"));
+		// the EIP download link of an ERP attachment carries a fresh portal token
+		EipPortalServer portal = EipPortalServer.start();
+		portal.addUser("srm", "pwd");
+		Map.of("host", portal.getHost(), "port", portal.getPort(), "user", "srm", "password", "pwd")
+				.forEach((k, v) -> System.setProperty("scm.eip." + k, v));
+		String link = AttachmentUtil.getUrl("A1");
+		portal.stop();
+		assertTrue(link.startsWith(portal.getHost() + ":" + portal.getPort() + "/easportal/eip/getAttachment?id=A1&token="));
 	}
 
 	@Test

@@ -128,7 +128,7 @@ public class ScmcUtil {
     	String createuserstrategy = null;
     	try {
     		// A failed parameter read is recorded and the strategy defaults below apply.
-    		createuserstrategy = String.valueOf(ParamUtil.getBillParam("pur_saloutstock", "splitstrategy"));
+    		createuserstrategy = java.util.Objects.toString(ParamUtil.getBillParam("pur_saloutstock", "splitstrategy"), null);
 		} catch (Exception e) {
 			SRMStoreExceptionTraceHelper.saveExceptionData(e);
 		}
@@ -140,7 +140,7 @@ public class ScmcUtil {
     public static void putSplitStrategyMap(Map<String, Object> billInfoMap){
     	String createuserstrategy = null;
     	try {
-    		createuserstrategy = String.valueOf(ParamUtil.getBillParam("pur_saloutstock", "splitstrategy"));
+    		createuserstrategy = java.util.Objects.toString(ParamUtil.getBillParam("pur_saloutstock", "splitstrategy"), null);
 		} catch (Exception e) {
 			SRMStoreExceptionTraceHelper.saveExceptionData(e);
 		}

@@ -56,6 +56,8 @@ import kd.scm.common.helper.scdatahandle.handleverify.ScScpSalOutStockAuditVerif
 import kd.scm.common.helper.scdatahandle.log.ScDataHandleLog;
 import kd.scm.common.helper.scdatahandle.storedata.CosmicPushDataHandler;
 import kd.scm.common.helper.scdatahandle.storedata.IscPushDataHandler;
+import kd.scm.sccore.multijoint.verifyplugin.MultiScpOrderUnConfirmScenePlugin;
+import kd.scm.sccore.multijoint.verifyplugin.MultiScpSalOutStockAuditScenePlugin;
 
 /** Jobs D1-D7, D10: EIP services and the old data-handle framework, as the host calls them. */
 class DataHandleTest {
@@ -393,6 +395,8 @@ class DataHandleTest {
         assertEquals(Map.of(11L, Set.of(21L, 22L)), targets);
         Map<Long, Set<Long>> sources = new ScScpSalOutStockAuditVerify().execute("scp_saloutstock", Set.of(31L));
         assertEquals(Map.of(31L, Set.of(23L)), sources);
+        assertEquals(targets, new MultiScpOrderUnConfirmScenePlugin().execute("scp_order", Set.of(11L, 12L)));
+        assertEquals(sources, new MultiScpSalOutStockAuditScenePlugin().execute("scp_saloutstock", Set.of(31L)));
         assertNull(new ScScpOrderUnConfirmVerify().execute("scp_order", Set.of(12L)).get(12L));
         assertNotNull(new ScScpSalOutStockAuditVerify().excute("scp_saloutstock", Set.of(31L)).get(31L));
     }

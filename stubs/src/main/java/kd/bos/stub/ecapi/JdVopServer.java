@@ -912,7 +912,7 @@ public class JdVopServer {
 			json.put("markId", markId);
 			json.put("invoiceId", inv.invoiceId);
 			json.put("invoiceCode", inv.invoiceCode);
-			json.put("invoiceDate", new SimpleDateFormat("yyyy-MM-dd").format(inv.invoiceDate));
+			json.put("invoiceDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(inv.invoiceDate));
 			json.put("invoiceNakedAmount", inv.naked);
 			json.put("invoiceTaxRate", inv.taxRate);
 			json.put("invoiceTaxAmount", inv.amount.subtract(inv.naked));
