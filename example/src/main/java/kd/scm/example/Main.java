@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.param.AppParam;
 import kd.bos.form.FormShowParameter;
@@ -35,7 +36,25 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Links;
+import kd.bos.stub.Queues;
 import kd.bos.stub.Registry;
+import kd.bos.stub.Store;
+import kd.bos.stub.erp.BuyerErpServer;
+import kd.scm.common.helper.multisystemjoint.MultiDataHandleResult;
+import kd.scm.common.helper.multisystemjoint.ScMultiDataHandleServiceHelper;
+import kd.scm.common.helper.multisystemjoint.business.MultiChannelTypeFactoryHelper;
+import kd.scm.common.helper.multisystemjoint.entity.ScDataMultiJointChannelInfo;
+import kd.scm.common.helper.multisystemjoint.mq.MultiSystemJointHandleConsumer;
+import kd.scm.common.helper.multisystemjoint.mq.ScDataHandleLogConsumer;
+import kd.scm.common.helper.scdatahandle.args.EASParamArgs;
+import kd.scm.common.helper.scdatahandle.channel.EASChannelService;
+import kd.scm.common.helper.scdatahandle.handleservice.ScOrderLogisticsStatusService;
+import kd.scm.common.helper.scdatahandle.handleverify.ScScpOrderUnConfirmVerify;
+import kd.scm.common.helper.scdatahandle.log.ScDataHandleLog;
+import kd.scm.common.helper.scdatahandle.storedata.IscPushDataHandler;
+import kd.scm.sccore.multijoint.plugin.OrderLogisticsStatusForCosmicStdPlugin;
+import kd.scm.sccore.multijoint.plugin.OrderLogisticsStatusForEASStdPlugin;
 import kd.scm.common.algox.OrderCheckQtyMapFunc;
 import kd.scm.common.algox.SupplierDeliverQtyMapFunc;
 import kd.scm.common.algox.SupplierDeliverRateMapFunc;
@@ -51,7 +70,7 @@ import kd.scm.common.validator.SupplierCheckAuditOrgIsQuitOrgValidator;
  */
 public class Main {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         System.out.println("== U19 report reduce functions");
         System.out.println(orderCheckQty());
         System.out.println(supplierDeliverQty());
@@ -89,6 +108,107 @@ public class Main {
         System.out.println("exported: " + view.getDownloads());
         System.out.println("== V1, V4, V5 invoices selected from the invoice cloud into a bill, saved, checked");
         invoiceCloud();
+        System.out.println("== D4 order logistics status sent to EAS (old data-handle framework), D10 un-confirm checked");
+        dataHandle();
+        System.out.println("== H1 manual scene answered by the ERP, D8 logistics status pushed on a delivery note's audit");
+        multiJoint();
+    }
+
+    /** A data handle sends the logistics status of confirmed orders to the buyer's EAS; an order with trade bills can't be un-confirmed. */
+    public static void dataHandle() throws Exception {
+        String facade = "facade://com.kd.eas.scm.nsrm.app.BizDealFacade";
+        BuyerErpServer erp = BuyerErpServer.register();
+        entry(save("pbd_scdatahandle", "number", "dh_logistics", "entitykey", "scp_order", "failstrategy", "ignore"),
+                "entryentity", "serviceid", "svc_log", "pluginclass", ScOrderLogisticsStatusService.class.getName(),
+                "entitykey", "scp_order", "linkproperty", "materialentry.poentryid",
+                "valueproperty", "billno,logstatus,materialentry.pobillid", "handleproperty", "logstatus", "handlevalues", "D,E");
+        entry(save("pbd_scdataconfig", "scdatachannel", "807", "storeeclass", IscPushDataHandler.class.getName()),
+                "entryentity", "scdatahandle", "dh_logistics", "serviceid", "svc_log", "argsclass", EASParamArgs.class.getName(),
+                "facade", facade, "method", "syncSrmProgress", "action", "syncSrmProgress");
+        DynamicObject[] orders = {
+                entry(save("scp_order", "billno", "SO-1", "billstatus", "C", "logstatus", "D"), "materialentry", "poentryid", "71", "pobillid", "9001"),
+                entry(save("scp_order", "billno", "SO-2", "billstatus", "C", "logstatus", "E"), "materialentry", "poentryid", "72", "pobillid", "9002")};
+        ScDataMultiJointChannelInfo channel = new ScDataMultiJointChannelInfo();
+        channel.setChannelId("807");
+        channel.setIscLinkNumber("EAS_LINK");
+        channel.setJointSystemType("eas");
+        EASChannelService service = new EASChannelService();
+        service.initialize(channel, "dh_logistics", orders);
+        System.out.println("success=" + service.excute(orders).getSuccess() + ", EAS received: " + erp.calls().get(0).target
+                + " " + erp.calls().get(0).data);
+        long order = (Long) orders[0].getPkValue();
+        long orderEntry = orders[0].getDynamicObjectCollection("materialentry").get(0).getLong("id");
+        Links.add(new Links.Link("scp_order", order, orderEntry, "pur_trade", 21L, 211L));
+        Links.add(new Links.Link("scp_order", order, orderEntry, "pur_trade", 22L, 221L));
+        Set<Long> trades = new ScScpOrderUnConfirmVerify().execute("scp_order", Collections.singleton(order)).get(order);
+        System.out.println(trades == null ? "SO-1 may be un-confirmed" : "SO-1 can't be un-confirmed: trade bills " + trades + " were made from it");
+    }
+
+    /** Channels eas and self (the default); H1 asks the ERP for the orders' available quantities, D8 pushes logistics on audit. */
+    public static void multiJoint() {
+        Queues.register(ScDataHandleLog.QUEUE, new ScDataHandleLogConsumer());
+        Queues.register(MultiSystemJointHandleConsumer.QUEUE, new MultiSystemJointHandleConsumer());
+        BuyerErpServer erp = BuyerErpServer.register();
+        AppParam app = new AppParam();
+        app.setAppId("eae607fb000143ac");
+        app.setOrgId(RequestContext.get().getOrgId());
+        SystemParamServiceHelper.saveAppParameter(app, "executemultiparamservice", "true");
+        DynamicObject eas = channel("eas", "0");
+        DynamicObject self = channel("self", "1");
+        List<DynamicObject> orders = new ArrayList<>();
+        Long[] notes = new Long[2];
+        for (int i = 1; i <= 2; i++) {
+            entry(save(BuyerErpServer.PURORDER, "id", 7000L + i), "billentry", "id", 8000L + i,
+                    "instockbaseqty", new BigDecimal(10 * i), "receivebaseqty", new BigDecimal(20 * i));
+            orders.add(entry(save("scp_order", "billno", "SO-1" + i, "logstatus", "B"), "materialentry",
+                    "poentryid", "800" + i, "pobillid", "700" + i));
+            notes[i - 1] = (Long) entry(save("scp_saloutstock", "billno", "SAL-" + i), "materialentry", "poentryid", "800" + i,
+                    "jointdatachannelid", (i == 1 ? eas : self).getString("id")).getPkValue();
+        }
+        scheme(self, "scp_order", "manualqueryorderavailableqty", "", "CAB64757", "{\"cloudId\":\"scmc\",\"appId\":\"pm\","
+                + "\"serviceName\":\"PmSupColService\",\"methodName\":\"queryAvailableQty\",\"paramEntry\":"
+                + "[{\"paramname\":\"ids\",\"paramtype\":\"listlong\",\"paramvalue\":\"${ids}\"}]}");
+        System.out.println("H1 ERP answer: " + ScMultiDataHandleServiceHelper.executeManualSceneHandle(
+                "manualqueryorderavailableqty", orders, "id", "jointdatachannelid", new HashMap<>()).getMessage());
+        scheme(eas, "scp_saloutstock", "logistics", "audit", "613CA21E", plugin(OrderLogisticsStatusForEASStdPlugin.class));
+        scheme(self, "scp_saloutstock", "logistics", "audit", "613CA21E", plugin(OrderLogisticsStatusForCosmicStdPlugin.class));
+        for (MultiDataHandleResult r : ScMultiDataHandleServiceHelper.executeOperateEventHandle("scp_saloutstock", "audit", "scp", notes)) {
+            System.out.println("D8 success=" + r.getSuccess() + " " + r.getMessage());
+        }
+        for (BuyerErpServer.Call call : erp.calls()) {
+            System.out.println("D8 EAS received over " + call.connectNumber + ": " + call.data);
+        }
+        System.out.println("D8 same-platform order 7002 logstatus: " + Store.get(BuyerErpServer.PURORDER, 7002L).getString("logstatus"));
+    }
+
+    static DynamicObject channel(String type, String isDefault) {
+        return save("pbd_scdatachannel", "number", type, "name", type, "enable", "1", "isdefault", isDefault,
+                "jointchanneltype", save("pbd_datachanneltype", "number", type, "jointsystemtype", type,
+                        "jointchannelfactoryclass", MultiChannelTypeFactoryHelper.getStdJointSystemTypeFactoryClass(type)),
+                "isclink", save("isc_database_link", "number", type + "-LINK"), "iscdatasource", save("isc_data_source", "number", type + "-DS"));
+    }
+
+    /** An execute scheme of a channel: an operation's, or a manual scene's when opKey is empty. */
+    static void scheme(DynamicObject channel, String entity, String scene, String opKey, String service, String config) {
+        entry(save("pbd_dataexecutescheme", "number", scene + "-" + channel.getString("number"), "name", scene,
+                "entity", save("bos_entityobject", "number", entity), "executescene", save("pbd_executescene", "number", scene,
+                        "entity", save("bos_entityobject", "number", "scp_order")), "executeservice", save("pbd_servicedefine", "number", service),
+                "executechannel", channel, "operatekey", opKey, "executeinterface", "scp", "executetype", opKey.isEmpty() ? "manual" : "operateevent",
+                "failstrategy", "ignore", "enable", "1", "executecount", BigDecimal.ZERO), "entryentity", "executeserviceconfig", config);
+    }
+
+    static String plugin(Class<?> plugin) {
+        return "{\"executePlugin\":\"" + plugin.getName() + "\",\"customConfigMap\":{\"valueoption\":\"B\"}}";
+    }
+
+    /** Adds one entry row to a saved object and saves it again. */
+    static DynamicObject entry(DynamicObject obj, String entry, Object... nameValues) {
+        DynamicObject row = obj.getDynamicObjectCollection(entry).addNew();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            row.set((String) nameValues[i], nameValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
     }
 
     /** The invoice cloud (its replacement) holds invoice S1; a purchase-invoice bill opens the select page. */

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
@@ -73,6 +74,9 @@ class JdMallTest {
 		jd.stop();
 		System.clearProperty(JDOrderUtil.JD_HOST_SETTING);
 		System.clearProperty("kd.scm.attachment.outdir");
+		for (String key : List.of("host", "port", "user", "password")) {
+			System.clearProperty("scm.eip." + key);
+		}
 	}
 
 	private static DynamicObject save(String entity, Object... nameValues) {
@@ -346,31 +350,37 @@ class JdMallTest {
 
 	@Test
 	void v15BillAttachments(@TempDir Path dir) throws Exception {
-		DynamicObject bill = save("pur_invoice", "billno", "ATT-1");
-		InputStream in = new ByteArrayInputStream("spec".getBytes(StandardCharsets.UTF_8));
-		Map<String, Object> attach = new HashMap<>(Map.of("name", "spec", "simpleName", "pdf", "uid", "u9", "sizeInByte", 4));
-		String url = AttachmentUtil.uploadFile(in, attach);
-		assertTrue(url.endsWith("/pur/u9/spec.pdf"));
-		attach.put("id", "u9");
-		attach.put("url", url);
-		Store.save(new DynamicObject[] { AttachmentUtil.createAttachmentData(bill, attach) });
-		AttachmentUtil.copyAttachment("pur_invoice", (Long) bill.getPkValue(), "attachmentpanel", "pur_order", 88L, "attachmentpanel");
-		DynamicObjectCollection copied = AttachmentUtil.getAttachements("pur_order", 88L, "attachmentpanel", "fattachmentname,ffileid");
-		assertEquals("spec.pdf", copied.get(0).getString("fattachmentname"));
-		assertEquals(url, copied.get(0).getString("ffileid"));
-		AttachmentUtil.deleteAttachements("pur_order", 88L, "attachmentpanel");
-		assertTrue(AttachmentUtil.getAttachements("pur_order", 88L, "attachmentpanel", "id").isEmpty());
-		// a JD invoice file fetched over HTTP, kept by getFileAndOut and still readable
+		// a JD invoice file fetched over HTTP and stored in the file service as an attachment of the bill
 		String child = jd.getOrder(submitAndRecord()).children.get(0);
 		jd.applyInvoice("MK-" + child, child);
 		JdVopServer.Invoice invoice = jd.issueInvoice("MK-" + child, "2", null);
 		String fileUrl = jd.getUrl() + "/file/invoice/" + invoice.invoiceId + ".pdf";
-		assertTrue(new String(AttachmentUtil.getFile(fileUrl).readAllBytes(), StandardCharsets.UTF_8).startsWith("%PDF"));
+		byte[] pdf = AttachmentUtil.getFile(fileUrl).readAllBytes();
+		Map<String, Object> attach = new HashMap<>(Map.of("name", "inv", "simpleName", "pdf", "uid", "u9", "sizeInByte", pdf.length));
+		String url = AttachmentUtil.uploadFile(new ByteArrayInputStream(pdf), attach);
+		assertTrue(url.endsWith("/pur/u9/inv.pdf"));
+		ByteArrayOutputStream stored = new ByteArrayOutputStream();
+		FileServiceFactory.getAttachmentFileService().download(url, stored, "httpclient");
+		assertTrue(stored.toString(StandardCharsets.UTF_8).startsWith("%PDF"));
+		attach.put("id", "u9");
+		attach.put("url", url);
+		DynamicObject bill = save("pur_invoice", "billno", "ATT-1");
+		Store.save(new DynamicObject[] { AttachmentUtil.createAttachmentData(bill, attach) });
+		AttachmentUtil.copyAttachment("pur_invoice", (Long) bill.getPkValue(), "attachmentpanel", "pur_order", 88L, "attachmentpanel");
+		DynamicObjectCollection copied = AttachmentUtil.getAttachements("pur_order", 88L, "attachmentpanel", "fattachmentname,ffileid");
+		assertEquals("inv.pdf", copied.get(0).getString("fattachmentname"));
+		assertEquals(url, copied.get(0).getString("ffileid"));
+		AttachmentUtil.deleteAttachements("pur_order", 88L, "attachmentpanel");
+		assertTrue(AttachmentUtil.getAttachements("pur_order", 88L, "attachmentpanel", "id").isEmpty());
+		// getFileAndOut keeps a copy in the folder setting and still returns a readable stream
 		System.setProperty("kd.scm.attachment.outdir", dir.toString());
 		byte[] kept = AttachmentUtil.getFileAndOut(fileUrl, Map.of("name", "inv", "simpleName", "pdf")).readAllBytes();
-		assertEquals(new String(kept, StandardCharsets.UTF_8), Files.readString(dir.resolve("inv.pdf")));
+		assertEquals(new String(pdf, StandardCharsets.UTF_8), new String(kept, StandardCharsets.UTF_8));
+		assertEquals(new String(pdf, StandardCharsets.UTF_8), Files.readString(dir.resolve("inv.pdf")));
 		AttachmentUtil.bindAttachmentFileNew("pur_order", "attachmentpanel", 89L, "u10", "inv.pdf", kept.length, url);
 		assertEquals("u10", AttachmentUtil.getAttachmentFile("pur_order", 89L, "attachmentpanel").get(0).get("uid"));
+		AttachmentUtil.deleteAttachmentFile("pur_order", 89L, List.of("u10"));
+		assertTrue(AttachmentUtil.getAttachmentFile("pur_order", 89L, "attachmentpanel").isEmpty());
 		// the EIP download link of an ERP attachment carries a fresh portal token
 		EipPortalServer portal = EipPortalServer.start();
 		portal.addUser("srm", "pwd");

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.stub.Store;
 import kd.bos.stub.erp.BuyerErpServer;
-import kd.bos.stub.k3cloud.K3CloudWebApiServer;
+import kd.bos.stub.erpwebapi.ErpWebApiServer;
 import kd.scm.common.isc.util.IerpIscK3CloudSend;
 
 /** Jobs C7 (services per joint type), C8 (channel and link), C9 (external ERP web API). */
@@ -116,7 +116,7 @@ class SystemJointTest {
 
     @Test
     void webApiLoggedInAndCalled() {
-        K3CloudWebApiServer k3 = K3CloudWebApiServer.start();
+        ErpWebApiServer k3 = ErpWebApiServer.start();
         try {
             k3.addUser("dc1", "kd", "secret");
             DynamicObject link = save("isc_database_link", "number", "SJ-K3", "http_protocal", "http", "server_ip", k3.getHost(),
@@ -142,7 +142,7 @@ class SystemJointTest {
 
     @Test
     void failedLoginSendsNothing() {
-        K3CloudWebApiServer k3 = K3CloudWebApiServer.start();
+        ErpWebApiServer k3 = ErpWebApiServer.start();
         try {
             k3.addUser("dc1", "kd", "secret");
             DynamicObject link = save("isc_database_link", "number", "SJ-K3B", "http_protocal", "http", "server_ip", k3.getHost(),

@@ -18,12 +18,15 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.runtime.BFRow;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Registry;
 import kd.bos.stub.Store;
+import kd.scm.sccore.business.OrderAvailableStockQtyHelper;
+import kd.scm.sccore.business.SalOutStockAvailableBasicQtyHelper;
 
 /** Jobs U13-U16: pushes to supply-chain bills, payables and the in-stock write-back, as ScmcUtil's callers run them. */
 class ScmcJobsTest {
@@ -247,5 +250,46 @@ class ScmcJobsTest {
     void u16OnlyInStockAndReceiptBillsWriteBack() {
         assertTrue(ScmcUtil.writeBackData(new DynamicObject[] {bill("pur_receipt_return", 916500L)}, "delete"));
         assertThrows(KDBizException.class, () -> ScmcUtil.writeBackData(new DynamicObject[] {bill("pur_return", 916501L)}, "audit"));
+    }
+
+    @Test
+    void u18AvailableQtyPerOrderLineFromTheLocalOrderData() {
+        DynamicObject po = bill("pur_order", 918000L);
+        DynamicObject line = row(po, "materialentry", 918001L);
+        line.set("poentryid", "918009");
+        line.set("basicqty", new BigDecimal("10"));
+        line.set("sumrefundbaseqty", new BigDecimal("2"));
+        line.set("sumrejqty", new BigDecimal("1"));
+        line.set("relateoutstockbaseqty", new BigDecimal("4"));
+        line.set("iscontrolqty", Boolean.TRUE);
+        line.set("saloutbaseqtyup", new BigDecimal("12"));
+        save(po);
+        List<DynamicObject> orders = OrderAvailableStockQtyHelper.queryOrderData(new QFilter("id", "=", 918000L),
+                "materialentry.poentryid poentryid,materialentry.basicqty basicqty,materialentry.sumrefundbaseqty sumrefundbaseqty,"
+                        + "materialentry.sumrejqty sumrejqty,materialentry.relateoutstockbaseqty relateoutstockbaseqty,"
+                        + "materialentry.iscontrolqty iscontrolqty,materialentry.saloutbaseqtyup saloutbaseqtyup",
+                null, new java.util.HashMap<>());
+
+        Map<Long, BigDecimal> custom = OrderAvailableStockQtyHelper.assembleOrderAvailableBasicCustomQty(orders, new java.util.HashMap<>());
+        assertEquals(0, new BigDecimal("9").compareTo(custom.get(918001L)));
+        Map<String, BigDecimal> byPoEntry = OrderAvailableStockQtyHelper.assembleOrderAvailableBasicQty(orders);
+        assertEquals(0, new BigDecimal("13").compareTo(byPoEntry.get("918009")));
+        // the validator scene of a quantity-controlled line counts the ship-up limit instead of the order qty
+        Map<String, String> validator = new java.util.HashMap<>();
+        validator.put("getvaluescene", "validator");
+        assertEquals(0, new BigDecimal("11").compareTo(
+                OrderAvailableStockQtyHelper.assembleOrderAvailableBasicCustomQty(orders, validator).get(918001L)));
+    }
+
+    @Test
+    void u18DeliveryNoteRowsCarryBillNumberAndErpFailureGivesNoQty() {
+        DynamicObject sal = bill("scp_saloutstock", 918100L);
+        row(sal, "materialentry", 918101L).set("poentryid", "918009");
+        List<DynamicObject> rows = SalOutStockAvailableBasicQtyHelper.getJointSalOutStockData(new DynamicObject[] {sal});
+        assertEquals("scp_saloutstock-918100", rows.get(0).getString("billno"));
+        assertEquals(918101L, rows.get(0).getLong("entryid"));
+        // no joint channel answers for these rows: the ERP quantities are empty
+        assertTrue(SalOutStockAvailableBasicQtyHelper.assmibleSalOutStockAvailableBasicQty(rows, new java.util.HashMap<>()).isEmpty());
+        assertEquals("schedulebaseqty", OrderAvailableStockQtyHelper.getTargetWriteBasicQtyProperty("scp_scheduledelivery"));
     }
 }

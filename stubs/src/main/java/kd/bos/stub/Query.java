@@ -20,6 +20,70 @@ public final class Query {
     private Query() {
     }
 
+    /** A select item that is a quoted text, null, or arithmetic (+ - * /, abs()) over paths and numbers. */
+    static boolean isExpression(String item) {
+        return item.startsWith("'") || "null".equalsIgnoreCase(item) || item.matches(".*[-+*/()].*|\\d.*");
+    }
+
+    /** Evaluates an expression select item in a row context; paths read as numbers (empty as 0). */
+    private static final class Expr {
+        private final Map<String, DynamicObject> ctx;
+        private final String text;
+        private int pos;
+
+        Expr(Map<String, DynamicObject> ctx, String text) {
+            this.ctx = ctx;
+            this.text = text.replace(" ", "");
+        }
+
+        Object value() {
+            if (text.startsWith("'")) {
+                return text.substring(1, text.endsWith("'") && text.length() > 1 ? text.length() - 1 : text.length());
+            }
+            return "null".equalsIgnoreCase(text) ? null : sum();
+        }
+
+        private java.math.BigDecimal sum() {
+            java.math.BigDecimal v = product();
+            while (pos < text.length() && (text.charAt(pos) == '+' || text.charAt(pos) == '-')) {
+                v = text.charAt(pos++) == '+' ? v.add(product()) : v.subtract(product());
+            }
+            return v;
+        }
+
+        private java.math.BigDecimal product() {
+            java.math.BigDecimal v = factor();
+            while (pos < text.length() && (text.charAt(pos) == '*' || text.charAt(pos) == '/')) {
+                v = text.charAt(pos++) == '*' ? v.multiply(factor()) : v.divide(factor(), 10, java.math.RoundingMode.HALF_UP);
+            }
+            return v;
+        }
+
+        private java.math.BigDecimal factor() {
+            if (text.charAt(pos) == '-') {
+                pos++;
+                return factor().negate();
+            }
+            boolean abs = text.regionMatches(true, pos, "abs(", 0, 4);
+            if (abs || text.charAt(pos) == '(') {
+                pos += abs ? 4 : 1;
+                java.math.BigDecimal v = sum();
+                pos++;
+                return abs ? v.abs() : v;
+            }
+            int start = pos;
+            while (pos < text.length() && "+-*/()".indexOf(text.charAt(pos)) < 0) {
+                pos++;
+            }
+            String token = text.substring(start, pos);
+            if (Character.isDigit(token.charAt(0))) {
+                return new java.math.BigDecimal(token);
+            }
+            Object v = read(ctx, token);
+            return v == null || v.toString().isEmpty() ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(v.toString());
+        }
+    }
+
     /** One select item: the path read and the name it is given in the row. */
     public static List<String[]> parseSelect(String selectFields) {
         List<String[]> items = new ArrayList<>();
@@ -45,7 +109,7 @@ public final class Query {
         for (Map<String, DynamicObject> ctx : rows) {
             DynamicObject row = new DynamicObject(type);
             for (String[] item : select) {
-                Object v = read(ctx, item[0]);
+                Object v = isExpression(item[0]) ? new Expr(ctx, item[0]).value() : read(ctx, item[0]);
                 row.set(item[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
             }
             result.add(row);
@@ -69,7 +133,14 @@ public final class Query {
     private static List<String> paths(List<String[]> select, QFilter[] filters, String orderBy) {
         List<String> paths = new ArrayList<>();
         for (String[] item : select) {
-            paths.add(item[0]);
+            if (isExpression(item[0])) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("[A-Za-z_][\\w.]*").matcher(item[0]);
+                while (m.find()) {
+                    paths.add(m.group());
+                }
+            } else {
+                paths.add(item[0]);
+            }
         }
         if (filters != null) {
             for (QFilter f : filters) {

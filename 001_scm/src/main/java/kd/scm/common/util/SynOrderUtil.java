@@ -30,8 +30,8 @@ public final class SynOrderUtil {
     private static final Log log = LogFactory.getLog(SynOrderUtil.class);
 
     /** EAS B2B 接口：创建订单、创建采购申请 */
-    public static final String EAS_CREATEORDER = "com.kingdee.eas.scm.b2b.app.B2BFacade:synCreateOrder";
-    public static final String EAS_CREATEPURREQUEST = "com.kingdee.eas.scm.b2b.app.B2BFacade:synCreatePurRequest";
+    public static final String EAS_CREATEORDER = "facade://com.kingdee.eas.scm.nsrm.app.BizDealFacade:synCreateOrder";
+    public static final String EAS_CREATEPURREQUEST = "facade://com.kingdee.eas.scm.nsrm.app.BizDealFacade:synCreatePurRequest";
 
     private SynOrderUtil() {
     }

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.stub.Queues;
 import kd.bos.stub.Store;
 import kd.bos.stub.erp.BuyerErpServer;
-import kd.bos.stub.k3cloud.K3CloudWebApiServer;
+import kd.bos.stub.erpwebapi.ErpWebApiServer;
 import kd.scm.common.helper.multisystemjoint.business.MultiChannelDispatchHelper;
 import kd.scm.common.helper.multisystemjoint.business.MultiChannelTypeFactoryHelper;
 import kd.scm.common.helper.multisystemjoint.business.MultiDataChannelHelper;
@@ -276,7 +276,7 @@ class MultiSystemJointTest {
 
     @Test
     void h5HttpArgsArePostedToTheErpWebApi() {
-        K3CloudWebApiServer k3 = K3CloudWebApiServer.start();
+        ErpWebApiServer k3 = ErpWebApiServer.start();
         try {
             k3.addUser("DC1", "srm", "pwd");
             save("isc_database_link", "number", "MJ-K3", "http_protocal", "http", "server_ip", k3.getHost(),

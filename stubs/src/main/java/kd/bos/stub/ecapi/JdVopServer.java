@@ -52,6 +52,9 @@ public class JdVopServer {
 	private static final Map<Integer, String> PICKWARE_NAMES = new HashMap<>();
 
 	static {
+		// answers go out at once (no Nagle delay between the header and body segments); read when the JDK's
+		// HTTP server is first used
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		String[] steps = { "10", "申请阶段", "20", "审核不通过", "21", "客服审核", "22", "商家审核", "31", "京东收货", "32", "商家收货",
 				"33", "京东处理", "34", "商家处理", "40", "用户确认", "50", "完成", "60", "取消" };
 		for (int i = 0; i < steps.length; i += 2) {

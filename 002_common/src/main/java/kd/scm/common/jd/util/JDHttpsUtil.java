@@ -27,9 +27,8 @@ public class JDHttpsUtil {
 	 * HTTP error status throws EcApiException.
 	 */
 	public static String httpsJDPost(String url, String formBody) {
-		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -46,10 +45,6 @@ public class JDHttpsUtil {
 			return text;
 		} catch (IOException e) {
 			throw new EcApiException(EcApiErrorCode.API_ERROR, url + " " + e);
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 

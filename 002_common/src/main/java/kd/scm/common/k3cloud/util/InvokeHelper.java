@@ -17,19 +17,19 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Calls the external ERP web API (K3Cloud WebAPI): every call is a POST of {"parameters":[...]} to
- * {@code <url><service>.common.kdsvc}. The login keeps the session cookie per base url, and the
+ * Calls the external ERP web API: every call is a POST of {"parameters":[...]} to
+ * {@code <url><service>.json}. The login keeps the session cookie per base url, and the
  * later calls to that url send it back.
  */
 public final class InvokeHelper {
     private static final Log log = LogFactory.getLog(K3CloudUtil.class);
-    private static final String LOGIN_SERVICE = "Kingdee.BOS.WebApi.ServicesStub.AuthService.ValidateUser";
-    private static final String FORM_SERVICE = "Kingdee.BOS.WebApi.ServicesStub.DynamicFormService.";
+    private static final String LOGIN_SERVICE = "auth.login";
+    private static final String FORM_SERVICE = "form.";
     /**
      * Custom service used when the caller names none.
      */
-    private static final String CUSTOM_SERVICE = "Kingdee.K3.SCM.WebApi.ServicesStub.SrmCustomService.Execute";
-    private static final String SUFFIX = ".common.kdsvc";
+    private static final String CUSTOM_SERVICE = "custom.execute";
+    private static final String SUFFIX = ".json";
     private static final int TIMEOUT = 30000;
     private static final Map<String, String> SESSIONS = new ConcurrentHashMap<>(4);
 
@@ -86,7 +86,7 @@ public final class InvokeHelper {
             body = read(in);
         }
         if (status >= 400) {
-            throw new IllegalStateException("K3Cloud " + service + " answered HTTP " + status + ": " + body);
+            throw new IllegalStateException("ERP web API " + service + " answered HTTP " + status + ": " + body);
         }
         if (login) {
             String cookie = conn.getHeaderField("Set-Cookie");
@@ -94,7 +94,7 @@ public final class InvokeHelper {
                 SESSIONS.put(url, cookie.split(";", 2)[0]);
             }
         }
-        log.debug("K3Cloud {} answered {}", service, body);
+        log.debug("ERP web API {} answered {}", service, body);
         return body.trim().isEmpty() ? null : new JSONTokener(body).nextValue();
     }
 

@@ -13,7 +13,7 @@ import kd.scm.common.systemjoint.SystemJointConstant;
 import kd.scm.common.util.ExceptionUtil;
 
 /**
- * Sends a custom request to the external ERP web API (K3Cloud) at the address of an ISC database
+ * Sends a custom request to the external ERP web API at the address of an ISC database
  * link: the link named in linkParam, else the link of the default joint channel. The action is
  * not used: the call is the custom service {@code method} with the request data.
  */
@@ -33,7 +33,7 @@ public class IerpIscK3CloudSend implements IIscSend {
             throw new KDBizException("isc database link not found: " + number);
         }
         if (!HttpJointSystemHelper.doLogin(link)) {
-            throw new KDBizException("K3Cloud login failed: " + link.getString("user"));
+            throw new KDBizException("ERP web API login failed: " + link.getString("user"));
         }
         String url = link.getString("http_protocal") + "://" + link.getString("server_ip") + ":" + link.getString("server_port") + "/K3Cloud/";
         try {

@@ -1,5 +1,5 @@
-// Replacement for the external ERP web API (K3Cloud WebAPI, path /K3Cloud/), not the real server: a loopback HTTP server.
-package kd.bos.stub.k3cloud;
+// Replacement for the external ERP web API, not the real server: a loopback HTTP server.
+package kd.bos.stub.erpwebapi;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Answers the calls {@code POST /K3Cloud/<service>.common.kdsvc} with body {"parameters":[...]}:
+ * Answers the calls {@code POST /K3Cloud/<service>.json} with body {"parameters":[...]}:
  * <ul>
  * <li>AuthService.ValidateUser [dataCenter, user, pwd, lcid]: checks the accounts added with
  * {@link #addUser}; LoginResultType 1 and a session cookie, else 0.</li>
@@ -32,10 +32,10 @@ import org.json.JSONObject;
  * </ul>
  * Every call but the login needs the session cookie. Received calls are kept in {@link #getCalls()}.
  */
-public final class K3CloudWebApiServer {
+public final class ErpWebApiServer {
 
     private static final String PATH = "/K3Cloud/";
-    private static final String SESSION_COOKIE = "kdservice-sessionid";
+    private static final String SESSION_COOKIE = "webapi-session";
 
     private final HttpServer server;
     private final Map<String, String> users = new ConcurrentHashMap<>();
@@ -44,16 +44,16 @@ public final class K3CloudWebApiServer {
     private final List<String> calls = new ArrayList<>();
     private final AtomicLong ids = new AtomicLong(100000L);
 
-    private K3CloudWebApiServer() throws IOException {
+    private ErpWebApiServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext(PATH, this::handle);
         server.start();
     }
 
     /** Starts a server on a free loopback port. */
-    public static K3CloudWebApiServer start() {
+    public static ErpWebApiServer start() {
         try {
-            return new K3CloudWebApiServer();
+            return new ErpWebApiServer();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -87,13 +87,13 @@ public final class K3CloudWebApiServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            String service = exchange.getRequestURI().getPath().substring(PATH.length()).replace(".common.kdsvc", "");
+            String service = exchange.getRequestURI().getPath().substring(PATH.length()).replace(".json", "");
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONArray params = new JSONObject(body).getJSONArray("parameters");
             synchronized (this) {
                 calls.add(service + " " + params);
             }
-            if (service.endsWith("AuthService.ValidateUser")) {
+            if (service.equals("auth.login")) {
                 login(exchange, params);
                 return;
             }
@@ -102,7 +102,7 @@ public final class K3CloudWebApiServer {
                 reply(exchange, 200, error("session lost, please log in"));
                 return;
             }
-            if (service.startsWith("Kingdee.BOS.WebApi.ServicesStub.DynamicFormService.")) {
+            if (service.startsWith("form.")) {
                 reply(exchange, 200, formOperation(service.substring(service.lastIndexOf('.') + 1), params));
             } else {
                 reply(exchange, 200, custom(params.getJSONObject(0)));
