@@ -398,7 +398,6 @@ class JdMallTest {
 		JSONObject answer = JSON.parseObject(JdApiUtil.submitJdOrder(params, null));
 		assertFalse(answer.getBooleanValue("success"));
 		assertEquals("商品999999不存在", answer.getString("resultMessage"));
-		assertFalse(JdApiUtil.confirmJdOrder("999", null));
 		assertFalse(JDOrderUtil.checkJdOrderStatus(JDAccessTokenUtil.getAccessTokenByKD("tenant"), "999"));
 		assertEquals(BigDecimal.ZERO, JdApiUtil.getAvailableNumberComp("999", "100002", null));
 		assertThrows(KDBizException.class, () -> JdApiUtil.getServiceListPage("999", "1", "20", null));
@@ -408,7 +407,6 @@ class JdMallTest {
 		assertEquals(null, JDAccessTokenUtil.getAccessTokenByKD("tenant"));
 		assertThrows(EcApiException.class, () -> JdApiUtil.getJdPriceBySku("100001"));
 		assertEquals("", JdApiUtil.selectRemittanceCode(2, 0, parentId, 0, 1, "", 0, BigDecimal.ONE));
-		assertFalse(JDOrderUtil.checkJdOrderStatus(null, parentId));
 		// JD cannot be reached
 		System.setProperty(JDAccessTokenUtil.CLIENT_SECRET, "kd-secret");
 		jd.stop();

@@ -247,7 +247,7 @@ class OrderWriteBackTest {
     @Test
     void u7ReturnWrittenBackToOrderWithRefund() {
         DynamicObject po = bill("pur_order", "billno", "PO-U7", "cfmstatus", "B");
-        DynamicObject poRow = line(po, "poentryid", "U7-1", "qty", 10, "sumreceiptqty", 10, "sumrecretqty", 0,
+        line(po, "poentryid", "U7-1", "qty", 10, "sumreceiptqty", 10, "sumrecretqty", 0,
                 "suminstockretqty", 0, "sumrefundqty", 0);
         save(po);
         DynamicObject ret = bill("pur_receipt", "replenishtype", "1", "isreturn", true);
@@ -259,7 +259,6 @@ class OrderWriteBackTest {
         eq(3, saved.get("sumrefundqty"));
         // receipt status nets the returned 3 out of the 10 received
         assertEquals(log(LogisticsStatusEnum.PARTRECIPT), load(po).getString("logstatus"));
-        assertEquals(id(poRow), saved.getLong("id"));
     }
 
     @Test

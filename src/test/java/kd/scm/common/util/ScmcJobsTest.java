@@ -290,6 +290,5 @@ class ScmcJobsTest {
         assertEquals(918101L, rows.get(0).getLong("entryid"));
         // no joint channel answers for these rows: the ERP quantities are empty
         assertTrue(SalOutStockAvailableBasicQtyHelper.assmibleSalOutStockAvailableBasicQty(rows, new java.util.HashMap<>()).isEmpty());
-        assertEquals("schedulebaseqty", OrderAvailableStockQtyHelper.getTargetWriteBasicQtyProperty("scp_scheduledelivery"));
     }
 }

@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
-import java.util.function.Predicate;
 
 /** Rows held in memory, iterated once as the host's DataSet is; the operations give new DataSets. */
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
@@ -43,10 +42,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new Row(meta, rows.get(cursor++));
     }
 
-    public boolean isEmpty() {
-        return rows.isEmpty();
-    }
-
     @Override
     public void close() {
         cursor = rows.size();
@@ -72,16 +67,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
             all.add(mapped);
         }
         return new DataSet(meta, all);
-    }
-
-    public DataSet filter(Predicate<Row> predicate) {
-        List<Object[]> kept = new ArrayList<>();
-        for (Object[] r : rows) {
-            if (predicate.test(new Row(meta, r))) {
-                kept.add(r);
-            }
-        }
-        return new DataSet(meta, kept);
     }
 
     /** Sorts by "field" or "field desc" items. */

@@ -39,10 +39,6 @@ public final class DataType {
         return value instanceof String ? StringType : AnyType;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

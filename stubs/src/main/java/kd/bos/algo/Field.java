@@ -15,12 +15,4 @@ public class Field implements Serializable {
     public String getName() {
         return name;
     }
-
-    public String getAlias() {
-        return name;
-    }
-
-    public DataType getDataType() {
-        return dataType;
-    }
 }

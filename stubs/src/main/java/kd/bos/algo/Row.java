@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 /** One row of a DataSet: values by field index or name. */
 public class Row {
@@ -12,10 +11,6 @@ public class Row {
     public Row(RowMeta meta, Object[] values) {
         this.meta = meta;
         this.values = values;
-    }
-
-    public RowMeta getRowMeta() {
-        return meta;
     }
 
     public Object get(int index) {
@@ -49,26 +44,9 @@ public class Row {
         return v == null ? null : v.intValue();
     }
 
-    public Integer getInteger(String name) {
-        return getInteger(meta.getFieldIndex(name, true));
-    }
-
     public BigDecimal getBigDecimal(int index) {
         Object v = get(index);
         return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return getBigDecimal(meta.getFieldIndex(name, true));
-    }
-
-    public Boolean getBoolean(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     public Object[] values() {

@@ -11,10 +11,6 @@ public class RowX {
         this.values = values;
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
     public void set(int index, Object value) {
         values[index] = value;
     }

@@ -15,10 +15,6 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public KDException(String message) {
-        this(new ErrorCode("", message));
-    }
-
     private static Throwable firstThrowable(Object[] args) {
         if (args != null) {
             for (Object a : args) {

@@ -29,25 +29,12 @@ public class FormShowParameter {
         this.customParams = customParams;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T getCustomParam(String key) {
-        return (T) customParams.get(key);
-    }
-
     public OpenStyle getOpenStyle() {
         return openStyle;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public String getCaption() {
-        return caption;
     }
 
     public void setCaption(String caption) {

@@ -12,12 +12,15 @@ public class Log {
     private void write(String level, String msg, Object... args) {
         StringBuilder sb = new StringBuilder(String.valueOf(msg));
         Throwable t = null;
+        int from = 0;
         for (Object a : args == null ? new Object[0] : args) {
-            int i = sb.indexOf("{}");
+            int i = sb.indexOf("{}", from);
             if (a instanceof Throwable && i < 0) {
                 t = (Throwable) a;
             } else if (i >= 0) {
-                sb.replace(i, i + 2, String.valueOf(a));
+                String text = String.valueOf(a);
+                sb.replace(i, i + 2, text);
+                from = i + text.length();
             }
         }
         System.err.println(level + " " + name + " - " + sb);
@@ -32,10 +35,8 @@ public class Log {
     public void warn(String msg, Object... args) { write("WARN", msg, args); }
     public void error(String msg, Object... args) { write("ERROR", msg, args); }
     public void debug(String msg, Object... args) { if (Boolean.getBoolean("stub.log.debug")) { write("DEBUG", msg, args); } }
-    public void info(Throwable t) { write("INFO", "", t); }
     public void warn(Throwable t) { write("WARN", "", t); }
     public void error(Throwable t) { write("ERROR", "", t); }
     public boolean isInfoEnabled() { return true; }
     public boolean isWarnEnabled() { return true; }
-    public boolean isDebugEnabled() { return Boolean.getBoolean("stub.log.debug"); }
 }

@@ -46,6 +46,7 @@ import kd.scm.common.helper.multisystemjoint.param.engine.MultiCustomHttpPushHan
 import kd.scm.common.helper.scdatahandle.args.ScDataHandleException;
 import kd.scm.common.helper.scdatahandle.channel.XKChannelService;
 import kd.scm.common.helper.scdatahandle.log.ScDataHandleLog;
+import kd.scm.sccore.business.OrderAvailableStockQtyHelper;
 import kd.scm.sccore.multijoint.plugin.OrderAutoConfirmStatusForCosmicStdPlugin;
 import kd.scm.sccore.multijoint.plugin.OrderAutoConfirmStatusForEASStdPlugin;
 import kd.scm.sccore.multijoint.plugin.OrderAutoConfirmStatusForXkStdPlugin;
@@ -214,6 +215,12 @@ class MultiSystemJointTest {
         assertEquals(Boolean.TRUE, result.getSuccess());
         assertEquals(1, load("pbd_dataexecutescheme", scheme.getPkValue()).getInt("executecount"));
         assertTrue(QueryServiceHelper.queryOne("pbd_scdatahandlelog", "result", new QFilter[0]).getString("result").contains("inBaseQtySum"));
+
+        // U18's optional ERP query reads the same scene into quantities per poentryid
+        Map<String, Map<String, BigDecimal>> erpQty = OrderAvailableStockQtyHelper.getErpStockBasicQty(
+                "manualqueryorderavailableqty", orders, new HashMap<>());
+        assertEquals(0, new BigDecimal("60").compareTo(erpQty.get("8003").get("receiveBaseQtySum")));
+        assertEquals(0, new BigDecimal("10").compareTo(erpQty.get("8001").get("inBaseQtySum")));
     }
 
     @Test

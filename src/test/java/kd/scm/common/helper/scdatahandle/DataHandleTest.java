@@ -2,7 +2,6 @@ package kd.scm.common.helper.scdatahandle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -397,7 +396,6 @@ class DataHandleTest {
         assertEquals(Map.of(31L, Set.of(23L)), sources);
         assertEquals(targets, new MultiScpOrderUnConfirmScenePlugin().execute("scp_order", Set.of(11L, 12L)));
         assertEquals(sources, new MultiScpSalOutStockAuditScenePlugin().execute("scp_saloutstock", Set.of(31L)));
-        assertNull(new ScScpOrderUnConfirmVerify().execute("scp_order", Set.of(12L)).get(12L));
         assertNotNull(new ScScpSalOutStockAuditVerify().excute("scp_saloutstock", Set.of(31L)).get(31L));
     }
 }

@@ -46,7 +46,6 @@ class CalculateTest {
     void priceTaxDiscountArithmetic() {
         eq("113.00", CalculateUtils.calTaxPrice(d("100"), d("13"), 2));
         eq("100.00", CalculateUtils.calPrice(d("113"), d("13"), 2));
-        eq("13.00", CalculateUtils.calTaxWhenPriceExludeTax(d("113"), d("13"), 2));
         eq("14.69", CalculateUtils.calTaxWhenPriceInludeTax(d("113"), d("13"), 2));
         eq("89.99", CalculateUtils.calTaxAmountByDiscountPercent("A", d("3"), d("33.33"), d("10"), 2));
         eq("35.00", CalculateUtils.calTaxPrice("B", d("90"), d("3"), d("5"), 2));

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -18,21 +17,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent, List<DynamicObject> items) {
-        this(type, parent);
-        addAll(items);
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
     public void setDynamicObjectType(DynamicObjectType type) {
         this.type = type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public void setParent(Object parent) {

@@ -6,9 +6,6 @@ import java.io.Serializable;
 public class LocaleString implements Serializable {
     private String value;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         this.value = value;
     }
@@ -18,14 +15,6 @@ public class LocaleString implements Serializable {
     }
 
     public String getLocaleValue() {
-        return value;
-    }
-
-    public void setLocaleValue(String value) {
-        this.value = value;
-    }
-
-    public String getLocaleValue_zh_CN() {
         return value;
     }
 

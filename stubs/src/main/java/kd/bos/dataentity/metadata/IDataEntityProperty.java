@@ -6,8 +6,6 @@ import kd.bos.dataentity.entity.LocaleString;
 public interface IDataEntityProperty {
     String getName();
 
-    Class<?> getPropertyType();
-
     LocaleString getDisplayName();
 
     IDataEntityType getParent();

@@ -7,9 +7,6 @@ public class ConvertRuleElement {
     private String sourceEntityNumber;
     private String targetEntityNumber;
 
-    public ConvertRuleElement() {
-    }
-
     public ConvertRuleElement(String id, String sourceEntityNumber, String targetEntityNumber) {
         this.id = id;
         this.sourceEntityNumber = sourceEntityNumber;

@@ -8,9 +8,6 @@ import java.util.List;
 public class EntryGrid extends Control {
     private final List<Integer> selectRows = new ArrayList<>();
 
-    public EntryGrid() {
-    }
-
     public EntryGrid(String key) {
         super(key);
     }

@@ -5,9 +5,6 @@ package kd.bos.form.control;
 public class Html extends Control {
     private String conent;
 
-    public Html() {
-    }
-
     public Html(String key) {
         super(key);
     }

@@ -5,9 +5,6 @@ package kd.bos.form.control;
 public class IFrame extends Control {
     private String src;
 
-    public IFrame() {
-    }
-
     public IFrame(String key) {
         super(key);
     }

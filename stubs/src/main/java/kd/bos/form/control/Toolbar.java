@@ -14,9 +14,6 @@ public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
     private final List<UploadListener> uploadListeners = new ArrayList<>();
 
-    public Toolbar() {
-    }
-
     public Toolbar(String key) {
         super(key);
     }

@@ -5,8 +5,4 @@ package kd.bos.form.field;
 public class BasedataPropEdit extends FieldEdit {
     public BasedataPropEdit() {
     }
-
-    public BasedataPropEdit(String key) {
-        super(key);
-    }
 }

@@ -6,9 +6,6 @@ public class DateRangeEdit extends FieldEdit {
     private String startDateFieldKey;
     private String endDateFieldKey;
 
-    public DateRangeEdit() {
-    }
-
     public DateRangeEdit(String key, String startDateFieldKey, String endDateFieldKey) {
         super(key);
         this.startDateFieldKey = startDateFieldKey;
@@ -19,15 +16,7 @@ public class DateRangeEdit extends FieldEdit {
         return startDateFieldKey;
     }
 
-    public void setStartDateFieldKey(String startDateFieldKey) {
-        this.startDateFieldKey = startDateFieldKey;
-    }
-
     public String getEndDateFieldKey() {
         return endDateFieldKey;
-    }
-
-    public void setEndDateFieldKey(String endDateFieldKey) {
-        this.endDateFieldKey = endDateFieldKey;
     }
 }

@@ -1,12 +1,12 @@
 // Replaces the host's search cluster: a real Elasticsearch 7.6.2 node started in this JVM.
 package kd.bos.fulltext.server;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import kd.bos.fulltext.storage.highlevel.HighLevelAccess;
@@ -42,6 +42,8 @@ public final class LocalEsNode {
         }
         try {
             System.setProperty("es.set.netty.runtime.available.processors", "false");
+            // run the node as a production node does: its internal assertions (e.g. on cgroup v1 files) stay off under -ea
+            LocalEsNode.class.getClassLoader().setPackageAssertionStatus("org.elasticsearch", false);
             Path home = Files.createTempDirectory("es-node");
             Settings settings = Settings.builder()
                     .put("path.home", home.toString())
@@ -64,10 +66,13 @@ public final class LocalEsNode {
     }
 
     private static void stop(Node node, Path home) {
-        try (Stream<Path> files = Files.walk(home)) {
+        try {
             node.close();
-            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        } catch (IOException e) {
+            node.awaitClose(10, TimeUnit.SECONDS);
+            try (Stream<Path> files = Files.walk(home)) {
+                files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        } catch (Exception e) {
             System.err.println("search node stop: " + e);
         }
     }

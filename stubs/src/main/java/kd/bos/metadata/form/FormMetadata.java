@@ -9,19 +9,12 @@ public class FormMetadata {
     private String key;
     private final List<ControlAp<?>> items = new ArrayList<>();
 
-    public FormMetadata() {
-    }
-
     public FormMetadata(String key) {
         this.key = key;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     public List<ControlAp<?>> getItems() {

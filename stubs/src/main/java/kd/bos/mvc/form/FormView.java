@@ -183,10 +183,6 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
-    public Object getReturnData() {
-        return returnData;
-    }
-
     /** Asks the plug-ins (beforeClosed); unless one cancels, closes and calls back the opener's plug-in. */
     @Override
     public void close() {

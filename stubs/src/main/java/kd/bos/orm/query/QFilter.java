@@ -26,10 +26,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
     /** "1=1", or a comparison of sums of fields and numbers, e.g. "e.qty > e.sumqty" or "e.a < (e.b + e.c)". */
     public static QFilter of(String expression, Object... params) {
         if ("1=1".equals(expression.replace(" ", ""))) {
@@ -73,18 +69,6 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[] {this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Every property path this filter and its nested ones read. */

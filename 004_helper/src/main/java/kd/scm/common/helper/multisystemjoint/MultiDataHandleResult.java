@@ -6,7 +6,7 @@ import java.util.Date;
 /**
  * 多系统协同数据处理结果
  */
-public final class MultiDataHandleResult implements Serializable {
+public class MultiDataHandleResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -79,7 +79,7 @@ public final class MultiDataHandleResult implements Serializable {
 
     @Override
     public String toString() {
-        return "MultiDataHandleResult{" +
+        return getClass().getSimpleName() + "{" +
                 "startTime=" + startTime +
                 ", finishedTime=" + finishedTime +
                 ", message='" + message + '\'' +

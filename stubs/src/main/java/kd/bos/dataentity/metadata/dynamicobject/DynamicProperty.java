@@ -40,10 +40,6 @@ public class DynamicProperty implements ISimpleProperty {
         this.parent = parent;
     }
 
-    public Class<?> getPropertyType() {
-        return propertyType;
-    }
-
     public void setPropertyType(Class<?> propertyType) {
         this.propertyType = propertyType;
     }

@@ -5,9 +5,6 @@ public class OperateErrorInfo implements IOperateInfo {
     private String message;
     private Object pkValue;
 
-    public OperateErrorInfo() {
-    }
-
     public OperateErrorInfo(Object pkValue, String message) {
         this.pkValue = pkValue;
         this.message = message;
@@ -17,15 +14,7 @@ public class OperateErrorInfo implements IOperateInfo {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
     }
 }

@@ -29,7 +29,12 @@ public class HighLevelAccess {
             for (int i = 0; i < parts.length; i++) {
                 hosts[i] = HttpHost.create(parts[i].trim());
             }
-            return new RestHighLevelClient(RestClient.builder(hosts));
+            // daemon I/O threads, so that a run ends when its main thread does
+            return new RestHighLevelClient(RestClient.builder(hosts).setHttpClientConfigCallback(b -> b.setThreadFactory(r -> {
+                Thread thread = new Thread(r, "es-client");
+                thread.setDaemon(true);
+                return thread;
+            })));
         });
     }
 }

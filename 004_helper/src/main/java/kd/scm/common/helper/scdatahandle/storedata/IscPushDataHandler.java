@@ -7,7 +7,6 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.scm.common.helper.scdatahandle.args.EASParamArgs;
 import kd.scm.common.helper.scdatahandle.args.ScDataHandleArgs;
 import kd.scm.common.helper.scdatahandle.args.ScDataHandleException;
-import kd.scm.common.helper.scdatahandle.args.XkParamArgs;
 
 /**
  * EAS、星空渠道发送：经集成服务（isc/iscb ISCDataCopyService）按集成连接调用ERP的facade方法（facade:method）或接口方法
@@ -18,12 +17,10 @@ public class IscPushDataHandler extends AbstractPushDataHandler {
     protected Object push(ScDataHandleArgs scDataHandleArgs) {
         String facade;
         String method;
+        // XkParamArgs extends EASParamArgs
         if (scDataHandleArgs instanceof EASParamArgs) {
             facade = ((EASParamArgs) scDataHandleArgs).getFacade();
             method = ((EASParamArgs) scDataHandleArgs).getMethod();
-        } else if (scDataHandleArgs instanceof XkParamArgs) {
-            facade = ((XkParamArgs) scDataHandleArgs).getFacade();
-            method = ((XkParamArgs) scDataHandleArgs).getMethod();
         } else {
             throw new ScDataHandleException("SC_DATA_ARGS_ERROR", "集成服务不支持的参数类型：" + scDataHandleArgs.getClass().getName(), null);
         }

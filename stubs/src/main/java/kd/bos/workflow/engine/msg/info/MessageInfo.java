@@ -17,16 +17,8 @@ public class MessageInfo {
     private String tag;
     private String type = TYPE_MESSAGE;
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getContent() {
-        return content;
     }
 
     public void setContent(String content) {
@@ -41,16 +33,8 @@ public class MessageInfo {
         this.userIds = userIds;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
-    }
-
-    public Long getBizDataId() {
-        return bizDataId;
     }
 
     public void setBizDataId(Long bizDataId) {
@@ -63,10 +47,6 @@ public class MessageInfo {
 
     public void setTag(String tag) {
         this.tag = tag;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {

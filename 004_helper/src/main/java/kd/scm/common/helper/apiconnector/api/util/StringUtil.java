@@ -1,7 +1,6 @@
 package kd.scm.common.helper.apiconnector.api.util;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import kd.scm.common.util.ExceptionUtil;
 
 public final class StringUtil {
 
@@ -12,8 +11,6 @@ public final class StringUtil {
 	 * The throwable's stack trace as text.
 	 */
 	public static String toString(Throwable e) {
-		StringWriter out = new StringWriter();
-		e.printStackTrace(new PrintWriter(out));
-		return out.toString();
+		return ExceptionUtil.getStackTrace(e);
 	}
 }
