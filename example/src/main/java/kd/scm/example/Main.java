@@ -10,6 +10,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import kd.bos.context.RequestContext;
+import kd.bos.fulltext.server.LocalEsNode;
+import kd.scm.common.es.storage.EsBatchValue;
+import kd.scm.common.es.storage.EsDataType;
+import kd.scm.common.es.storage.EsPropertyValue;
+import kd.scm.common.es.storage.EsStorage;
+import kd.scm.common.es.storage.EsStorageFactory;
+import kd.scm.common.es.storage.EsSuggestParam;
 import kd.bos.entity.param.AppParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Html;
@@ -112,6 +119,16 @@ public class Main {
         dataHandle();
         System.out.println("== H1 manual scene answered by the ERP, D8 logistics status pushed on a delivery note's audit");
         multiJoint();
+        System.out.println("== C1-C6 search storage on an Elasticsearch node started in this JVM");
+        LocalEsNode.start();
+        EsStorage es = EsStorageFactory.getStorage("scm");
+        es.createIndex("scm_demo", "t_data", Map.of("properties", Map.of("code", Map.of("type", "keyword"),
+                "title", Map.of("type", "completion"))));
+        es.batchSave("scm_demo", "t_data", new EsBatchValue(1, new EsPropertyValue[] {
+            new EsPropertyValue("code", EsDataType.KEYWORD, "PO-1"), new EsPropertyValue("title", EsDataType.COMPLETION, "apple")}));
+        es.refreshDataBase("scm_demo");
+        System.out.println(es.query("scm_demo", "t_data", null, null, null, 0, 10).getResultData() + " suggest app: "
+                + es.suggest("scm_demo", "t_data", new EsSuggestParam("title", "app")));
     }
 
     /** A data handle sends the logistics status of confirmed orders to the buyer's EAS; an order with trade bills can't be un-confirmed. */

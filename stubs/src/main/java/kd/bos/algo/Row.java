@@ -1,7 +1,6 @@
 // Stand-in for the host platform (kd.bos), not the real host: only the members the project calls.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 
 /** One row of a DataSet: values by field index or name. */
 public class Row {
@@ -37,16 +36,6 @@ public class Row {
 
     public Long getLong(String name) {
         return getLong(meta.getFieldIndex(name, true));
-    }
-
-    public Integer getInteger(int index) {
-        Long v = getLong(index);
-        return v == null ? null : v.intValue();
-    }
-
-    public BigDecimal getBigDecimal(int index) {
-        Object v = get(index);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     public Object[] values() {

@@ -3,7 +3,7 @@ package kd.bos.context;
 
 import java.util.UUID;
 
-/** One user and one organization, as the example or a test sets them. */
+/** One user and one organization. */
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
@@ -22,10 +22,6 @@ public class RequestContext {
         return currUserId;
     }
 
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
-
     public String getUserId() {
         return String.valueOf(currUserId);
     }
@@ -34,16 +30,8 @@ public class RequestContext {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 
     public String getTenantId() {

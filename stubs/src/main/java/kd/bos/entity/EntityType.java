@@ -10,9 +10,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntityType extends DynamicObjectType {
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
     }
@@ -58,9 +55,5 @@ public class EntityType extends DynamicObjectType {
             }
         }
         return fields;
-    }
-
-    public DynamicProperty getField(String name) {
-        return (DynamicProperty) getAllFields().get(name);
     }
 }

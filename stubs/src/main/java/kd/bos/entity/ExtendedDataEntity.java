@@ -15,16 +15,4 @@ public class ExtendedDataEntity {
     public DynamicObject getDataEntity() {
         return dataEntity;
     }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public Object getBillPkId() {
-        return dataEntity.getPkValue();
-    }
-
-    public Object getValue(String name) {
-        return dataEntity.get(name);
-    }
 }

@@ -58,10 +58,6 @@ public class BusinessDataServiceHelper {
         return Store.get(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return Store.get(entityName, pk);
-    }
-
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }
@@ -75,24 +71,12 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        return byPk(load(pks, Store.type(entityName)));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return byPk(load(pks, type));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {

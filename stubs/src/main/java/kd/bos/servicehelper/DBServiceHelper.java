@@ -4,10 +4,6 @@ package kd.bos.servicehelper;
 import kd.bos.stub.Store;
 
 public class DBServiceHelper {
-    public static long genGlobalLongId() {
-        return Store.newId();
-    }
-
     public static long[] genLongIds(String tableName, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

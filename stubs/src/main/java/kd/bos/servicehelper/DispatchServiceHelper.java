@@ -32,8 +32,4 @@ public class DispatchServiceHelper {
         }
         throw new KDException(new ErrorCode("service.nomethod", "no method " + serviceName + "." + methodName));
     }
-
-    public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName, Class<T> resultType, Object... params) {
-        return resultType.cast(invokeBizService(cloudId, appId, serviceName, methodName, params));
-    }
 }

@@ -19,10 +19,6 @@ public class QueryServiceHelper {
         return query(entityName, selectFields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entityName, selectFields, filters, orderBy, -1);
-    }
-
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> rows = Query.query(entityName, selectFields, filters, orderBy, top);
         DynamicObjectCollection coll = new DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDynamicObjectType(), null);
@@ -37,10 +33,6 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return !Query.bills(entityName, filters).isEmpty();
-    }
-
-    public static boolean exists(String entityName, Object pk) {
-        return exists(entityName, new QFilter[] {new QFilter("id", "=", pk)});
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {

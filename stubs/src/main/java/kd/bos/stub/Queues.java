@@ -44,10 +44,6 @@ public final class Queues {
         }
     }
 
-    public static void unregister(String queue) {
-        CONSUMERS.remove(queue);
-    }
-
     public static void publish(String queue, Object body) {
         Message m = new Message(Long.toString(Store.newId()), queue, body);
         synchronized (MESSAGES) {

@@ -2,7 +2,6 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,11 +148,6 @@ public final class Store {
         return v;
     }
 
-    /** The names of the entities that hold saved objects. */
-    public static Collection<String> entities() {
-        return DATA.keySet();
-    }
-
     /** The saved object of a basedata entity with this id, else one holding only the id; null for an empty id. */
     public static DynamicObject reference(String entity, Object pk) {
         if (pk == null || pk.toString().trim().isEmpty() || "0".equals(pk.toString().trim())) {
@@ -187,9 +181,5 @@ public final class Store {
             t.getProperties().remove(t.getProperty(segs[segs.length - 1]));
             t.registerProperty(prop);
         }
-    }
-
-    public static DynamicObjectType entryType(String entity, String entry) {
-        return type(entity).newEntryType(entry);
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -79,10 +78,6 @@ public class DynamicObject implements Serializable {
         return get(property.getName());
     }
 
-    public Object get(int index) {
-        return get(type.getProperties().get(index).getName());
-    }
-
     public Object get(String name) {
         String key = name.toLowerCase();
         if (values.containsKey(key)) {
@@ -106,10 +101,6 @@ public class DynamicObject implements Serializable {
             }
         }
         return null;
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public void set(String name, Object value) {
@@ -183,16 +174,6 @@ public class DynamicObject implements Serializable {
 
     public Date getDate(String name) {
         return (Date) get(name);
-    }
-
-    public Timestamp getTimestamp(String name) {
-        Date d = getDate(name);
-        return d == null ? null : new Timestamp(d.getTime());
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

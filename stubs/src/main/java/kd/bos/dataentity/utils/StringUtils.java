@@ -10,7 +10,6 @@ public class StringUtils {
     public static boolean equalsIgnoreCase(String a, String b) { return a == null ? b == null : a.equalsIgnoreCase(b); }
     public static String defaultString(String s) { return s == null ? "" : s; }
     public static String defaultString(String s, String d) { return s == null ? d : s; }
-    public static String defaultIfBlank(String s, String d) { return isBlank(s) ? d : s; }
     public static boolean endsWithIgnoreCase(String s, String suffix) { return s != null && suffix != null && s.toLowerCase().endsWith(suffix.toLowerCase()); }
     public static boolean isNumeric(String s) { return s != null && !s.isEmpty() && s.chars().allMatch(Character::isDigit); }
 }

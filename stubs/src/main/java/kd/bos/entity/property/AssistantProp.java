@@ -2,10 +2,6 @@
 package kd.bos.entity.property;
 
 public class AssistantProp extends BasedataProp {
-    public AssistantProp() {
-        setPropertyType(kd.bos.dataentity.entity.DynamicObject.class);
-    }
-
     private String asstTypeId;
 
     /** The id of the assistant data group the field's values come from. */

@@ -2,10 +2,6 @@
 package kd.bos.entity.property;
 
 public class BasedataProp extends FieldProp {
-    public BasedataProp() {
-        setPropertyType(kd.bos.dataentity.entity.DynamicObject.class);
-    }
-
     private String baseEntityId;
 
     public String getBaseEntityId() {

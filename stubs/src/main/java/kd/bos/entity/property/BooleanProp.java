@@ -2,7 +2,4 @@
 package kd.bos.entity.property;
 
 public class BooleanProp extends FieldProp {
-    public BooleanProp() {
-        setPropertyType(Boolean.class);
-    }
 }

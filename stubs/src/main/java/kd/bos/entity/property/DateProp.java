@@ -2,10 +2,6 @@
 package kd.bos.entity.property;
 
 public class DateProp extends DateTimeProp {
-    public DateProp() {
-        setPropertyType(java.util.Date.class);
-    }
-
     @Override
     public java.text.SimpleDateFormat getDateFormat() {
         return new java.text.SimpleDateFormat("yyyy-MM-dd");

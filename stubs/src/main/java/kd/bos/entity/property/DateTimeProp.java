@@ -2,10 +2,6 @@
 package kd.bos.entity.property;
 
 public class DateTimeProp extends FieldProp {
-    public DateTimeProp() {
-        setPropertyType(java.util.Date.class);
-    }
-
     /** The format the field shows its value in. */
     public java.text.SimpleDateFormat getDateFormat() {
         return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -2,7 +2,4 @@
 package kd.bos.entity.property;
 
 public class PriceProp extends DecimalProp {
-    public PriceProp() {
-        setPropertyType(java.math.BigDecimal.class);
-    }
 }

@@ -26,24 +26,12 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     public void setOption(OperateOption option) {
@@ -52,10 +40,6 @@ public abstract class AbstractValidator {
 
     protected void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         errors.add(new OperateErrorInfo(dataEntity.getDataEntity().getPkValue(), message));
-    }
-
-    protected void addMessage(ExtendedDataEntity dataEntity, String message) {
-        addErrorMessage(dataEntity, message);
     }
 
     public List<OperateErrorInfo> getErrors() {

@@ -87,8 +87,4 @@ public class OperationServiceHelper {
         }
         return result;
     }
-
-    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] dataEntitiesOrPks) {
-        return executeOperate(operationKey, entityNumber, dataEntitiesOrPks, OperateOption.create());
-    }
 }

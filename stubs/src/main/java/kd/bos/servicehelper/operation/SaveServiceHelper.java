@@ -12,15 +12,7 @@ public class SaveServiceHelper {
         return Store.save(dataEntities);
     }
 
-    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
-        return save(dataEntities);
-    }
-
     public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
         return OperationServiceHelper.executeOperate("save", entityNumber, dataEntities, option);
-    }
-
-    public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities) {
-        return saveOperate(entityNumber, dataEntities, OperateOption.create());
     }
 }

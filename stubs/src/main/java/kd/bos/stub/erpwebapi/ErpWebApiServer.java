@@ -23,10 +23,10 @@ import org.json.JSONObject;
 /**
  * Answers the calls {@code POST /K3Cloud/<service>.json} with body {"parameters":[...]}:
  * <ul>
- * <li>AuthService.ValidateUser [dataCenter, user, pwd, lcid]: checks the accounts added with
+ * <li>auth.login [dataCenter, user, pwd, lcid]: checks the accounts added with
  * {@link #addUser}; LoginResultType 1 and a session cookie, else 0.</li>
- * <li>DynamicFormService.Save [formId, {"Model":{...}}]: keeps the bill (FID given or assigned);
- * DynamicFormService.View [formId, {"Id"|"Number"}]: answers the kept bill.</li>
+ * <li>form.Save [formId, {"Model":{...}}]: keeps the bill (FID given or assigned);
+ * form.View [formId, {"Id"|"Number"}]: answers the kept bill.</li>
  * <li>any other service (a custom call) [{"FormId", "Model"?, filter fields...}]: keeps the Model
  * when given, and answers the kept bills of FormId whose fields equal the filter fields.</li>
  * </ul>

@@ -41,10 +41,6 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
     }
@@ -63,10 +59,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public IDataEntityProperty findProperty(String name) {
         return properties.get(name);
-    }
-
-    public DynamicProperty getPrimaryKey() {
-        return getProperty("id");
     }
 
     public void registerProperty(DynamicProperty property) {

@@ -11,7 +11,6 @@ public class DynamicProperty implements ISimpleProperty {
     private String name;
     private LocaleString displayName;
     private IDataEntityType parent;
-    private Class<?> propertyType = Object.class;
 
     public DynamicProperty() {
     }
@@ -38,10 +37,6 @@ public class DynamicProperty implements ISimpleProperty {
 
     public void setParent(IDataEntityType parent) {
         this.parent = parent;
-    }
-
-    public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType;
     }
 
     public Object getValue(Object dataEntity) {

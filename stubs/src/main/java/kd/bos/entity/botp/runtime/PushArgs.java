@@ -33,24 +33,12 @@ public class PushArgs {
         this.targetEntityNumber = targetEntityNumber;
     }
 
-    public String getRuleId() {
-        return ruleId;
-    }
-
     public void setRuleId(String ruleId) {
         this.ruleId = ruleId;
     }
 
-    public boolean isBuildConvReport() {
-        return buildConvReport;
-    }
-
     public void setBuildConvReport(boolean buildConvReport) {
         this.buildConvReport = buildConvReport;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {
