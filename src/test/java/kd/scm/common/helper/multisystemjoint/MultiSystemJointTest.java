@@ -363,6 +363,10 @@ class MultiSystemJointTest {
 
     @Test
     void h8ChannelMasterDataAndTheSingleChannelOfABatch() {
+        // the channel's basedata fields, as the host's metadata declares them (a channel is then set by ids)
+        Store.declareBasedata("pbd_scdatachannel", "iscdatasource", "isc_data_source");
+        Store.declareBasedata("pbd_scdatachannel", "isclink", "isc_database_link");
+        Store.declareBasedata("pbd_scdatachannel", "jointchanneltype", "pbd_datachanneltype");
         DynamicObject link = save("isc_database_link", "number", "MJ-K3LINK");
         DynamicObject source = save("isc_data_source", "number", "MJ-K3DS", "name", "K3 ERP", "connection_type", "k3cloud", "dblink", link);
 
@@ -373,7 +377,11 @@ class MultiSystemJointTest {
         assertEquals(link.getPkValue(), created.getLong("isclink_id"));
         assertEquals(XKChannelService.class.getName(), created.getString("channelclass"));
         assertEquals(ScMultiXkChannelHandleService.class.getName(), created.getString("channelfactoryclass"));
-        assertEquals(ScMultiXkChannelHandleService.class.getName(), MultiChannelTypeFactoryHelper.getChannelTypeFactoryClass("mj-xk"));
+        // found again through its data source, and its type read through the channel
+        assertEquals(channelId, MultiDataChannelHelper.getChannelDataId((Long) source.getPkValue()));
+        ScDataMultiJointChannelInfo info = MultiDataChannelHelper.getMultiScDataChannelInfo(channelId);
+        assertEquals("xkcloud", info.getJointSystemType());
+        assertEquals(ScMultiXkChannelHandleService.class.getName(), MultiChannelTypeFactoryHelper.getChannelTypeFactoryClass(info.getChannelTypeNumber()));
 
         DynamicObject b1 = bill("pur_order", "PO-1", "e.jointdatachannelid", eas.getString("id"));
         DynamicObject b2 = bill("pur_order", "PO-2", "e.jointdatachannelid", "");
