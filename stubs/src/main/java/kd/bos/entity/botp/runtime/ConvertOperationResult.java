@@ -9,28 +9,11 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IRefrencedataProvider;
+import kd.bos.entity.operate.result.OperationResult;
 
-public class ConvertOperationResult {
-    private boolean success = true;
-    private String message;
+public class ConvertOperationResult extends OperationResult {
     private final List<SourceBillReport> billReports = new ArrayList<>();
     private final List<DynamicObject> targets = new ArrayList<>();
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     public List<SourceBillReport> getBillReports() {
         return billReports;
