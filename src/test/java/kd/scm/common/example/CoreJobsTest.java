@@ -82,18 +82,17 @@ class CoreJobsTest {
     }
 
     @Test
-    void validatorPassesQuitOrgAndRefusesOthers() {
+    void validatorPassesQuitOrgAndRefusesOnlyTheOthers() {
         Main.seedSuppliers();
         Main.registerPlugins();
-        OperationResult ok = OperationServiceHelper.executeOperate("submit", "srm_supplierreg",
-                new Object[] {Main.supplierReg("Acme", "91110000X", 11L)}, null);
-        assertTrue(ok.isSuccess());
-        assertEquals("B", Store.rows("srm_supplierreg").get(0).getString("billstatus"));
-
-        OperationResult refused = OperationServiceHelper.executeOperate("save", "srm_supplierreg",
-                new Object[] {Main.supplierReg("Acme", "91110000X", 12L)}, null);
-        assertFalse(refused.isSuccess());
-        assertEquals("当前审批组织下不满足注册条件，请重新选择。", refused.getAllErrorOrValidateInfo().get(0).getMessage());
+        // one submit over two new bills: the quit org's passes and is saved, only the normal org's is refused
+        OperationResult result = OperationServiceHelper.executeOperate("submit", "srm_supplierreg",
+                new Object[] {Main.supplierReg("Acme", "91110000X", 11L), Main.supplierReg("Acme", "91110000X", 12L)}, null);
+        assertFalse(result.isSuccess());
+        assertEquals(1, result.getAllErrorOrValidateInfo().size());
+        assertEquals("当前审批组织下不满足注册条件，请重新选择。", result.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals(1, Store.rows("srm_supplierreg").size());
+        assertEquals(11L, Store.rows("srm_supplierreg").get(0).getDynamicObject("org").getPkValue());
+        assertEquals("B", Store.rows("srm_supplierreg").get(0).getString("billstatus"));
     }
 }

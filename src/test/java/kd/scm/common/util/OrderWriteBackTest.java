@@ -308,6 +308,19 @@ class OrderWriteBackTest {
     }
 
     @Test
+    void u9AuditWriteBackFillsOnlyRowsStillShortAndKeepsTheOthers() {
+        DynamicObject po = bill("pur_order", "billno", "PO-U9F");
+        line(po, "qty", 5, "sumreceiptqty", 1, "entrystatus", "A");
+        line(po, "qty", 6, "sumreceiptqty", 6, "entrystatus", "A");
+        save(po);
+        long first = id(entry(po, 0));
+        long second = id(entry(po, 1));
+        WriteBackUtil.writeBackSaloutBill("pur_order", List.of(first, second), map(first, 3, second, 9), "audit");
+        eq(4, entry(po, 0).get("sumreceiptqty"));
+        eq(6, entry(po, 1).get("sumreceiptqty"));
+    }
+
+    @Test
     void u10PartRejectionWrittenToDeliveryNoteAndOrder() {
         DynamicObject po = bill("pur_order", "billno", "PO-U10");
         line(po, "poentryid", "U10-1", "sumrejqty", 0);

@@ -23,26 +23,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.Registry;
 import kd.bos.stub.Store;
+import kd.bos.stub.erp.BuyerErpServer;
 import kd.scm.sccore.business.OrderAvailableStockQtyHelper;
 import kd.scm.sccore.business.SalOutStockAvailableBasicQtyHelper;
 
 /** Jobs U13-U16: pushes to supply-chain bills, payables and the in-stock write-back, as ScmcUtil's callers run them. */
 class ScmcJobsTest {
-
-    /** The inventory app's receipt service: answers whether it takes split-row pushes. */
-    public static class ReceiveVersionService {
-        private final boolean newVersion;
-
-        ReceiveVersionService(boolean newVersion) {
-            this.newVersion = newVersion;
-        }
-
-        public Boolean checkVerUpdate() {
-            return newVersion;
-        }
-    }
 
     private static DynamicObject bill(String entity, long id) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
@@ -92,8 +79,14 @@ class ScmcJobsTest {
         List<DynamicObject> rows = new ArrayList<>();
         rows.add(salOutRow(913000L, "4", 913901L));
         rows.add(salOutRow(913000L, "3", 913902L));
-
-        Map<String, Object> result = ScmcUtil.toImPurInBill("pur_order", "im_purinbill", "scmc-u13", rows, null, null);
+        BuyerErpServer.register();
+        System.setProperty(BuyerErpServer.RECEIPT_VERSION_SETTING, "false");
+        Map<String, Object> result;
+        try {
+            result = ScmcUtil.toImPurInBill("pur_order", "im_purinbill", "scmc-u13", rows, null, null);
+        } finally {
+            System.clearProperty(BuyerErpServer.RECEIPT_VERSION_SETTING);
+        }
 
         assertEquals(Boolean.TRUE, result.get("succed"), String.valueOf(result.get("message")));
         // the old path pushes one row per order line a round: two rounds, two in-stock bills
@@ -114,21 +107,17 @@ class ScmcJobsTest {
     void u13SplitRowPathPushesOneBillWithOneRowPerShippedRow() {
         seedOrders(913100L);
         ConvertMetaServiceHelper.registerRule(new ConvertRuleElement("scmc-u13s", "pm_purorderbill", "im_purinbill"));
-        Registry.registerService("PoToReceiveBotpService", new ReceiveVersionService(true));
-        try {
-            List<DynamicObject> rows = new ArrayList<>();
-            rows.add(salOutRow(913100L, "4", 913911L));
-            rows.add(salOutRow(913100L, "5", 913912L));
-            Map<String, Object> result = ScmcUtil.toImPurInBill("pur_order", "im_purinbill", "scmc-u13s", rows, null, null);
-            assertEquals(Boolean.TRUE, result.get("succed"), String.valueOf(result.get("message")));
-            DynamicObject in = BusinessDataServiceHelper.loadSingle(((List<?>) result.get("data")).get(0), "im_purinbill");
-            DynamicObjectCollection entries = in.getDynamicObjectCollection("billentry");
-            assertEquals(2, entries.size());
-            assertEquals(0, new BigDecimal("5").compareTo(entries.get(1).getBigDecimal("qty")));
-            assertEquals("SO-913100", entries.get(1).getString("saloutNo"));
-        } finally {
-            Registry.registerService("PoToReceiveBotpService", new ReceiveVersionService(false));
-        }
+        BuyerErpServer.register();
+        List<DynamicObject> rows = new ArrayList<>();
+        rows.add(salOutRow(913100L, "4", 913911L));
+        rows.add(salOutRow(913100L, "5", 913912L));
+        Map<String, Object> result = ScmcUtil.toImPurInBill("pur_order", "im_purinbill", "scmc-u13s", rows, null, null);
+        assertEquals(Boolean.TRUE, result.get("succed"), String.valueOf(result.get("message")));
+        DynamicObject in = BusinessDataServiceHelper.loadSingle(((List<?>) result.get("data")).get(0), "im_purinbill");
+        DynamicObjectCollection entries = in.getDynamicObjectCollection("billentry");
+        assertEquals(2, entries.size());
+        assertEquals(0, new BigDecimal("5").compareTo(entries.get(1).getBigDecimal("qty")));
+        assertEquals("SO-913100", entries.get(1).getString("saloutNo"));
     }
 
     @Test
@@ -186,7 +175,7 @@ class ScmcJobsTest {
         checkRow.set("entrypaytype", "");
         save(im, in, check);
 
-        ScmcUtil.toApFinapbill(Collections.singletonList(check));
+        String payables = ScmcUtil.toApFinapbill(Collections.singletonList(check));
 
         List<BFRow> links = BFTrackerServiceHelper.loadTargetRowIds("im_purinbill", "billentry", new Long[] {915001L});
         assertEquals(1, links.size());
@@ -194,6 +183,8 @@ class ScmcJobsTest {
                 .getDynamicObjectCollection("entryentity1").get(0);
         assertEquals("1", marked.getString("isentrypay"));
         assertEquals("1", marked.getString("entrypaytype"));
+        assertFalse(marked.getString("entrypaybillno").isEmpty());
+        assertEquals("[" + marked.getString("entrypaybillno") + "]", payables);
     }
 
     @Test
@@ -236,9 +227,28 @@ class ScmcJobsTest {
         inRow.set("basicqty", new BigDecimal("4"));
         inRow.set("srcbillid", "916300");
         inRow.set("srcentryid", "916301");
-        save(po, sal, im, in);
+        inRow.set("pobillid", "916009");
+        // the supply-chain interface is configured: the purchase app's order gets the order's status
+        BuyerErpServer.register();
+        DynamicObject config = bill("pbd_apiconfig", 916600L);
+        config.set("apitype", "CQSCM");
+        config.set("enable", Boolean.TRUE);
+        DynamicObject pm = bill("pm_purorderbill", 916009L);
+        pm.set("cfmstatus", "B");
+        pm.set("logstatus", "B");
+        DynamicObject scp = bill("scp_order", 916010L);
+        scp.set("logstatus", "E");
+        row(scp, "materialentry", 916011L).set("pobillid", "916009");
+        save(po, sal, im, in, config, pm, scp);
 
-        assertTrue(ScmcUtil.writeBackData(new DynamicObject[] {BusinessDataServiceHelper.loadSingle(916400L, "pur_instock")}, "audit"));
+        try {
+            assertTrue(ScmcUtil.writeBackData(new DynamicObject[] {BusinessDataServiceHelper.loadSingle(916400L, "pur_instock")}, "audit"));
+        } finally {
+            Store.delete("pbd_apiconfig", 916600L);
+        }
+        DynamicObject status = BusinessDataServiceHelper.loadSingle(916009L, "pm_purorderbill");
+        assertEquals("D", status.getString("cfmstatus"));
+        assertEquals("E", status.getString("logstatus"));
 
         DynamicObject poLine = BusinessDataServiceHelper.loadSingle(916000L, "pur_order").getDynamicObjectCollection("materialentry").get(0);
         assertEquals(0, new BigDecimal("4").compareTo(poLine.getBigDecimal("suminstockbaseqty")));
@@ -285,7 +295,9 @@ class ScmcJobsTest {
     void u18DeliveryNoteRowsCarryBillNumberAndErpFailureGivesNoQty() {
         DynamicObject sal = bill("scp_saloutstock", 918100L);
         row(sal, "materialentry", 918101L).set("poentryid", "918009");
-        List<DynamicObject> rows = SalOutStockAvailableBasicQtyHelper.getJointSalOutStockData(new DynamicObject[] {sal});
+        save(sal);
+        List<DynamicObject> rows = SalOutStockAvailableBasicQtyHelper.getJointSalOutStockData(
+                new DynamicObject[] {BusinessDataServiceHelper.loadSingle(918100L, "scp_saloutstock")});
         assertEquals("scp_saloutstock-918100", rows.get(0).getString("billno"));
         assertEquals(918101L, rows.get(0).getLong("entryid"));
         // no joint channel answers for these rows: the ERP quantities are empty

@@ -5,14 +5,19 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 
-/** Loads whole bills (copies) from the in-memory store; the select list is not needed to give every field. */
+/**
+ * Loads bills (copies) from the in-memory store; the select list is not needed to give every field. As the host's
+ * load does, an entry whose fields the filter reads holds only the rows that meet it.
+ */
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(Store.type(entityName));
@@ -24,14 +29,35 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         List<DynamicObject> out = new ArrayList<>();
-        for (DynamicObject saved : Query.bills(entityName, filters)) {
-            out.add(Store.load(saved));
+        for (Map.Entry<DynamicObject, Map<String, Set<DynamicObject>>> saved : Query.billRows(entityName, filters).entrySet()) {
+            DynamicObject bill = Store.load(saved.getKey());
+            keepRows(saved.getKey(), bill, "", saved.getValue());
+            out.add(bill);
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             List<DynamicObject> ordered = Query.query(entityName, "id", filters, orderBy, -1);
             out.sort(java.util.Comparator.comparingInt(o -> indexOf(ordered, o.getPkValue())));
         }
         return out.toArray(new DynamicObject[0]);
+    }
+
+    /** Of an entry whose fields the filter reads, the copy keeps only the rows it let through (a partly loaded entry). */
+    private static void keepRows(DynamicObject saved, DynamicObject copy, String prefix, Map<String, Set<DynamicObject>> rows) {
+        for (String name : saved.names()) {
+            if (saved.get(name) instanceof DynamicObjectCollection) {
+                String path = prefix.isEmpty() ? name : prefix + "." + name;
+                DynamicObjectCollection src = (DynamicObjectCollection) saved.get(name);
+                DynamicObjectCollection dst = copy.getDynamicObjectCollection(name);
+                Set<DynamicObject> kept = rows.get(path);
+                for (int i = src.size() - 1; i >= 0; i--) {
+                    if (kept != null && !kept.contains(src.get(i))) {
+                        dst.getLeftOut().add(Store.key(dst.remove(i).getPkValue()));
+                    } else {
+                        keepRows(src.get(i), dst.get(i), path, rows);
+                    }
+                }
+            }
+        }
     }
 
     private static int indexOf(List<DynamicObject> rows, Object pk) {

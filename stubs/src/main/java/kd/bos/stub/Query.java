@@ -120,12 +120,23 @@ public final class Query {
 
     /** The bills (as saved) that a filter over bill fields or entry fields lets through. */
     public static List<DynamicObject> bills(String entity, QFilter[] filters) {
-        List<DynamicObject> bills = new ArrayList<>();
+        return new ArrayList<>(billRows(entity, filters).keySet());
+    }
+
+    /**
+     * The bills (as saved) that a filter lets through, each with the rows it lets through of the entries
+     * ("entry", "entry.subentry") whose fields the filter reads.
+     */
+    public static Map<DynamicObject, Map<String, java.util.Set<DynamicObject>>> billRows(String entity, QFilter[] filters) {
+        Map<DynamicObject, Map<String, java.util.Set<DynamicObject>>> bills = new LinkedHashMap<>();
         List<String> paths = paths(new ArrayList<>(), filters, null);
         for (Map<String, DynamicObject> ctx : find(entity, paths, filters)) {
-            if (!bills.contains(ctx.get(""))) {
-                bills.add(ctx.get(""));
-            }
+            Map<String, java.util.Set<DynamicObject>> rows = bills.computeIfAbsent(ctx.get(""), b -> new LinkedHashMap<>());
+            ctx.forEach((path, row) -> {
+                if (!path.isEmpty()) {
+                    rows.computeIfAbsent(path, p -> new java.util.HashSet<>()).add(row);
+                }
+            });
         }
         return bills;
     }

@@ -61,12 +61,53 @@ public final class Store {
         for (DynamicObject obj : objects) {
             assignIds(obj);
             obj.setFromDatabase(true);
-            table(obj.getDynamicObjectType().getName()).put(key(obj.getPkValue()), copy(obj, 0));
+            DynamicObject copy = copy(obj, 0);
+            DynamicObject old = table(obj.getDynamicObjectType().getName()).get(key(obj.getPkValue()));
+            if (old != null) {
+                merge(obj, copy, old);
+            }
+            table(obj.getDynamicObjectType().getName()).put(key(obj.getPkValue()), copy);
         }
         return objects;
     }
 
-    private static void assignIds(DynamicObject obj) {
+    /** The saved rows that a load left out of an entry stay beside the rows saved now (matched by id). */
+    private static void merge(DynamicObject obj, DynamicObject copy, DynamicObject old) {
+        for (String name : obj.names()) {
+            if (!(obj.get(name) instanceof DynamicObjectCollection) || !(old.get(name) instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            DynamicObjectCollection rows = (DynamicObjectCollection) obj.get(name);
+            DynamicObjectCollection copies = copy.getDynamicObjectCollection(name);
+            Map<Object, DynamicObject> olds = new LinkedHashMap<>();
+            for (DynamicObject row : (DynamicObjectCollection) old.get(name)) {
+                olds.put(key(row.getPkValue()), row);
+            }
+            Map<Object, DynamicObject> merged = new LinkedHashMap<>();
+            if (!rows.getLeftOut().isEmpty()) {
+                // in the saved order: rows left out of the load stay, loaded rows are replaced below (or dropped if removed)
+                java.util.Set<Object> now = new java.util.HashSet<>();
+                copies.forEach(row -> now.add(key(row.getPkValue())));
+                olds.forEach((k, row) -> {
+                    if (rows.getLeftOut().contains(k) || now.contains(k)) {
+                        merged.put(k, row);
+                    }
+                });
+            }
+            for (int i = 0; i < copies.size(); i++) {
+                DynamicObject prior = olds.get(key(copies.get(i).getPkValue()));
+                if (prior != null) {
+                    merge(rows.get(i), copies.get(i), prior);
+                }
+                merged.put(key(copies.get(i).getPkValue()), copies.get(i));
+            }
+            copies.clear();
+            merged.values().forEach(copies::add);
+        }
+    }
+
+    /** Gives the object, and its entry rows, an id where none is set (and the rows their seq). */
+    public static void assignIds(DynamicObject obj) {
         Object pk = obj.get("id");
         if (pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L)) {
             obj.set("id", newId());

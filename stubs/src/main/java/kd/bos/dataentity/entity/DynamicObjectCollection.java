@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType type;
     private transient Object parent;
+    private transient java.util.Set<Object> leftOut = new java.util.HashSet<>();
 
     public DynamicObjectCollection() {
     }
@@ -27,6 +28,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public void setParent(Object parent) {
         this.parent = parent;
+        forEach(row -> row.setParent(parent));
+    }
+
+    /** The ids of the saved rows a load left out of this entry (a save keeps those rows). */
+    public java.util.Set<Object> getLeftOut() {
+        return leftOut;
     }
 
     public int getRowCount() {

@@ -17,7 +17,7 @@ import kd.bos.stub.Registry;
 import kd.bos.stub.Store;
 
 /**
- * Runs an operation: the validators registered for the entity and operation, then the plain status change
+ * Runs an operation: ids and a number for new bills (save-like operations), the validators registered for the entity and operation, then the plain status change
  * (save keeps or starts billstatus A, submit B, audit C, unaudit A; delete removes) and a save of the bills
  * that passed.
  */
@@ -28,6 +28,15 @@ public class OperationServiceHelper {
             DynamicObject bill = o instanceof DynamicObject ? (DynamicObject) o : Store.get(entityNumber, o);
             if (bill != null) {
                 bills.add(bill);
+            }
+        }
+        if (!"delete".equals(operationKey)) {
+            for (DynamicObject bill : bills) {
+                // a new bill gets its ids, and a number where it has none, before the validators see it
+                Store.assignIds(bill);
+                if (bill.getString("billno").isEmpty()) {
+                    bill.set("billno", entityNumber.toUpperCase() + "-" + bill.getPkValue());
+                }
             }
         }
         OperationResult result = new OperationResult();

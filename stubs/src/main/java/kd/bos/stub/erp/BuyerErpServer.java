@@ -1,6 +1,7 @@
 // Replacement for the buyer's ERP (EAS or XK behind the integration service isc/iscb, reached through
-// DispatchServiceHelper as "ISCDataCopyService" and "IscMetaSchemaService"), and for the purchase app "PmSupColService"
-// (scmc/pm) of a same-platform buyer; not the real systems: they keep what they receive and answer from it.
+// DispatchServiceHelper as "ISCDataCopyService" and "IscMetaSchemaService"), for the purchase app "PmSupColService"
+// (scmc/pm) and the inventory app's "PoToReceiveBotpService" (scmc/im) of a same-platform buyer; not the real systems:
+// they keep what they receive and answer from it.
 package kd.bos.stub.erp;
 
 import java.util.ArrayList;
@@ -27,6 +28,8 @@ import kd.bos.stub.Store;
  */
 public class BuyerErpServer {
     public static final String PURORDER = "pm_purorderbill";
+    /** Setting: whether the inventory app is of the version that takes split-row receipt pushes (default true). */
+    public static final String RECEIPT_VERSION_SETTING = "scm.im.receipt.verupdate";
 
     /** One kept ISC call. */
     public static final class Call {
@@ -51,6 +54,7 @@ public class BuyerErpServer {
         Registry.registerService("ISCDataCopyService", erp.new Isc());
         Registry.registerService("IscMetaSchemaService", erp.new Isc());
         Registry.registerService("PmSupColService", erp.new PurchaseApp());
+        Registry.registerService("PoToReceiveBotpService", erp.new InventoryApp());
         return erp;
     }
 
@@ -114,11 +118,25 @@ public class BuyerErpServer {
         }
     }
 
+    /** The inventory app's order-to-receipt conversion service (scmc/im). */
+    public class InventoryApp {
+        /** Whether this app takes split-row receipt pushes, as the setting {@value #RECEIPT_VERSION_SETTING} says. */
+        public Boolean checkVerUpdate() {
+            return Boolean.valueOf(System.getProperty(RECEIPT_VERSION_SETTING, "true"));
+        }
+    }
+
     /** The purchase app's supplier collaboration service (scmc/pm). */
     public class PurchaseApp {
         /** {status, ids}: the orders' logistics status. */
         public int upLogisticsStatus(Map<String, Object> param) {
             return update(param, "logstatus", param.get("status"));
+        }
+
+        /** {ids, cfmstatus, logstatus}: the orders' confirm and logistics status. */
+        public int upOrderStatus(Map<String, Object> param) {
+            update(param, "cfmstatus", param.get("cfmstatus"));
+            return update(param, "logstatus", param.get("logstatus"));
         }
 
         /** {status, ids}: the orders' confirm status. */
