@@ -54,6 +54,7 @@ import kd.scm.common.helper.multisystemjoint.business.MultiChannelTypeFactoryHel
 import kd.scm.common.helper.multisystemjoint.entity.ScDataMultiJointChannelInfo;
 import kd.scm.common.helper.multisystemjoint.mq.MultiSystemJointHandleConsumer;
 import kd.scm.common.helper.multisystemjoint.mq.ScDataHandleLogConsumer;
+import kd.scm.common.helper.scdatahandle.ScDataHandleTaskHelper;
 import kd.scm.common.helper.scdatahandle.args.EASParamArgs;
 import kd.scm.common.helper.scdatahandle.channel.EASChannelService;
 import kd.scm.common.helper.scdatahandle.handleservice.ScOrderLogisticsStatusService;
@@ -165,6 +166,7 @@ public class Main {
     public static void multiJoint() {
         Queues.register(ScDataHandleLog.QUEUE, new ScDataHandleLogConsumer());
         Queues.register(MultiSystemJointHandleConsumer.QUEUE, new MultiSystemJointHandleConsumer());
+        Queues.register(ScDataHandleTaskHelper.QUEUE, new MultiSystemJointHandleConsumer());
         BuyerErpServer erp = BuyerErpServer.register();
         AppParam app = new AppParam();
         app.setAppId("eae607fb000143ac");

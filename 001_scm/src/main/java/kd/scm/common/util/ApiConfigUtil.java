@@ -24,7 +24,7 @@ public class ApiConfigUtil {
     /** EAS（B2B）接口类型 */
     public static final String EAS = "EAS";
 
-    /** 苍穹供应链接口类型 */
+    /** 同平台供应链接口类型 */
     public static final String CQSCM = "CQSCM";
 
     /**
@@ -35,7 +35,7 @@ public class ApiConfigUtil {
     }
 
     /**
-     * @return 是否配置了苍穹供应链接口
+     * @return 是否配置了同平台供应链接口
      */
     public static boolean hasCQScmConfig() {
         return hasConfig(CQSCM);

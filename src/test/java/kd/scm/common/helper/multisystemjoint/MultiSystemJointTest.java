@@ -368,12 +368,12 @@ class MultiSystemJointTest {
         Store.declareBasedata("pbd_scdatachannel", "isclink", "isc_database_link");
         Store.declareBasedata("pbd_scdatachannel", "jointchanneltype", "pbd_datachanneltype");
         DynamicObject link = save("isc_database_link", "number", "MJ-K3LINK");
-        DynamicObject source = save("isc_data_source", "number", "MJ-K3DS", "name", "K3 ERP", "connection_type", "k3cloud", "dblink", link);
+        DynamicObject source = save("isc_data_source", "number", "MJ-ERPDS", "name", "External ERP", "connection_type", "k3cloud", "dblink", link);
 
         String channelId = MultiDataChannelHelper.getChannelDataId((Long) source.getPkValue());
 
         DynamicObject created = load("pbd_scdatachannel", channelId);
-        assertEquals("K3 ERP", created.getString("name"));
+        assertEquals("External ERP", created.getString("name"));
         assertEquals(link.getPkValue(), created.getLong("isclink_id"));
         assertEquals(XKChannelService.class.getName(), created.getString("channelclass"));
         assertEquals(ScMultiXkChannelHandleService.class.getName(), created.getString("channelfactoryclass"));

@@ -35,6 +35,8 @@ import kd.scm.common.eip.impl.PurOrderConfirmService;
 import kd.scm.common.eip.impl.PurOrderService;
 import kd.scm.common.eip.impl.PurchasePersonService;
 import kd.scm.common.helper.multisystemjoint.entity.ScDataMultiJointChannelInfo;
+import kd.scm.common.helper.multisystemjoint.mq.MultiSystemJointHandleConsumer;
+import kd.scm.common.helper.multisystemjoint.mq.ScDataHandleLogConsumer;
 import kd.scm.common.helper.scdatahandle.args.EASParamArgs;
 import kd.scm.common.helper.scdatahandle.args.ScStoreDataHandleMessageInfo;
 import kd.scm.common.helper.scdatahandle.args.XkParamArgs;
@@ -294,6 +296,27 @@ class DataHandleTest {
     }
 
     @Test
+    void d3RetryResendsTheKeptArgsAndLogsAgainstTheFailRecord() throws Exception {
+        Queues.register(ScDataHandleLog.QUEUE, new ScDataHandleLogConsumer());
+        String inStockId = bill("pur_instock", "IN-1", "C", "id", 501L, "srcbilltype", "pur_order", "srcbillid", "7001", "srcentryid", "8001").getString("id");
+        DynamicObject checked = bill("pur_check", "CK-1", "C", "id", 601L, "srcbilltype", "pur_instock", "srcbillid", inStockId, "srcentryid", "501");
+        configure("dh_check_retry", "retry", "809", IscPushDataHandler.class.getName(),
+                new String[]{ScCheckAuditWriteBackService.class.getName(), "pur_instock", "", "", "", ""},
+                new String[]{"svc_check", "argsclass", XkParamArgs.class.getName(), "method", "BatchSave", "action", "reconciliation"});
+        erp.reject("BatchSave", "XK is closing the period");
+
+        ScDataHandleResult result = run(new XKChannelService(), "809", "xkcloud", "dh_check_retry", checked);
+        erp.accept("BatchSave");
+        Queues.register(ScDataHandleTaskHelper.QUEUE, new MultiSystemJointHandleConsumer());
+
+        assertEquals("ack", Queues.messages(ScDataHandleTaskHelper.QUEUE).get(0).outcome);
+        assertEquals("reconciliation", erp.received("BatchSave").get(0).get("action"));
+        DynamicObject fail = BusinessDataServiceHelper.loadSingle(result.getScDataFailId(), "pbd_scdatahandlefail");
+        assertEquals("success", fail.getString("state"));
+        assertEquals(1, fail.getInt("retry"));
+    }
+
+    @Test
     void nothingToSendIsLoggedAsEmptyAndUnknownHandleFails() throws Exception {
         configure("dh_empty", "retry", "804", IscPushDataHandler.class.getName(), AUTO_CONFIRM,
                 new String[]{"svc_confirm", "argsclass", EASParamArgs.class.getName(), "facade", FACADE, "method", "doOrderConfirm"});
@@ -357,6 +380,26 @@ class DataHandleTest {
             status.put(salout.getString("billno"), salout.getString("logstatus"));
         }
         assertEquals(Map.of("SAL-1", "G", "SAL-2", "D"), status);
+    }
+
+    @Test
+    void d7RecomputedDeliveryNoteStatusIsStoredByTheChannelRun() throws Exception {
+        configure("dh_sal", "ignore", "810", IscPushDataHandler.class.getName(),
+                new String[]{ScSalOutStockLogisticsService.class.getName(), "scp_saloutstock", "materialentry.poentryid",
+                        "billno,logstatus,materialentry.qty", "logstatus", ""},
+                new String[]{"svc_sal", "argsclass", EASParamArgs.class.getName()});
+        bill("scp_saloutstock", "SAL-1", "C", "id", 151L, "poentryid", "75", "qty", new BigDecimal("10"),
+                "sumreceiptqty", new BigDecimal("10"), "suminstockqty", new BigDecimal("10"));
+        bill("scp_saloutstock", "SAL-2", "C", "id", 152L, "poentryid", "75", "qty", new BigDecimal("10"),
+                "sumreceiptqty", new BigDecimal("4"), "suminstockqty", BigDecimal.ZERO);
+
+        run(new EASChannelService(), "810", "eas", "dh_sal", bill("scp_order", "SO-5", "C", "id", 15L, "poentryid", "75"));
+
+        Map<String, String> stored = new HashMap<>();
+        for (DynamicObject salout : BusinessDataServiceHelper.load("scp_saloutstock", "billno,logstatus", new QFilter[0])) {
+            stored.put(salout.getString("billno"), salout.getString("logstatus"));
+        }
+        assertEquals(Map.of("SAL-1", "G", "SAL-2", "D"), stored);
     }
 
     // ---------------------------------------------------------------- D6: check flag to the XK source bills

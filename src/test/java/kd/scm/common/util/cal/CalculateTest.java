@@ -134,6 +134,16 @@ class CalculateTest {
     }
 
     @Test
+    void checkAmountChangeTakesTheUnmatchedAmountsAtTheCheckQtyPrice() {
+        AbstractCalDynamic cal = new AbstractCalDynamic() { };
+        DynamicObject check = bill("pur_check", "2", "qty", d("10"), "taxrate", d("13"), "dctrate", d("0"),
+                "discounttype", "A", "actcheckamount", d("800"), "unmatchqty", d("4"));
+        cal.calByEntryActCheckAmountChange(check, "entryentity", "", 0);
+        eq("320.00", row(check, "entryentity").get("unmatchamount"));
+        eq("361.60", row(check, "entryentity").get("unmatchamt"));
+    }
+
+    @Test
     void checkRecalculationRules() {
         // a tax-inclusive check bill ignores a check price change; other bills get no unmatched/difference
         AbstractCalDynamic cal = new AbstractCalDynamic() { };

@@ -1,7 +1,7 @@
 package kd.scm.common.invcloud.bean;
 
 /**
- * 星瀚发票云查验返回，data 中带发票列表
+ * 发票云查验返回，data 中带发票列表
  */
 public class ValidateInvocieCloudResp {
     private String errcode;

@@ -2057,11 +2057,11 @@ public abstract class AbstractCalDynamic implements ICalDynamic {
 		if (TaxTypeEnum.TAXSEXPRICE_INTAX.getVal().equals(taxType)
 				|| TaxTypeEnum.TAXSINPRICE_INTAX.getVal().equals(taxType)) {// 含税 根据核对含税单价计算未匹配含税金额
 			BigDecimal actcheckTaxPrice = BigDecimal.ZERO;
-			// In "amount" mode the check tax price is unmatched-qty based, rounded to price
-			// precision, and then used for the unmatched tax amount.
+			// In "amount" mode the check tax price is the check tax amount over the row's check qty,
+			// rounded to price precision, and then used for the unmatched tax amount.
 			if("amount".equals(type)) {//核对金额不是扩展类型，通过核对金额和数量来取
 				int scaleprice = CurrencyUtils.getPircePrecision(billDynamicObject);
-				actcheckTaxPrice = getActTaxTriceAmount(entryDynamic, qty, scaleprice);
+				actcheckTaxPrice = getActTaxTriceAmount(entryDynamic, entryDynamic.getBigDecimal(qtyKey.endsWith(suffix) ? qtyKey : qtyKey + suffix), scaleprice);
 			} else {
 				actcheckTaxPrice = entryDynamic.getBigDecimal(actchecktaxpriceKey);
 			}
@@ -2070,7 +2070,7 @@ public abstract class AbstractCalDynamic implements ICalDynamic {
 			BigDecimal actcheckprice = BigDecimal.ZERO;
 			if("amount".equals(type)) {//核对金额不是扩展类型，通过核对金额和数量来取
 				int scaleprice = CurrencyUtils.getPircePrecision(billDynamicObject);
-				actcheckprice = getActPriceByAmount(entryDynamic, qty, scaleprice);
+				actcheckprice = getActPriceByAmount(entryDynamic, entryDynamic.getBigDecimal(qtyKey.endsWith(suffix) ? qtyKey : qtyKey + suffix), scaleprice);
 			} else {
 				actcheckprice = entryDynamic.getBigDecimal(actcheckpriceKey);
 			}
@@ -2113,7 +2113,7 @@ public abstract class AbstractCalDynamic implements ICalDynamic {
 			BigDecimal actcheckprice = BigDecimal.ZERO;
 			if("amount".equals(type)) {//核对金额不是扩展类型，通过核对金额和数量来取
 				int scaleprice = CurrencyUtils.getPircePrecision(billDynamicObject);
-				actcheckprice = getActPriceByAmount(entryDynamic, qty, scaleprice);
+				actcheckprice = getActPriceByAmount(entryDynamic, entryDynamic.getBigDecimal(qtyKey.endsWith(suffix) ? qtyKey : qtyKey + suffix), scaleprice);
 			} else {
 				actcheckprice = entryDynamic.getBigDecimal(actcheckpriceKey);
 			}

@@ -5,7 +5,7 @@ import kd.bos.mq.MessagePublisher;
 import kd.scm.common.helper.scdatahandle.args.ScStoreDataHandleMessageInfo;
 
 /**
- * 协同数据处理失败重试任务：发布到重试队列异步执行
+ * 协同数据处理失败重试任务：发布到重试队列异步执行（MultiSystemJointHandleConsumer 消费，按消息配置中的发送类重发）
  */
 public final class ScDataHandleTaskHelper {
 

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.common.helper.scdatahandle.handleplugin.AbstractServiceDataHandlePlugin;
+import kd.scm.common.store.SRMStoreDataTraceHelper;
 import kd.scm.common.util.SaloutUtil;
 
 /**
@@ -38,6 +39,7 @@ public final class ScSalOutStockLogisticsService extends AbstractServiceDataHand
             // Loaded outbound bills have their confirm status updated before they are returned to
             // the caller.
             SaloutUtil.updateCfmStatus(saloutstockbill);
+            SRMStoreDataTraceHelper.saveStoreData(saloutstockbill);
         }
 
         return saloutstockbill;

@@ -31,7 +31,7 @@ import kd.scm.common.helper.businesstracking.design.BillRelationDesignLinkInfo;
  * 要记录层次
  *
  */
-final class BusinessTrackingEngine {
+public final class BusinessTrackingEngine {
 
     /**
      * 组装单据方案数据

@@ -1,6 +1,7 @@
 package kd.scm.common.helper.multisystemjoint.mq;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -13,8 +14,12 @@ import kd.scm.common.helper.multisystemjoint.entity.MultiDataHandleConfig;
 import kd.scm.common.helper.multisystemjoint.entity.MultiJointStoreDataHandleMessageInfo;
 import kd.scm.common.helper.multisystemjoint.exception.MultiSystemJointException;
 import kd.scm.common.helper.multisystemjoint.param.engine.AbstractMultiPushHandler;
+import kd.scm.common.helper.scdatahandle.ScDataHandleResult;
+import kd.scm.common.helper.scdatahandle.args.ScDataHandleException;
+import kd.scm.common.helper.scdatahandle.args.ScStoreDataHandleMessageInfo;
 import kd.scm.common.helper.scdatahandle.entity.ScDataHandleLogInfo;
 import kd.scm.common.helper.scdatahandle.log.ScDataHandleLog;
+import kd.scm.common.helper.scdatahandle.storedata.AbstractPushDataHandler;
 import kd.scm.common.store.SRMStoreExceptionTraceHelper;
 import kd.scm.common.util.ExceptionUtil;
 
@@ -32,31 +37,40 @@ public final class MultiSystemJointHandleConsumer implements MessageConsumer {
 
     @Override
     public void onMessage(Object body, final String messageId, final boolean redelivered, final MessageAcker messageAcker) {
-        // The body must be this message type; anything else throws ClassCastException, which the
-        // Throwable branch turns into a discard.
-        MultiJointStoreDataHandleMessageInfo jointStoreDataHandleMessageInfo = (MultiJointStoreDataHandleMessageInfo) body;
-        String scDataHandleFailId = jointStoreDataHandleMessageInfo.getScDataHandleFailId();
+        // The body must be this message type or the old framework's retry message (ScDataHandleTaskHelper.QUEUE);
+        // anything else throws ClassCastException here, before any ack, deny or discard.
+        String scDataHandleFailId = body instanceof ScStoreDataHandleMessageInfo
+                ? ((ScStoreDataHandleMessageInfo) body).getScDataHandleFailId()
+                : ((MultiJointStoreDataHandleMessageInfo) body).getScDataHandleFailId();
         // 初始化日志实体
         ScDataHandleLogInfo scDataHandleLogInfo = assembleScDataLog();
         try{
             scDataHandleLogInfo.setFailDataHandle(scDataHandleFailId);
-            logger.info(jointStoreDataHandleMessageInfo.toString());
+            logger.info(body.toString());
             logger.info("messageId:" + messageId);
-            // 初始化参数
-            MultiDataHandleResult multiDataHandleResult = new MultiDataHandleResult();
-            MultiDataHandleConfig scDataHandleConfig = jointStoreDataHandleMessageInfo.getMultiDataHandleConfig();
-            Class<AbstractMultiPushHandler> multiPushHandlerClass = scDataHandleConfig.getMultiPushHandlerClass();
-            // newInstance needs an accessible no-arg constructor. Its checked failures fall into
-            // the Throwable branch, and the message is discarded.
-            AbstractMultiPushHandler multiPushHandler = multiPushHandlerClass.newInstance();
-            multiPushHandler.executePush(multiDataHandleResult,jointStoreDataHandleMessageInfo.getMultiParamArgs());
+            if (body instanceof ScStoreDataHandleMessageInfo) {
+                // 旧框架失败重试：消息配置中的发送类重发保存的参数
+                ScStoreDataHandleMessageInfo scStoreDataHandleMessageInfo = (ScStoreDataHandleMessageInfo) body;
+                AbstractPushDataHandler pushDataHandler = TypesContainer.createInstance(scStoreDataHandleMessageInfo.getScDataHandleConfig().getScHandleDataInfo());
+                pushDataHandler.exec(new ScDataHandleResult(), scStoreDataHandleMessageInfo.getScDataHandleArgs());
+            } else {
+                MultiJointStoreDataHandleMessageInfo jointStoreDataHandleMessageInfo = (MultiJointStoreDataHandleMessageInfo) body;
+                // 初始化参数
+                MultiDataHandleResult multiDataHandleResult = new MultiDataHandleResult();
+                MultiDataHandleConfig scDataHandleConfig = jointStoreDataHandleMessageInfo.getMultiDataHandleConfig();
+                Class<AbstractMultiPushHandler> multiPushHandlerClass = scDataHandleConfig.getMultiPushHandlerClass();
+                // newInstance needs an accessible no-arg constructor. Its checked failures fall into
+                // the Throwable branch, and the message is discarded.
+                AbstractMultiPushHandler multiPushHandler = multiPushHandlerClass.newInstance();
+                multiPushHandler.executePush(multiDataHandleResult,jointStoreDataHandleMessageInfo.getMultiParamArgs());
+            }
             // 设置状态为成功
             scDataHandleLogInfo.setState("success");
             scDataHandleLogInfo.setResult("success");
             scDataHandleLogInfo.setResultTag("mqmessageId:" + messageId + "success");
             // 处理成功，调用ack()，消息确认成功消费，删除消息
             messageAcker.ack(messageId);
-        } catch (MultiSystemJointException e) {
+        } catch (MultiSystemJointException | ScDataHandleException e) {
             scDataHandleLogInfo.setState("fail");
             scDataHandleLogInfo.setResult(e.getMessage());
             scDataHandleLogInfo.setResultTag("mqmessageId:" + messageId + ExceptionUtil.getStackTrace(e));

@@ -10,7 +10,7 @@ import kd.scm.common.helper.multisystemjoint.constant.MServiceParamType;
 /**
  * @Title ScMultiCosmicStdParamArgs
  * @Description
- * 苍穹微服务请求参数：云、应用、服务、方法及服务参数
+ * 同平台微服务请求参数：云、应用、服务、方法及服务参数
  */
 public class ScMultiCosmicStdParamArgs extends ScMultiParamArgs {
 

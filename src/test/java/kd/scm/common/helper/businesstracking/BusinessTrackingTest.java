@@ -1,4 +1,4 @@
-package kd.scm.common.helper.businesstracking.runtime;
+package kd.scm.common.helper.businesstracking;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -19,11 +19,10 @@ import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Links;
 import kd.bos.stub.Store;
-import kd.scm.common.helper.businesstracking.SRMBillRelationSchemeHelper;
-import kd.scm.common.helper.businesstracking.SRMBusinessTrackerExecuteHelper;
 import kd.scm.common.helper.businesstracking.design.BillRelationDesignLinkInfo;
 import kd.scm.common.helper.businesstracking.domain.BillBotpRelationParam;
 import kd.scm.common.helper.businesstracking.domain.BillLinkRelationParam;
+import kd.scm.common.helper.businesstracking.runtime.BusinessTrackingEngine;
 
 /** Job H10: downstream bills of an order (field links, conversion links), and the up/down relation walk. */
 class BusinessTrackingTest {
