@@ -61,12 +61,13 @@ public final class Store {
         for (DynamicObject obj : objects) {
             assignIds(obj);
             obj.setFromDatabase(true);
+            Map<Object, DynamicObject> table = table(obj.getDynamicObjectType().getName());
             DynamicObject copy = copy(obj, 0);
-            DynamicObject old = table(obj.getDynamicObjectType().getName()).get(key(obj.getPkValue()));
+            DynamicObject old = table.get(key(obj.getPkValue()));
             if (old != null) {
                 merge(obj, copy, old);
             }
-            table(obj.getDynamicObjectType().getName()).put(key(obj.getPkValue()), copy);
+            table.put(key(obj.getPkValue()), copy);
         }
         return objects;
     }

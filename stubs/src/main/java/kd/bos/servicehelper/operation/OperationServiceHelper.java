@@ -17,9 +17,9 @@ import kd.bos.stub.Registry;
 import kd.bos.stub.Store;
 
 /**
- * Runs an operation: ids and a number for new bills (save-like operations), the validators registered for the entity and operation, then the plain status change
- * (save keeps or starts billstatus A, submit B, audit C, unaudit A; delete removes) and a save of the bills
- * that passed.
+ * Runs an operation: ids and a number for new bills (all but delete), the validators registered for the entity
+ * and operation, then the plain status change (save keeps or starts billstatus A, submit B, audit C, unaudit A;
+ * delete removes) and a save of the bills that passed.
  */
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] dataEntitiesOrPks, OperateOption option) {

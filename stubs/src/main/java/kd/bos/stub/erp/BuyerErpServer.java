@@ -135,8 +135,7 @@ public class BuyerErpServer {
 
         /** {ids, cfmstatus, logstatus}: the orders' confirm and logistics status. */
         public int upOrderStatus(Map<String, Object> param) {
-            update(param, "cfmstatus", param.get("cfmstatus"));
-            return update(param, "logstatus", param.get("logstatus"));
+            return update(param, "cfmstatus", param.get("cfmstatus"), "logstatus", param.get("logstatus"));
         }
 
         /** {status, ids}: the orders' confirm status. */
@@ -165,7 +164,8 @@ public class BuyerErpServer {
             return answer;
         }
 
-        private int update(Map<String, Object> param, String field, Object value) {
+        /** Sets the fields (name, value, name, value, ...) on the orders of the given ids, saving each order once. */
+        private int update(Map<String, Object> param, Object... fieldValues) {
             Collection<?> ids = (Collection<?>) param.get("ids");
             List<DynamicObject> orders = new ArrayList<>();
             for (Object id : ids) {
@@ -173,7 +173,9 @@ public class BuyerErpServer {
                 if (order == null) {
                     throw new KDBizException("purchase order not found: " + id);
                 }
-                order.set(field, value);
+                for (int i = 0; i < fieldValues.length; i += 2) {
+                    order.set((String) fieldValues[i], fieldValues[i + 1]);
+                }
                 orders.add(order);
             }
             Store.save(orders.toArray(new DynamicObject[0]));
