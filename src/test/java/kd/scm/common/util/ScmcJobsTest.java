@@ -69,6 +69,7 @@ class ScmcJobsTest {
         r.set("receiveqty1", new BigDecimal(qty));
         r.set("billno1", "SO-" + base);
         r.set("entryid1", String.valueOf(salEntryId));
+        r.set("suplot1", "LOT-" + salEntryId);
         return r;
     }
 
@@ -83,7 +84,7 @@ class ScmcJobsTest {
         System.setProperty(BuyerErpServer.RECEIPT_VERSION_SETTING, "false");
         Map<String, Object> result;
         try {
-            result = ScmcUtil.toImPurInBill("pur_order", "im_purinbill", "scmc-u13", rows, null, null);
+            result = ScmcUtil.toImPurInBill("pur_order", "im_purinbill", "scmc-u13", rows, LOT_TO_ENTRY, null);
         } finally {
             System.clearProperty(BuyerErpServer.RECEIPT_VERSION_SETTING);
         }
@@ -92,11 +93,13 @@ class ScmcJobsTest {
         // the old path pushes one row per order line a round: two rounds, two in-stock bills
         assertEquals(2, ((List<?>) result.get("data")).size());
         BigDecimal total = BigDecimal.ZERO;
+        long salEntryId = 913901L;
         for (Object pk : (List<?>) result.get("data")) {
             DynamicObject in = BusinessDataServiceHelper.loadSingle(pk, "im_purinbill");
             DynamicObjectCollection entries = in.getDynamicObjectCollection("billentry");
             assertEquals(1, entries.size());
             total = total.add(entries.get(0).getBigDecimal("qty"));
+            assertNamesItsDeliveryRow(entries.get(0), 913000L, salEntryId++);
         }
         assertEquals(0, new BigDecimal("7").compareTo(total));
         List<BFRow> links = BFTrackerServiceHelper.loadTargetRowIds("pm_purorderbill", "billentry", new Long[] {913001L});
@@ -111,13 +114,24 @@ class ScmcJobsTest {
         List<DynamicObject> rows = new ArrayList<>();
         rows.add(salOutRow(913100L, "4", 913911L));
         rows.add(salOutRow(913100L, "5", 913912L));
-        Map<String, Object> result = ScmcUtil.toImPurInBill("pur_order", "im_purinbill", "scmc-u13s", rows, null, null);
+        Map<String, Object> result = ScmcUtil.toImPurInBill("pur_order", "im_purinbill", "scmc-u13s", rows, LOT_TO_ENTRY, null);
         assertEquals(Boolean.TRUE, result.get("succed"), String.valueOf(result.get("message")));
         DynamicObject in = BusinessDataServiceHelper.loadSingle(((List<?>) result.get("data")).get(0), "im_purinbill");
         DynamicObjectCollection entries = in.getDynamicObjectCollection("billentry");
         assertEquals(2, entries.size());
         assertEquals(0, new BigDecimal("5").compareTo(entries.get(1).getBigDecimal("qty")));
-        assertEquals("SO-913100", entries.get(1).getString("saloutNo"));
+        assertNamesItsDeliveryRow(entries.get(0), 913100L, 913911L);
+        assertNamesItsDeliveryRow(entries.get(1), 913100L, 913912L);
+    }
+
+    private static final Map<String, String> LOT_TO_ENTRY = Collections.singletonMap("suplot1", "billentry.lot");
+
+    /** The row's sales-out number and entry, its order line, and the lot sent through the transfer map. */
+    private static void assertNamesItsDeliveryRow(DynamicObject entry, long base, long salEntryId) {
+        assertEquals("SO-" + base + "/" + salEntryId + " <- pm_purorderbill/" + (base + 1) + ", LOT-" + salEntryId,
+                entry.getString("srcsysbillno") + "/" + entry.getString("srcsysbillentryid") + " <- "
+                        + entry.getString("srcbillentity") + "/" + entry.getString("srcbillentryid") + ", "
+                        + entry.getString("lot"));
     }
 
     @Test

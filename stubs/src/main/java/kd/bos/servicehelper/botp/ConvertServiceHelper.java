@@ -19,10 +19,13 @@ import kd.bos.stub.Store;
  * Bill conversion: one target bill a source bill, copying same-named header fields and, for each source entry
  * that the target type also has (or whose rows were selected), the selected rows into the same-named entry;
  * each copied row is recorded as a link. A target type with no entry of that name takes the rows into its first
- * entry.
+ * entry. A target row names its source row (srcbillentity, srcbillid, srcbillentryid).
  */
 public class ConvertServiceHelper {
     private static final java.util.Set<String> NOT_COPIED = java.util.Set.of("id", "billno", "billstatus", "seq");
+    /** Where the in-stock bills keep the sales-out values that the push sends as custom params. */
+    private static final Map<String, String> SALOUT_FIELDS = Map.of("saloutNo", "srcsysbillno", "saloutId", "srcsysbillid",
+            "saloutEntryId", "srcsysbillentryid");
 
     public static ConvertOperationResult push(PushArgs args) {
         ConvertOperationResult result = new ConvertOperationResult();
@@ -73,6 +76,9 @@ public class ConvertServiceHelper {
                         tgtRow.set(f, srcRow.get(f));
                     }
                 }
+                tgtRow.set("srcbillentity", args.getSourceEntityNumber());
+                tgtRow.set("srcbillid", source.getPkValue());
+                tgtRow.set("srcbillentryid", srcRow.getPkValue());
                 for (DynamicObject made : applyCustomParams(tgtRows, tgtRow, srcRow, args)) {
                     Links.add(new Links.Link(args.getSourceEntityNumber(), (Long) Store.key(source.getPkValue()),
                             (Long) Store.key(srcRow.getPkValue()), args.getTargetEntityNumber(), (Long) Store.key(target.getPkValue()),
@@ -118,6 +124,7 @@ public class ConvertServiceHelper {
             for (Map.Entry<String, String> e : map.entrySet()) {
                 if (e.getKey().endsWith(suffix) && e.getKey().length() > suffix.length()) {
                     String field = e.getKey().substring(0, e.getKey().length() - suffix.length());
+                    field = SALOUT_FIELDS.getOrDefault(field, field);
                     Object old = tgtRow.get(field);
                     row.set(field, old instanceof java.math.BigDecimal ? new java.math.BigDecimal(e.getValue()) : e.getValue());
                 }
