@@ -356,7 +356,10 @@ public class Main {
         return reduce(meta, rows, "billno", new OrderCheckQtyMapFunc(meta, "pur_check"));
     }
 
-    /** One order line delivered twice, once on time and once late; its order quantity is counted once. */
+    /**
+     * One order line delivered twice, once on time and once late; its order quantity is counted once. A line with no
+     * due date is delivered on time.
+     */
     public static DataSet supplierDeliverQty() {
         save("bd_materialpurchaseinfo", "masterid", 601L, "purchaseunit", 71L);
         RowMeta meta = meta("supplier", "material", "unit", "poentryid", "orderqty", "basicqty", "billdate",
@@ -366,6 +369,7 @@ public class Main {
         rows.add(new Object[] {9L, 601L, 70L, "E1", new BigDecimal("10"), new BigDecimal("6"), due, due, null, null});
         rows.add(new Object[] {9L, 601L, 70L, "E1", new BigDecimal("10"), new BigDecimal("4"),
                 new Date(due.getTime() + 86400000L), due, null, null});
+        rows.add(new Object[] {9L, 601L, 70L, "E2", new BigDecimal("5"), new BigDecimal("2"), due, null, null, null});
         return reduce(meta, rows, "supplier", new SupplierDeliverQtyMapFunc(meta));
     }
 

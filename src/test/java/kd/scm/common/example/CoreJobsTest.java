@@ -51,6 +51,7 @@ class CoreJobsTest {
         assertEquals(new BigDecimal("6"), deliver.get(0)[8]);
         assertEquals(BigDecimal.ZERO, deliver.get(1)[4]);
         assertEquals(new BigDecimal("4"), deliver.get(1)[9]);
+        assertEquals(new BigDecimal("2"), deliver.get(2)[8]);
 
         Object[] rate = rows(Main.supplierDeliverRate()).get(0);
         assertEquals(new BigDecimal("3.00"), rate[3]);

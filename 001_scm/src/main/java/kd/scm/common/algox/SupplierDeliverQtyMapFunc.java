@@ -109,9 +109,9 @@ public class SupplierDeliverQtyMapFunc extends GroupReduceFunction {
                             "yyyy-MM-dd");
             Date entrydelidate = row.getDate(idxs.get("entrydelidate"));
             entrydelidate = entrydelidate == null ? null :  DateUtil.string2date(DateUtil.date2str(entrydelidate,"yyyy-MM-dd"), "yyyy-MM-dd");
-            // A delivery is on time when the bill date is on or before the required delivery date.
-            // A missing bill date counts as delayed.
-            if (billdate != null && !billdate.after(entrydelidate)) {
+            // A delivery is on time when the bill date is on or before the required delivery date,
+            // or when no required delivery date is set. A missing bill date counts as delayed.
+            if (billdate != null && (entrydelidate == null || !billdate.after(entrydelidate))) {
                 // 准期数量
                 row.set(idxs.get("ontimeqty"), basicqty);
             } else {
