@@ -43,7 +43,7 @@ public abstract class AbstractEipDataHelper {
                 if (number == null || number.toString().trim().isEmpty()) {
                     continue;
                 }
-                DynamicObject bill = BusinessDataServiceHelper.loadSingle(entityKey, "id",
+                DynamicObject bill = BusinessDataServiceHelper.loadSingle(entityKey,
                         new QFilter[]{new QFilter(numberKey, "=", number.toString())});
                 if (bill == null) {
                     bill = BusinessDataServiceHelper.newDynamicObject(entityKey);
