@@ -364,7 +364,10 @@ class DataHandleTest {
 
     @Test
     void d7RelatedDeliveryNotesStatusRecomputed() {
-        DynamicObject order = bill("scp_order", "SO-5", "C", "id", 15L, "poentryid", "75");
+        // the order's second row has no order line (id 0), and neither has the unrelated note SAL-9
+        DynamicObject order = bill("scp_order", "SO-5", "C", "id", 15L, "poentryid", "75", "id", 16L, "poentryid", "0");
+        bill("scp_saloutstock", "SAL-9", "C", "id", 159L, "poentryid", "0", "qty", new BigDecimal("10"),
+                "sumreceiptqty", new BigDecimal("10"), "suminstockqty", new BigDecimal("10"));
         bill("scp_saloutstock", "SAL-1", "C", "id", 151L, "poentryid", "75", "qty", new BigDecimal("10"),
                 "sumreceiptqty", new BigDecimal("10"), "suminstockqty", new BigDecimal("10"));
         bill("scp_saloutstock", "SAL-2", "C", "id", 152L, "poentryid", "75", "qty", new BigDecimal("10"),

@@ -25,9 +25,9 @@ public final class ScSalOutStockLogisticsService extends AbstractServiceDataHand
             DynamicObjectCollection materialentry = bill.getDynamicObjectCollection("materialentry");
             for (DynamicObject entryRow : materialentry) {
                 String poentryid = entryRow.getString("poentryid");
-                // Unlike the order services, "0" is not excluded here, so entries with id "0" are
-                // kept in the filter.
-                if (poentryid != null && !poentryid.isEmpty()) {
+                // Like the order services, "0" is excluded here, so entries with id "0" are
+                // left out of the filter.
+                if (poentryid != null && !poentryid.isEmpty() && !"0".equals(poentryid)) {
                     linkProValues.add(poentryid);
                 }
             }
