@@ -3,6 +3,8 @@ package kd.scm.common.invcloud;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -258,7 +260,7 @@ public class AwsInvoiceCloudPagePlugin extends AbstractFormPlugin {
 		String timestamp = request.getTimestamp();
 		// 需要传递给选发票页面的参数
 		Map<String, String> showInvoiceParam = new HashMap(8);
-		// Values go into the URL as they are, with no URL encoding.
+		// Values are URL-encoded when they go into the URL.
 		showInvoiceParam.put("gridParam", request.getGridParam());
 		showInvoiceParam.put("optMode", request.getOptMode());
 		showInvoiceParam.put("userKey", request.getUserKey());
@@ -336,11 +338,19 @@ public class AwsInvoiceCloudPagePlugin extends AbstractFormPlugin {
 		if (map != null && !map.isEmpty()) {
 			// Joins as key=value pairs with "&"; the order follows HashMap iteration, not
 			// insertion. An empty or null map gives "", leaving a bare "?".
-			String urlParam = (String) map.entrySet().stream().map(entry -> entry.getKey() + "=" + entry.getValue())
+			String urlParam = (String) map.entrySet().stream().map(entry -> entry.getKey() + "=" + encodeUrlValue(entry.getValue()))
 					.collect(Collectors.joining("&"));
 			return urlParam;
 		} else {
 			return "";
+		}
+	}
+
+	private static String encodeUrlValue(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
