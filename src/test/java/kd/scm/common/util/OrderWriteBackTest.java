@@ -426,6 +426,8 @@ class OrderWriteBackTest {
         save(apply);
         CheckWriteDataEntity w = new CheckWriteDataEntity();
         w.setWriteData("AA-1", "R-9", new BigDecimal(100));
+        // a used-up source entry listed after the one that still has an amount does not hide it
+        w.setWriteData("AA-1", "R-10", BigDecimal.ZERO);
         SaloutUtil.updateReceiptTaxAmount(w, "sumaccepttaxamount", "audit");
         DynamicObject saved = load(apply);
         eq(100, saved.getDynamicObjectCollection(E).get(0).get("sumaccepttaxamount"));

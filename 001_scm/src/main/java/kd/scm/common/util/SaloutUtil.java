@@ -1090,6 +1090,7 @@ public class SaloutUtil {
 					if(null == writeAmount || writeAmount.compareTo(BigDecimal.ZERO) <= 0 ){
 						continue;
 					}
+					break;
 				}
 
 				BigDecimal sumAcceptTaxAmount = CommonUtil.getBigDecimalPro(col.get(pro));
@@ -1235,11 +1236,12 @@ public class SaloutUtil {
 				for(Map.Entry<String, BigDecimal> qtyMapEntry : srcEntryId_qtyMap.entrySet()){
 					srcEntryId = qtyMapEntry.getKey();
 					writeQty = qtyMapEntry.getValue();
-					// Non-positive entries do not stop the loop, so the values from the last map
-					// entry are what the code below uses.
+					// Non-positive entries are passed over, and the first positive map entry is
+					// what the code below uses.
 					if(writeQty.compareTo(BigDecimal.ZERO) <= 0 ){
 						continue;
 					}
+					break;
 				}
 				BigDecimal sumQty = CommonUtil.getBigDecimalPro(col.get(pro));
 				BigDecimal qty = CommonUtil.getBigDecimalPro(col.get("qty"));
