@@ -15,14 +15,17 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.runtime.BFRow;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Registry;
 import kd.bos.stub.Store;
 import kd.bos.stub.erp.BuyerErpServer;
 import kd.scm.sccore.business.OrderAvailableStockQtyHelper;
@@ -132,6 +135,35 @@ class ScmcJobsTest {
                 entry.getString("srcsysbillno") + "/" + entry.getString("srcsysbillentryid") + " <- "
                         + entry.getString("srcbillentity") + "/" + entry.getString("srcbillentryid") + ", "
                         + entry.getString("lot"));
+    }
+
+    @Test
+    void u13RefusedLaterRoundKeepsTheFirstBillAndReportsTheRefusal() {
+        seedOrders(913300L);
+        ConvertMetaServiceHelper.registerRule(new ConvertRuleElement("scmc-u13r", "pm_purorderbill", "im_purinbill"));
+        Registry.registerValidator("im_purinbill", "save", () -> new AbstractValidator() {
+            @Override
+            public void validate() {
+                for (ExtendedDataEntity in : getDataEntities()) {
+                    if (in.getDataEntity().getDynamicObjectCollection("billentry").get(0).getBigDecimal("qty").intValue() > 4) {
+                        addErrorMessage(in, "more than the line still open");
+                    }
+                }
+            }
+        });
+        BuyerErpServer.register();
+        System.setProperty(BuyerErpServer.RECEIPT_VERSION_SETTING, "false");
+        Map<String, Object> result;
+        try {
+            result = ScmcUtil.toImPurInBill("pur_order", "im_purinbill", "scmc-u13r",
+                    List.of(salOutRow(913300L, "2", 913931L), salOutRow(913300L, "5", 913932L)), null, null);
+        } finally {
+            System.clearProperty(BuyerErpServer.RECEIPT_VERSION_SETTING);
+            Registry.clearValidators();
+        }
+        assertEquals(Boolean.FALSE, result.get("succed"));
+        assertTrue(String.valueOf(result.get("message")).contains("more than the line still open"));
+        assertEquals(1, ((List<?>) result.get("data")).size());
     }
 
     @Test

@@ -277,9 +277,8 @@ public class ScmcUtil {
     		// FALSE and the loop is entered. Any later round that sets "succed" to false stops all
     		// remaining rounds, so rows still waiting are never pushed.
     		while (unDoData.size() > 0 && !Boolean.FALSE.equals(returnMap.get("succed"))) {
-    			// Each round gets a fresh empty extension map, so the per-round path passes no
-    			// extension field values to the target bill.
-    			unDoData = pushImBill(source, target, ruleId, unDoData, returnMap, new HashMap<String, String>(1));
+    			// Each round passes the caller's extension config on to the target bill.
+    			unDoData = pushImBill(source, target, ruleId, unDoData, returnMap, batchExtEntryPro);
             }
     	}
     	// The custom field transfer runs only after a successful push. It works on the target
@@ -373,11 +372,11 @@ public class ScmcUtil {
 			List<DynamicObject> targetData = (List<DynamicObject>) returnMap.get("targetData");
 			Map<String, Object> tempMap = pushStockBill(convertRuleElement, pushOrderData, salOutInfoMap);
 			returnMap.putAll(tempMap);
-			if (pkIds != null) {
+			if (pkIds != null && tempMap.get("data") != null) {
 				pkIds.addAll((List) tempMap.get("data"));
 				returnMap.put("data", pkIds);
 			}
-			if (targetData != null) {
+			if (targetData != null && tempMap.get("targetData") != null) {
 				targetData.addAll((List) tempMap.get("targetData"));
 				returnMap.put("targetData", targetData);
 			}
