@@ -13,6 +13,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -74,7 +75,7 @@ public final class SynOrderUtil {
 
     private static List<DynamicObject> loadBills(List<Object> ids, String entityName) {
         List<DynamicObject> bills = new ArrayList<>();
-        for (DynamicObject bill : BusinessDataServiceHelper.load(entityName, "id", new QFilter[] {new QFilter("id", "in", ids)})) {
+        for (DynamicObject bill : BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(entityName))) {
             bills.add(bill);
         }
         return bills;
