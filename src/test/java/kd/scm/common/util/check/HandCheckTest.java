@@ -67,11 +67,13 @@ class HandCheckTest {
                 bill("pur_return", 917100L, day(7), 917900L, "3", "0"),
                 bill("pur_instock", 917200L, day(8), 1L, "50", "0")});
 
-        Map<String, Object> data = new HandCheckImpl(Collections.emptySet(), Collections.emptyMap()).getData("pur_instock", march2031());
+        Map<String, Object> data = new HandCheckImpl(Collections.singleton("taxtype"), Collections.emptyMap()).getData("pur_instock", march2031());
 
         DynamicObjectCollection detail = (DynamicObjectCollection) data.get("detail");
         assertEquals(3, detail.size());
         assertEquals("pur_instock-917010", detail.get(0).getString("billno"));
+        // an extend field named by its bare header key keeps its values
+        assertEquals("1", detail.get(0).getString("taxtype"));
         assertEquals(0, new BigDecimal("-3").compareTo(detail.get(1).getBigDecimal("qty")));
         assertEquals(0, new BigDecimal("8").compareTo(detail.get(2).getBigDecimal("qty")));
         DynamicObjectCollection sum = (DynamicObjectCollection) data.get("sum");

@@ -118,7 +118,7 @@ public class HandCheckImpl extends AbstractCheckImpl{
             Map<String, Map<String, Object>> customPram = wrapParam(entityName, entryKey, param, checkTypeInstockIds, checkTypeReceiptIds);
             dataSet = ORMUtil.queryDataSet(entityName, selectFields, customPram, null);
             detailDataSet = getUnionData(entityName, param, checkTypeInstockIds, checkTypeReceiptIds);
-            // A null union set means no related bill keys, or a failed union query. Only the main
+            // A null union set means no related bill keys. Only the main
             // rows are used then.
             if (detailDataSet != null) {
                 dataSet = dataSet.union(detailDataSet);
@@ -540,6 +540,8 @@ public class HandCheckImpl extends AbstractCheckImpl{
             }
         } else if (aliasDivideIndex > 0) {
             fieldPrefixKey = newField.substring(0, aliasDivideIndex).toLowerCase();
+        } else {
+            fieldPrefixKey = newField.toLowerCase();
         }
         if (StringUtils.isNotEmpty(fieldPrefixKey)) {
             if (StringUtils.isNotEmpty(fieldSuffixKey)) {
@@ -645,6 +647,7 @@ public class HandCheckImpl extends AbstractCheckImpl{
         }
         catch (Exception e) {
             log.error("checkImpl getUnionData exception:" + e.getMessage());
+            throw new KDBizException(e.getMessage());
         }
         return detailDataSet;
     }
