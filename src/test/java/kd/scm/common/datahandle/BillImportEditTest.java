@@ -147,7 +147,7 @@ class BillImportEditTest {
         Row header = data.getSheet("Sheet0").getRow(0);
         assertEquals("物料${material}", header.getCell(0).getStringCellValue());
         assertEquals(6, header.getLastCellNum());
-        assertEquals("钢板", text(data, 1, "material"));
+        assertEquals("EX-1", text(data, 1, "material"));
         assertEquals("12.5", text(data, 1, "price"));
         assertEquals("是", text(data, 1, "urgent"));
         assertEquals("2024-01-15", text(data, 1, "deliverdate"));

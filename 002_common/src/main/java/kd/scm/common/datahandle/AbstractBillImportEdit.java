@@ -544,9 +544,9 @@ public abstract class AbstractBillImportEdit extends AbstractFormPlugin implemen
         if (columnVal == null) {
             val = "";
         } else if (columnVal instanceof DynamicObject) {
-            // Basedata exports its name, but import matches on the number property, so an exported
-            // data file may not re-import as it is.
-            val = ((DynamicObject) columnVal).get("name");
+            // Basedata exports the number property that import matches on, so an exported data
+            // file re-imports as it is.
+            val = ((DynamicObject) columnVal).get(this.getBdPro(column));
         } else if (columnVal instanceof BigDecimal) {
             // Zero amounts export as blank cells and not as "0".
             if (((BigDecimal) columnVal).compareTo(BigDecimal.ZERO) == 0) {
