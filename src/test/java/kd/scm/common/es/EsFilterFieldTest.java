@@ -28,7 +28,7 @@ class EsFilterFieldTest {
     void likeFormsAndNestedPath() {
         assertEquals("abc", ((PrefixQueryBuilder) build(f("code", "LIKE", "abc%"))).value());
         assertEquals("a*c", ((WildcardQueryBuilder) build(f("code", "like", "a%c"))).value());
-        assertEquals("code:abc", ((QueryStringQueryBuilder) build(f("code", "ftlike", "abc"))).queryString());
+        assertEquals("abc", ((MatchQueryBuilder) build(f("code", "ftlike", "abc"))).value());
         BoolQueryBuilder notLike = (BoolQueryBuilder) build(f("code", "not like", "abc%"));
         assertInstanceOf(PrefixQueryBuilder.class, notLike.mustNot().get(0));
         NestedQueryBuilder nested = (NestedQueryBuilder) build(new EsFilterField("lines", "lines.qty", new Object[]{5}, ">"));

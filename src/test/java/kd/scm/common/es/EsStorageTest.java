@@ -136,6 +136,8 @@ class EsStorageTest {
         EsResultVo after = es.searchAfter("es_c4", "t_data", null, null, byQty, 0, 3, page0.getObjSortValues());
         assertEquals(List.of("P5", "P4"), codes(after, "code"));
         assertEquals(2, es.getCount("es_c4", "t_data", List.of(f("qty", ">", 1), f("qty", "<=", 3))));
+        // a like keyword with a space and an open bracket is searched as plain text
+        assertEquals(0, es.getCount("es_c4", "t_data", List.of(f("code", "like", "P1 (box"))));
 
         SearchResponse agg = es.queryWithAggs("es_c4", "t_data", null, null, null,
                 List.of(AggregationBuilders.terms("by_status").field("status")), 0, 0);

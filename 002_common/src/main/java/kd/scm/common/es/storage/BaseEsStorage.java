@@ -352,8 +352,8 @@ public class BaseEsStorage {
     /**
      * % is the SQL wildcard. "abc%" splits to ["abc"] and becomes a prefix query. "a%c" splits to
      * two parts and becomes a wildcard query "a*c". A value with no %, or "%abc" (split gives ["",
-     * "abc"] and so goes to wildcard), follows these rules. Values with no % go to query_string as
-     * field:value, which parses the value with query syntax.
+     * "abc"] and so goes to wildcard), follows these rules. Values with no % go to a match query on
+     * the field, so the value is analyzed as plain text and not parsed with query syntax.
      */
     protected QueryBuilder buildLikeQueryBuilder(EsFilterField filter, StringBuilder filedNameSb, Object[] values, String mustOrShould) {
         QueryBuilder o = null;
@@ -368,8 +368,7 @@ public class BaseEsStorage {
                 if (valueArr.length > 1) {
                     o = QueryBuilders.wildcardQuery(filedNameSb.toString(), valueStr.replace('%', '*')).boost(filter.getBoost());
                 } else {
-                    StringBuilder queryStringSb = new StringBuilder(filedNameSb).append(':').append(valueStr.replace('%', '*'));
-                    o = QueryBuilders.queryStringQuery(queryStringSb.toString()).boost(filter.getBoost());
+                    o = QueryBuilders.matchQuery(filedNameSb.toString(), valueStr).boost(filter.getBoost());
                 }
             }
         }
