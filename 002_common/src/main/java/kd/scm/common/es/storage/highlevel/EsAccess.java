@@ -320,7 +320,7 @@ public class EsAccess {
             aggs.forEach(source::aggregation);
         }
         if (sortValues != null && sortValues.length > 0) {
-            source.searchAfter(sortValues);
+            source.from(0).searchAfter(sortValues);
         }
         try {
             return client.search(new SearchRequest(index).source(source), OPTIONS);
