@@ -447,6 +447,25 @@ class JdMallTest {
 	}
 
 	@Test
+	void cancelledRequestsOnOneOrderLineReleaseBothQuantities() {
+		DynamicObject po = BusinessDataServiceHelper.newDynamicObject("pur_order");
+		DynamicObject line = po.getDynamicObjectCollection("materialentry").addNew();
+		line.set("poentryid", "PE-7");
+		line.set("sumreturnreqqty", new BigDecimal("3"));
+		Store.save(new DynamicObject[] { po });
+		DynamicObjectCollection cancelled = new DynamicObjectCollection();
+		for (int i = 0; i < 2; i++) {
+			DynamicObject req = BusinessDataServiceHelper.newDynamicObject("mal_returnreq");
+			DynamicObject row = req.getDynamicObjectCollection("entryentity").addNew();
+			row.set("poentryid", "PE-7");
+			row.set("qty", BigDecimal.ONE);
+			cancelled.add(req);
+		}
+		AfterSaleUtil.writeBackMalOrderAndPurOrder(cancelled);
+		assertAmount("1", load("pur_order", po.getPkValue()).getDynamicObjectCollection("materialentry").get(0).getBigDecimal("sumreturnreqqty"));
+	}
+
+	@Test
 	void refusedAfterSaleReleasesTheReturnQuantity() {
 		String parentId = submitAndRecord();
 		DynamicObject mal = mallOrder(parentId);

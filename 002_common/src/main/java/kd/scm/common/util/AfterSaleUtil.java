@@ -274,7 +274,7 @@ public class AfterSaleUtil {
 							|| (ReturnStatusEnum.CANCEL.getVal().equals(newCfmStatus))) &&
 							 (!oldCfmStatus.equals(needUpdateReturnReqDyns[i].getString("cfmstatus")));
 				if (isWriteBackFailQty) {
-					needFailWriteBackDataMap.put(dyn.getString("poentryid"), dyn.getBigDecimal("qty"));//更新退货数量,合并逻辑
+					needFailWriteBackDataMap.merge(dyn.getString("poentryid"), dyn.getBigDecimal("qty"), BigDecimal::add);//更新退货数量,合并逻辑
 					if("E".equals(newCfmStatus)) {
 						needUpdateReturnReqDyns[i].set("billstatus", "Z");//单据状态置为Z
 					}
@@ -636,9 +636,8 @@ public class AfterSaleUtil {
 			for(DynamicObject dyn:aftersaleEntryCol) {
 				String poentryId = dyn.getString("poentryid");
 				if (StringUtils.isNotEmpty(poentryId)) {
-					// A duplicate purchase entry id keeps the last quantity seen; the quantities
-					// are not added together.
-					needFailWriteBackDataMap.put(dyn.getString("poentryid"), dyn.getBigDecimal("qty"));//作废的退货数量merge处理
+					// The quantities of a repeated purchase entry id are added together.
+					needFailWriteBackDataMap.merge(dyn.getString("poentryid"), dyn.getBigDecimal("qty"), BigDecimal::add);//作废的退货数量merge处理
 				} 
 			} 
 		}
