@@ -285,8 +285,10 @@ public class JDOrderUtil {
 						JSONObject node3 = JSONObject.fromObject(invoiceListJson);
 						if (node3.getString("success").equals("true")) {
 							JSONArray fileResult = JSONArray.fromObject(node3.get("result"));
-							// Takes only the first file URL. An empty result array throws.
-							jdInvoiceInfo.setInvoiceFileUrl(fileResult.getJSONObject(0).getString("fileUrl"));
+							// Takes only the first file URL. An empty result array leaves it unset.
+							if (!fileResult.isEmpty()) {
+								jdInvoiceInfo.setInvoiceFileUrl(fileResult.getJSONObject(0).getString("fileUrl"));
+							}
 						}
 						if (StringUtils.isNotEmpty(jdInvoiceInfo.getInvoiceId())
 								&& StringUtils.isNotEmpty(jdInvoiceInfo.getInvoiceCode())) {
@@ -1180,6 +1182,7 @@ public class JDOrderUtil {
 				
 			} catch (Exception exception) {
 				log.info("废弃进行中的审批流程失败--->"+ExceptionUtil.getStackTrace(exception));
+				return;
 			}
 			//订单关闭发送下游消息
 			orderInvalidSendMessage(orders);
