@@ -352,6 +352,7 @@ public final class CalculateUtils {
             discount = effectualNumeric(discount);
             taxAmount = qty.multiply(price.subtract(discount));
 		} else {
+            discount = effectualNumeric(discount);
             discount = discount.divide(ONEHUNDRED, getScale(discount), RoundingMode.HALF_UP);
             taxAmount = qty.multiply(price).multiply(ONE.subtract(discount));
 		}
