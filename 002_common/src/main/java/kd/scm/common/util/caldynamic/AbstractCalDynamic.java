@@ -1294,6 +1294,8 @@ public abstract class AbstractCalDynamic implements ICalDynamic {
 			calEntryTax(dynamicObject, entryKey, rowIndex);
 			// 根据含税金额和税额计算不含税金额
 			calEntryAmount(dynamicObject, entryKey, rowIndex);
+			// 计算实际不含税单价
+			calEntryActualPrice(dynamicObject, entryKey, rowIndex);
 			// 计算不含税合计
 			calSumAmount(dynamicObject, entryKey, rowIndex);
 		} else {
@@ -1310,7 +1312,7 @@ public abstract class AbstractCalDynamic implements ICalDynamic {
 			calSumTaxAmount(dynamicObject, entryKey);
 		}
 		// The actual tax-inclusive price is recomputed in both modes. The actual exclusive price
-		// is not recomputed here.
+		// is recomputed on the tax-inclusive path, where the amount changes.
 		calEntryActualTaxPrice(dynamicObject, entryKey, rowIndex);
 	}
 	
@@ -1327,7 +1329,7 @@ public abstract class AbstractCalDynamic implements ICalDynamic {
 		// bills keep the amount and add the changed tax on top.
 		if (taxIncludeFiledChange) {
 			// 根据含税金额和税额计算不含税金额
-			calEntryAmount(dynamicObject, entryKey, rowIndex);
+			calEntryAmountByEnteredTax(dynamicObject, entryKey, rowIndex);
 			//计算不含税合计
 			calSumAmount(dynamicObject, entryKey,rowIndex);
 		} else {
@@ -1336,6 +1338,26 @@ public abstract class AbstractCalDynamic implements ICalDynamic {
 			// 计算含税合计
 			calSumTaxAmount(dynamicObject, entryKey);
 		}
+	}
+
+	private void calEntryAmountByEnteredTax(DynamicObject billDynamicObject, String entryKey, int rowIndex) {
+		DynamicObjectCollection dynamicObjectCollection = billDynamicObject.getDynamicObjectCollection(entryKey);
+		if (dynamicObjectCollection == null) {
+			return;
+		}
+		DynamicObject entryDynamic = dynamicObjectCollection.get(rowIndex);
+		if (entryDynamic == null) {
+			return;
+		}
+		int scale = CurrencyUtils.getAmtPrecision(billDynamicObject);
+		BigDecimal amount = CalculateUtils.calAmountInTax(entryDynamic.getBigDecimal(taxAmountKey), entryDynamic.getBigDecimal(taxKey), scale);
+		amount = amount.setScale(scale, RoundingMode.HALF_UP);
+		BigDecimal exchrate = billDynamicObject.getBigDecimal(exchrateKey);
+		if (exchrate != null) {
+			int locScale = CurrencyUtils.getLocalAmtPrecision(billDynamicObject);
+			entryDynamic.set(locamountKey, amount.multiply(exchrate).setScale(locScale, RoundingMode.HALF_UP));
+		}
+		entryDynamic.set(amountKey, amount);
 	}
 	
 	/**
