@@ -63,10 +63,9 @@ public final class SRMBusinessTrackerExecuteHelper {
                     groupDataSet.close();
                 }
                 // The starting order's entry ids become the link values for every edge leaving the
-                // executing entity; this assumes the scheme has that entity as a source, otherwise
-                // the loop gets null.
+                // executing entity; if the scheme has no such source, nothing is set.
                 if (!poEntryIdSet.isEmpty()) {
-                    Collection<BillRelationDesignLinkInfo> directEntityInfo = billDesignSchemeData.get(executeEntityNumber);
+                    Collection<BillRelationDesignLinkInfo> directEntityInfo = billDesignSchemeData.getOrDefault(executeEntityNumber, new HashSet<>());
                     for (BillRelationDesignLinkInfo targetDesignNodeInfo : directEntityInfo) {
                         targetDesignNodeInfo.setLinkValues(poEntryIdSet);
                         targetDesignNodeInfo.getSourceInfo().addBillId(executebillid);
@@ -135,6 +134,13 @@ public final class SRMBusinessTrackerExecuteHelper {
                                 if(targetBillIds != null && !targetBillIds.isEmpty()) {
                                     collectionLinkedHashMap.put(designInfo.getTargetInfo().getMajorEntityNumber(), targetBillIds);
                                     designInfo.getTargetInfo().addAllBillIds(targetBillIds);
+                                    Collection<BillRelationDesignLinkInfo> nextLinkInfos = billDesignSchemeData.get(designInfo.getTargetInfo().getMajorEntityNumber());
+                                    if (nextLinkInfos != null) {
+                                        nextLinkInfos.forEach(linkInfo -> {
+                                            linkInfo.setLinkValues(poEntryIdSet);
+                                            linkInfo.getSourceInfo().addAllBillIds(targetBillIds);
+                                        });
+                                    }
                                 }
 
                             }
