@@ -31,9 +31,9 @@ public final class SRMLinkBillNodeHelper {
 
     public static String getFullLinkFiledKey(DynamicObject linkBillNode) {
 
-            // The node's "name" field holds the serialized link parameters, parsed with the class
+            // The node's "executelinkconfig" field holds the serialized link parameters, parsed with the class
             // named by its define link.
-            String executelinkconfig = linkBillNode.getString("name");
+            String executelinkconfig = linkBillNode.getString("executelinkconfig");
             String paramTypeClass = linkBillNode.getString("definelink.paramtypeclass");
             Class<?> billRelationParamClass = TypesContainer.getOrRegister(paramTypeClass);
             BillRelationParam billRelationParam = (BillRelationParam) SerializationUtils.fromJsonString(executelinkconfig, billRelationParamClass);
