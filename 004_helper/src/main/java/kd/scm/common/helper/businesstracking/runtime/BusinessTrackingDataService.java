@@ -44,10 +44,10 @@ final class BusinessTrackingDataService {
         linkBillNodeConfigMap.put("targetentity", targetEntityNumber);
         linkBillNodeConfigMap.put("definelink", linkBillConfigCache.getString("definelink.id"));
         DynamicObject definelink = linkBillConfigCache.getDynamicObject("definelink");
-        String executelinkconfig = linkBillConfigCache.getString("name");
+        String executelinkconfig = linkBillConfigCache.getString("executelinkconfig");
 
-        // The link definition names the concrete parameter class; the config's name field holds
-        // its JSON and is read as that class.
+        // The link definition names the concrete parameter class; the config's executelinkconfig
+        // field holds its JSON and is read as that class.
         String paramTypeClass = definelink.getString("paramtypeclass");
         Class<?> billRelationParamClass = TypesContainer.getOrRegister(paramTypeClass);
         BillRelationParam billRelationParam = (BillRelationParam) SerializationUtils.fromJsonString(executelinkconfig, billRelationParamClass);
