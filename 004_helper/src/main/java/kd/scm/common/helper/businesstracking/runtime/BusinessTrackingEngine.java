@@ -137,8 +137,8 @@ public final class BusinessTrackingEngine {
         // 增加需要单据Id的字段
         Collection<Long> currencyBillIds = new HashSet<>(1024);
 
-        // value is declared outside the loop and is not reset per link. A value read for a target
-        // link can therefore be merged into a later source link of a different field key.
+        // value is declared outside the loop and is read again for each link's own field key
+        // before it is merged.
         Collection<Object> value = null;
         for (BillRelationDesignLinkInfo designLinkInfo : currencyInfo) {
             Collection<Object> linkValues = designLinkInfo.getLinkValues();
@@ -182,6 +182,7 @@ public final class BusinessTrackingEngine {
                 }
                 if (linkValues != null && !linkValues.isEmpty()) {
                     Class<?> fieldKeyClass = designLinkInfo.getSourceInfo().getFieldKeyClass();
+                    value = currencyLinkValue.get(designLinkInfo.getSourceInfo().getFullFiledKey());
                     // 将string类型的转为Long
                     if (LongProp.class.equals(fieldKeyClass)) {
                         Collection<Object> linkLongValues = new ArrayList<>(linkValues.size());
@@ -245,9 +246,10 @@ public final class BusinessTrackingEngine {
 
             String entityFields = SRMBillEntityTypeHelper.getEntityFields(executeEntityNumber, assembleFields);
             if (isEntryDim) {
-                // The entry number always comes from the source side of the first matching link,
-                // even when this entity is that link's target.
-                String entryNumber = relationDesignLinkInfo.getSourceInfo().getEntryNumber();
+                // The entry number comes from the side of the first matching link that is this
+                // entity.
+                String entryNumber = executeEntityNumber.equals(relationDesignLinkInfo.getSourceInfo().getMajorEntityNumber())
+                    ? relationDesignLinkInfo.getSourceInfo().getEntryNumber() : relationDesignLinkInfo.getTargetInfo().getEntryNumber();
                 entityFields = entryNumber + ".id entryid," + entityFields;
             }
             Map<String, Collection<Object>> linkStepValue = assembleLinkStepValue(executeEntityNumber, entityFields, qFilter);
