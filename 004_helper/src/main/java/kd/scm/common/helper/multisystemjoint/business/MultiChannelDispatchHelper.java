@@ -207,7 +207,7 @@ public final class MultiChannelDispatchHelper {
                 // also fails.
                 throw new KDException( new ErrorCode( "", ResManager.loadKDString( "与异构系统同步单据场景中，单次输出同步请求不支持多个渠道数据处理。", "", "", new Object[0] ) ), new Object[0] );
             } else {
-                singleJointChannelId = jointDataChannelIds.stream().findFirst().get();
+                singleJointChannelId = jointDataChannelIds.contains( null ) ? "" : jointDataChannelIds.iterator().next();
             }
         }
         DynamicObject jointDataCache = null;
