@@ -52,19 +52,20 @@ public final class MultiJointSceneDefineHelper {
             // lock is not acquired, the scheme is left unchanged.
             try (DLock dLock = DLock.create(sceneId)) {
                 if (dLock.tryLock()) {
+                    sceneDefine = BusinessDataServiceHelper.loadSingle(sceneDefine.getPkValue(), "pbd_dataexecutescheme");
                     Date date = TimeServiceHelper.now();
                     sceneDefine.set("executetime", date);
                     // The millisecond stamp comes from the same instant as executetime.
                     sceneDefine.set("executestamp", date.getTime());
                     sceneDefine.set("executeuser", RequestContext.get().getUserName());
                     sceneDefine.set("executecount", sceneDefine.getBigDecimal("executecount").add(BigDecimal.ONE));
+                    // Each scheme is saved while its lock is still held.
+                    SRMStoreDataTraceHelper.updateStoreData(new DynamicObject[]{sceneDefine});
                 }
             } catch (RuntimeException runtimeException) {
                 log.warn(runtimeException);
             }
 
         }
-        // All loaded schemes are saved in one call, including any that were not updated.
-        SRMStoreDataTraceHelper.updateStoreData(sceneDefines);
     }
 }
