@@ -342,8 +342,8 @@ public abstract class ScMultiChannelHandleService implements IScChannelHandleSer
             scDataHandleLogInfo.setConfigTag(configJson);
             scDataHandleLogInfo.setParams("scDataHandleArgs");
             scDataHandleLogInfo.setParamsTag("scDataHandleArgs");
-            scDataHandleLogInfo.setLogType("successlog");
-            scDataHandleLogInfo.setState("success");
+            scDataHandleLogInfo.setLogType("faillog");
+            scDataHandleLogInfo.setState("fail");
             scDataHandleLogInfo.setResult(exceptionMessage);
             scDataHandleLogInfo.setResultTag(ExceptionUtil.getStackTrace(throwable));
             // String.valueOf turns a null message into the text "null" on the result.
