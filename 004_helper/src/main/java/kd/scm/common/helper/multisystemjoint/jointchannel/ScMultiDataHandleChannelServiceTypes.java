@@ -39,9 +39,8 @@ public final class ScMultiDataHandleChannelServiceTypes {
         // fallbacks.
         if (channelTypeClass == null || channelTypeClass.trim().isEmpty()) {
             channelTypeClass = scDataMultiJointChannelInfo.getChannelTypeFactoryClass();
-            // An empty (non-null) factory class is kept as is and is not replaced by the standard
-            // one.
-            if (channelTypeClass == null) {
+            // A blank factory class counts as missing and is replaced by the standard one.
+            if (channelTypeClass == null || channelTypeClass.trim().isEmpty()) {
                 channelTypeClass = MultiChannelTypeFactoryHelper.getStdJointSystemTypeFactoryClass(jointSystemType);
             }
             register(channelTypeNumber, channelTypeClass);
