@@ -54,10 +54,10 @@ public final class MultiIscCosmicParamService implements IMultiParamDefineServic
 		// 映射
 		// 1. 标识映射
 		Map<String, Object> customMap = new HashMap<>(paramArgsParamEntry.size());
-		// This value is declared outside the loop, so an entry with an unknown paramtype reuses
-		// the previous entry's value. If the first entry has an unknown type, its value is null.
+		// An entry with an unknown paramtype whose value is a placeholder gets a null value.
 		Object customParamValue = null;
 		for (Map<String, String> map : paramArgsParamEntry) {
+			customParamValue = null;
 			String paramname = map.get("paramname");
 			String paramtype = map.get("paramtype");
 			// A placeholder gets an empty value of its type: an empty string, list or set.
