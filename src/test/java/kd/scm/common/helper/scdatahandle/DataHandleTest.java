@@ -278,7 +278,8 @@ class DataHandleTest {
                 new String[]{"svc_confirm", "argsclass", EASParamArgs.class.getName(), "facade", FACADE, "method", "doOrderConfirm", "action", "confirm"});
         erp.reject(FACADE + ":doOrderConfirm", "EAS is closing the period");
 
-        ScDataHandleResult result = run(new EASChannelService(), "803", "eas", "dh_fail", confirmedOrders());
+        DynamicObject[] orders = confirmedOrders();
+        ScDataHandleResult result = run(new EASChannelService(), "803", "eas", "dh_fail", orders);
 
         ScDataHandleLogInfo log = logs().get(0);
         assertEquals("faillog", log.getLogType());
@@ -293,6 +294,12 @@ class DataHandleTest {
         assertEquals(log.getId(), retry.getScDataHandleFailId());
         assertEquals("doOrderConfirm", ((EASParamArgs) retry.getScDataHandleArgs()).getMethod());
         assertTrue(erp.received(FACADE + ":doOrderConfirm").isEmpty());
+
+        // an error outside the send (a data handle that is not defined) is logged as a failure too
+        assertThrows(KDException.class, () -> run(new EASChannelService(), "803", "eas", "dh_undefined", orders));
+        ScDataHandleLogInfo unexpected = logs().get(1);
+        assertEquals("faillog", unexpected.getLogType());
+        assertEquals("fail", unexpected.getState());
     }
 
     @Test

@@ -243,9 +243,10 @@ public abstract class ScChannelHandleService implements IScChannelHandleService 
 					this.abstractPushDataHandler = (AbstractPushDataHandler) TypesContainer
 							.createInstance(storeeclass);
 				} catch (Exception e) {
-					// If the configured class cannot be created or cast, the error is only logged
-					// and the handler field keeps its previous value.
+					// If the configured class cannot be created or cast, the error is logged and
+					// rethrown, so initialisation stops.
 					log.error(ExceptionUtil.getStackTrace(e));
+					throw e;
 				}
 			}
 		}
@@ -452,8 +453,8 @@ public abstract class ScChannelHandleService implements IScChannelHandleService 
 			scDataHandleLogInfo.setOperateDesc("不可预期的错误");
 		}
 		scDataHandleLogInfo.setParams("scDataHandleArgs");
-		scDataHandleLogInfo.setLogType("successlog");
-		scDataHandleLogInfo.setState("success");
+		scDataHandleLogInfo.setLogType("faillog");
+		scDataHandleLogInfo.setState("fail");
 		// Some throwables have no message, so "failed" is used in place of a null result.
 		scDataHandleLogInfo.setResult(throwable.getMessage() != null ? throwable.getMessage() : "failed");
 		scDataHandleLogInfo.setResultTag(ExceptionUtil.getStackTrace(throwable));
