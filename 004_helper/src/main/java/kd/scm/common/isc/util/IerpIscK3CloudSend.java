@@ -24,7 +24,7 @@ public class IerpIscK3CloudSend implements IIscSend {
         DynamicObject link;
         Object number = linkParam == null ? null : linkParam.get(SystemJointConstant.NUMBERPARAMKEY);
         if (number != null) {
-            link = BusinessDataServiceHelper.loadSingle(SystemJointConstant.ISCMETA_ISCDATABASELINK, "id",
+            link = BusinessDataServiceHelper.loadSingle(SystemJointConstant.ISCMETA_ISCDATABASELINK,
                     new QFilter[]{new QFilter(SystemJointConstant.NUMBERPARAMKEY, "=", number)});
         } else {
             link = SystemJointChannelHelper.getJointDataIscLink(SystemJointChannelHelper.getDefaultJointChannelData());
