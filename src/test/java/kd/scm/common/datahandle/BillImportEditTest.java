@@ -163,7 +163,7 @@ class BillImportEditTest {
     @Test
     void importsUpdatesByRowSeqAndAddsNewRows() throws Exception {
         DynamicObject bill = bill("calc_impbill", "IM-1");
-        // S9: a basedata id whose low 32 bits are 0 is still a real id
+        // a basedata id whose low 32 bits are 0 is still a real id
         DynamicObject bolt = save("calc_material", "id", 1L << 32, "number", "IM-2", "name", "螺栓");
         FormView view = open(bill, new AbstractBillImportEdit() { });
         XSSFWorkbook book = exportData(view);
@@ -189,7 +189,7 @@ class BillImportEditTest {
 
     @Test
     void importRejectsWrongTemplateBadCellsAndDuplicateKeys() throws Exception {
-        // S5: the plug-in accepts "urgent" by its own rule; an earlier bad cell still fails the row
+        // the plug-in accepts "urgent" by its own rule; an earlier bad cell still fails the row
         FormView view = open(bill("calc_impbill", "RJ-1"), new AbstractBillImportEdit() {
             @Override
             protected boolean validateDataByHighLevlePro(Map<String, Object> values, Object setVal, String pro) {

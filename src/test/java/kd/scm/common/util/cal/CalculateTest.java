@@ -57,10 +57,10 @@ class CalculateTest {
 
     @Test
     void calculationGuardsAndMendedRules() {
-        // S7: a per-unit ("B") discount worked back from the line discount amount is per unit
+        // a per-unit ("B") discount worked back from the line discount amount is per unit
         eq("5.00", CalculateUtils.calDiscountByPercent("B", d("20"), d("4"), d("100"), 2));
         eq("0", CalculateUtils.calDiscountByPercent("B", d("20"), d("0"), d("100"), 2));
-        // S8: a 100% rate takes half of the gross as tax
+        // a 100% rate takes half of the gross as tax
         eq("100.00", CalculateUtils.calTaxWhenPriceExludeTax(d("200"), d("100"), 2));
         eq("0", CalculateUtils.calTaxWhenPriceExludeTax(d("200"), d("-100"), 2));
         // no division by zero: zero qty, missing price, 100% percentage discount
@@ -98,14 +98,14 @@ class CalculateTest {
         eq("26.00", ex.get("sumtax"));
         eq("226.00", ex.get("sumtaxamount"));
 
-        // S7: a per-unit discount amount entered on a tax-inclusive row is spread per unit, not counted qty times
+        // a per-unit discount amount entered on a tax-inclusive row is spread per unit, not counted qty times
         DynamicObject in = bill("calc_order", "1", "qty", d("4"), "taxprice", d("100"), "taxrate", d("0"),
                 "discounttype", "B", "dctamount", d("20"), "taxamount", d("400"));
         cal.calByEntryDiscountAmountChange(in, "entryentity", 0);
         eq("5.00", row(in, "entryentity").get("dctrate"));
         eq("380.00", row(in, "entryentity").get("taxamount"));
 
-        // S6: totals follow overridden field keys
+        // totals follow overridden field keys
         AbstractCalDynamic keyed = new AbstractCalDynamic() { };
         keyed.setQtyKey("qty1");
         keyed.setAmountKey("amount1");
