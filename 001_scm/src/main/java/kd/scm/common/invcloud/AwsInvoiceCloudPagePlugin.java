@@ -338,7 +338,7 @@ public class AwsInvoiceCloudPagePlugin extends AbstractFormPlugin {
 		if (map != null && !map.isEmpty()) {
 			// Joins as key=value pairs with "&"; the order follows HashMap iteration, not
 			// insertion. An empty or null map gives "", leaving a bare "?".
-			String urlParam = (String) map.entrySet().stream().map(entry -> entry.getKey() + "=" + encodeUrlValue(entry.getValue()))
+			String urlParam = map.entrySet().stream().map(entry -> entry.getKey() + "=" + encodeUrlValue(entry.getValue()))
 					.collect(Collectors.joining("&"));
 			return urlParam;
 		} else {
@@ -369,7 +369,7 @@ public class AwsInvoiceCloudPagePlugin extends AbstractFormPlugin {
 	protected void handleInvoiceData(String msg) {
 		// A malformed message makes parseObject throw or return null; a null success flag throws
 		// on unboxing.
-		EditInvoiceReturnDataVO returnDataVO = (EditInvoiceReturnDataVO) JSON.parseObject(msg, EditInvoiceReturnDataVO.class);
+		EditInvoiceReturnDataVO returnDataVO = JSON.parseObject(msg, EditInvoiceReturnDataVO.class);
 		if (!returnDataVO.getSuccess()) {
 			getView().showErrorNotification(ResManager.loadKDString("发票云返回数据格式异常,请联系管理员。", "AwsInvoiceCloudPagePlugin_0", "scm-sccore-common", new Object[0]));
 		} else {

@@ -307,12 +307,12 @@ public class KingdeeInvoiceCloudConfig {
 		// Tax numbers of every config in the group are joined with "=", in the order of the map
 		// values; a blank one leaves an empty slot, e.g. "A==C".
 		String taxRegNums = configs.stream().map(config->
-				(String) StringUtils.defaultIfBlank(config.getString("taxregnum"), "")).collect(Collectors.joining("="));
+				StringUtils.defaultIfBlank(config.getString("taxregnum"), "")).collect(Collectors.joining("="));
 
 		// Firm names get the same bracket change as the single-org path and are joined with "=" in
 		// the same order as the tax numbers.
 		String firmnames = configs.stream().map(config->
-				(String)StringUtils.defaultIfBlank(config.getString("firmname").replaceAll("\\(", "（").replaceAll("\\)","）"),"")).collect(Collectors.joining("="));
+				StringUtils.defaultIfBlank(config.getString("firmname").replaceAll("\\(", "（").replaceAll("\\)","）"),"")).collect(Collectors.joining("="));
 
 		// Each title is paired with its own tax number, so callers need not split the joined
 		// strings.

@@ -1283,7 +1283,7 @@ public class ScmcUtil {
 			DynamicObject order = orders[i];
 			// Each loaded order must have at least one material entry. Its first entry's pobillid
 			// stands for the whole order.
-			DynamicObject orderEntry = (DynamicObject)order.getDynamicObjectCollection(ENTRYENTITY).get(0);
+			DynamicObject orderEntry = order.getDynamicObjectCollection(ENTRYENTITY).get(0);
 			logstatusMap.put(Long.valueOf(orderEntry.getString(POBILLID)), order.getString("logstatus"));
 			log.info("供应链订单ID"+orderEntry.getString(POBILLID));
 			log.info("供应链订单ID确认状态"+order.getString(CFMSTATUS));

@@ -389,7 +389,7 @@ public class SplitRowUtils {
         }
         String lkType = entryKey + "_lk";
         // 获取新进的lk
-        DynamicObjectCollection newEntryLk = (DynamicObjectCollection) entry.getDynamicObjectCollection(lkType);
+        DynamicObjectCollection newEntryLk = entry.getDynamicObjectCollection(lkType);
         for (DynamicObject entryLk : entryLks) {
             // Each link record is recreated from the same type, so the new row does not share
             // objects with the source row.

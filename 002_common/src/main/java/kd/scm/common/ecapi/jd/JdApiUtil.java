@@ -164,7 +164,7 @@ public class JdApiUtil {
 		JSONArray jsonNode = JSONArray.fromObject(jsons);
 		Iterator<JSONObject> iterator = jsonNode.iterator();
 		while (iterator.hasNext()) {
-			JSONObject jsonObject = (JSONObject) iterator.next();
+			JSONObject jsonObject = iterator.next();
 			PriceInfo price = new PriceInfo();
 			price.setTaxPrice(JDOrderUtil.converStr2BigDecimal(jsonObject.getString("price")));
 			price.setEcPrice(JDOrderUtil.converStr2BigDecimal(jsonObject.getString("jdPrice")));
@@ -384,7 +384,7 @@ public class JdApiUtil {
 			Iterator<JSONObject> iterator = jsonArray.iterator();
 			while (iterator.hasNext()) {
 				picture = new JdPictureInfo();
-				jsonObject = (JSONObject) iterator.next();
+				jsonObject = iterator.next();
 				picture.setPath(jsonObject.getString("path"));
 				picture.setPrimary(jsonObject.getInt("isPrimary"));
 				// A JSON null orderSort is read as the string "null" and skipped, so the field
@@ -641,7 +641,7 @@ public class JdApiUtil {
 		JSONArray jsons = JSONArray.fromObject(str);
 		Iterator<JSONObject> iterator = jsons.iterator();
 		while (iterator.hasNext()) {
-			JSONObject jsonObject = (JSONObject) iterator.next();
+			JSONObject jsonObject = iterator.next();
 			String state = jsonObject.getString("state");
 			String sku = jsonObject.getString("sku");
 			resultMap.put(sku, state);

@@ -114,8 +114,8 @@ public final class SRMBusinessTrackerExecuteHelper {
                                         // entry ids, and their source gets the bill ids just
                                         // found.
                                         relationDesignLinkInfos.forEach(linkInfo ->{
-                                            ((BillRelationDesignLinkInfo)linkInfo).setLinkValues(poEntryIdSet);
-                                            ((BillRelationDesignLinkInfo) linkInfo).getSourceInfo().addAllBillIds(stepBillIdSet);
+                                            linkInfo.setLinkValues(poEntryIdSet);
+                                            linkInfo.getSourceInfo().addAllBillIds(stepBillIdSet);
                                         });
                                     }
                                 }

@@ -79,7 +79,7 @@ public final class SRMLinkBillNodeHelper {
 
         if (matchedProperty == null) {
             // Otherwise the field is taken from all fields by key, and an unknown key gives null.
-            matchedProperty = (IDataEntityProperty) mainEntityType.getAllFields().get(filedKey);
+            matchedProperty = mainEntityType.getAllFields().get(filedKey);
         }
 
         return (IDataEntityProperty) matchedProperty;

@@ -130,8 +130,8 @@ public final class ScCheckAuditWriteBackService extends AbstractServiceDataHandl
             if (entrys != null && !entrys.isEmpty()) {
                 // Only the first entry decides the XK bill type and the dataMap key, so all
                 // entries of one bill are assumed to share them.
-                xkBillType = getXKBillType(((DynamicObject) entrys.get(0)).getString("srcbilltype"), billType);
-                srcbillId = ((DynamicObject) entrys.get(0)).getString("srcbillId");
+                xkBillType = getXKBillType(entrys.get(0).getString("srcbilltype"), billType);
+                srcbillId = entrys.get(0).getString("srcbillId");
 
                 for (DynamicObject entry : entrys) {
                     Long entryId = (Long) entry.getPkValue();

@@ -320,7 +320,7 @@ public abstract class ScChannelHandleService implements IScChannelHandleService 
 
 		for (Map.Entry<String, ScDataHandleArgs> entry : scDataHandleArgsMap.entrySet()) {
 			try {
-				ScDataHandleArgs scDataHandleArgs = (ScDataHandleArgs) entry.getValue();
+				ScDataHandleArgs scDataHandleArgs = entry.getValue();
 
 				scDataHandleArgs.setIscDataLinkNumber(this.getMultiJointChannelInfo().getIscLinkNumber());
 
@@ -329,14 +329,14 @@ public abstract class ScChannelHandleService implements IScChannelHandleService 
 				// the callback are whatever this call left there.
 				this.abstractPushDataHandler.exec(getScDataHandleResult(), scDataHandleArgs);
 
-				assembleScDataSuccessLog((ScDataHandleArgs) entry.getValue());
+				assembleScDataSuccessLog(entry.getValue());
 
 				afterCallBack(getScDataHandleResult());
 			} catch (ScDataHandleException e) {
 
 				log.warn(e.getMessage(), e);
 
-				handleException((ScDataHandleArgs) entry.getValue(), e);
+				handleException(entry.getValue(), e);
 
 				// An ScDataHandleException stops the loop after writing a fail log for this entry,
 				// and may queue a retry. Later entries are not sent, and the method falls through
@@ -621,11 +621,11 @@ public abstract class ScChannelHandleService implements IScChannelHandleService 
 		}
 
 		for (Map.Entry<String, ScDataHandleArgs> entry : scDataHandleArgsLinkedHashMap.entrySet()) {
-			DynamicObject[] refBills = ((ScDataHandleArgs) entry.getValue()).getDynamicObjects();
+			DynamicObject[] refBills = entry.getValue().getDynamicObjects();
 			if (refBills != null) {
 				for (DynamicObject refBill : refBills) {
 					Map<String, String> dataMap = new HashMap<String, String>();
-					dataMap.put(((ScDataHandleArgs) entry.getValue()).getDataServiceId(),
+					dataMap.put(entry.getValue().getDataServiceId(),
 							refBill.getDynamicObjectType().getName());
 					dataMap.put("id", refBill.getString("id"));
 					dataMap.put("billno", refBill.getString("billno"));

@@ -83,7 +83,7 @@ public final class MultiCustomPluginParamService implements IMultiParamDefineSer
 			// AbstractLinkEntityCustomParamPlugin; otherwise this cast fails.
 			if (needLoadRefEntity()) {
 				((AbstractLinkEntityCustomParamPlugin) configParamPlugin)
-						.initEntityLinkInfoVar((String) scMultipluginParamArgs.getCustomConfigMap().get("linkconfigid"));
+						.initEntityLinkInfoVar(scMultipluginParamArgs.getCustomConfigMap().get("linkconfigid"));
 			}
 			configParamPlugin.initValuePropertyAndOptionVar(scMultipluginParamArgs.getCustomConfigMap());
 			if (log.isInfoEnabled()) {
