@@ -14,6 +14,7 @@ import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scm.common.constant.CalConstant;
 import kd.scm.common.util.CommonUtil;
 
 /**
@@ -56,8 +57,6 @@ public class SupplierDeliverRateMapFunc extends GroupReduceFunction {
     private void handleRows(final List<RowX> rows, final Collector collector,
             Map<Long, DynamicObject> destUnitMap) {
 
-        BigDecimal big100 = new BigDecimal("100");
-
         for (RowX row : rows) {
             
             // 物料及单位
@@ -98,7 +97,7 @@ public class SupplierDeliverRateMapFunc extends GroupReduceFunction {
             if (deliveryrate == null || deliveryrate.compareTo(rate100) > 0) {
                 deliveryrate = rate100;
             }
-            deliveryrate = deliveryrate.multiply(big100).setScale(2, BigDecimal.ROUND_HALF_UP);
+            deliveryrate = deliveryrate.multiply(CalConstant.BIGDECIMAL_ONEHUNDRED).setScale(2, BigDecimal.ROUND_HALF_UP);
             row.set(idxs.get("deliveryrate"), deliveryrate.toString() + "%");
 
             collector.collect(row);
