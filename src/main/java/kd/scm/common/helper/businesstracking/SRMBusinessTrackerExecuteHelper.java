@@ -108,16 +108,7 @@ public final class SRMBusinessTrackerExecuteHelper {
                                     // set in the result.
                                     collectionLinkedHashMap.put(designInfo.getTargetInfo().getMajorEntityNumber(), stepBillIdSet);
 
-                                    Collection<BillRelationDesignLinkInfo> relationDesignLinkInfos = billDesignSchemeData.get(designInfo.getTargetInfo().getMajorEntityNumber());
-                                    if(relationDesignLinkInfos!=null && !relationDesignLinkInfos.isEmpty()){
-                                        // Downstream links keep matching on the original order
-                                        // entry ids, and their source gets the bill ids just
-                                        // found.
-                                        relationDesignLinkInfos.forEach(linkInfo ->{
-                                            linkInfo.setLinkValues(poEntryIdSet);
-                                            linkInfo.getSourceInfo().addAllBillIds(stepBillIdSet);
-                                        });
-                                    }
+                                    passToNextLinks(billDesignSchemeData, designInfo.getTargetInfo().getMajorEntityNumber(), poEntryIdSet, stepBillIdSet);
                                 }
                             }else if("3DNB6+0FIY5L".equals(designInfoDefineLink)) {
                                 // 执行botp联查规则 源单使用执行实体
@@ -134,13 +125,7 @@ public final class SRMBusinessTrackerExecuteHelper {
                                 if(targetBillIds != null && !targetBillIds.isEmpty()) {
                                     collectionLinkedHashMap.put(designInfo.getTargetInfo().getMajorEntityNumber(), targetBillIds);
                                     designInfo.getTargetInfo().addAllBillIds(targetBillIds);
-                                    Collection<BillRelationDesignLinkInfo> nextLinkInfos = billDesignSchemeData.get(designInfo.getTargetInfo().getMajorEntityNumber());
-                                    if (nextLinkInfos != null) {
-                                        nextLinkInfos.forEach(linkInfo -> {
-                                            linkInfo.setLinkValues(poEntryIdSet);
-                                            linkInfo.getSourceInfo().addAllBillIds(targetBillIds);
-                                        });
-                                    }
+                                    passToNextLinks(billDesignSchemeData, designInfo.getTargetInfo().getMajorEntityNumber(), poEntryIdSet, targetBillIds);
                                 }
 
                             }
@@ -149,6 +134,21 @@ public final class SRMBusinessTrackerExecuteHelper {
                 }
             }
         return collectionLinkedHashMap;
+    }
+
+    /**
+     * Downstream links of the entity just reached keep matching on the original order entry ids,
+     * and their source gets the bill ids just found.
+     */
+    private static void passToNextLinks(LinkedHashMap<String, Collection<BillRelationDesignLinkInfo>> billDesignSchemeData,
+            String entityNumber, Set<Object> poEntryIdSet, Collection<Long> billIds) {
+        Collection<BillRelationDesignLinkInfo> relationDesignLinkInfos = billDesignSchemeData.get(entityNumber);
+        if(relationDesignLinkInfos!=null && !relationDesignLinkInfos.isEmpty()){
+            relationDesignLinkInfos.forEach(linkInfo ->{
+                linkInfo.setLinkValues(poEntryIdSet);
+                linkInfo.getSourceInfo().addAllBillIds(billIds);
+            });
+        }
     }
 
     private static QFilter getCustomQFilter(String entityNumber, QFilter qFilter) {
