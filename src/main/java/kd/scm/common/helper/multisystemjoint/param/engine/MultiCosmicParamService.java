@@ -37,11 +37,10 @@ public final class MultiCosmicParamService implements IMultiParamDefineService {
         // Rebuilt on each call; entries with the same paramname overwrite one another, so the last
         // one wins.
         Map<String, Object> customMap = new HashMap<>(paramArgsParamEntry.size());
-        // Declared outside the loop. An entry whose type is not string, listlong or setlong and
-        // whose value is a placeholder gets a null value.
-        Object customParamValue = null;
         for (Map<String, String> map : paramArgsParamEntry) {
-            customParamValue = null;
+            // An entry whose type is not string, listlong or setlong and whose value is a
+            // placeholder gets a null value.
+            Object customParamValue = null;
             String paramname = map.get("paramname");
             String paramtype = map.get("paramtype");
             // Placeholder values get an empty default of their declared type: "" for string, an

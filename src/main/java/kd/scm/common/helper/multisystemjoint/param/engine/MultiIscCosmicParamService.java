@@ -54,10 +54,9 @@ public final class MultiIscCosmicParamService implements IMultiParamDefineServic
 		// 映射
 		// 1. 标识映射
 		Map<String, Object> customMap = new HashMap<>(paramArgsParamEntry.size());
-		// An entry with an unknown paramtype whose value is a placeholder gets a null value.
-		Object customParamValue = null;
 		for (Map<String, String> map : paramArgsParamEntry) {
-			customParamValue = null;
+			// An entry with an unknown paramtype whose value is a placeholder gets a null value.
+			Object customParamValue = null;
 			String paramname = map.get("paramname");
 			String paramtype = map.get("paramtype");
 			// A placeholder gets an empty value of its type: an empty string, list or set.
