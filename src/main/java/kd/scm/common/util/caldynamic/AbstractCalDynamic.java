@@ -559,7 +559,11 @@ public abstract class AbstractCalDynamic implements ICalDynamic {
 		
         // 获取金额
 		int scale = CurrencyUtils.getAmtPrecision(billDynamicObject);
-        BigDecimal amount = calEntryAmountNoScale(billDynamicObject, entryDynamic, scale);
+        setEntryAmount(billDynamicObject, entryDynamic, calEntryAmountNoScale(billDynamicObject, entryDynamic, scale), scale);
+	}
+
+	/** Sets the row's amount, rounded to the amount precision, and its local-currency amount. */
+	private void setEntryAmount(DynamicObject billDynamicObject, DynamicObject entryDynamic, BigDecimal amount, int scale) {
         amount = amount.setScale(scale, RoundingMode.HALF_UP);
         
         // 本地币金额
@@ -1350,14 +1354,8 @@ public abstract class AbstractCalDynamic implements ICalDynamic {
 			return;
 		}
 		int scale = CurrencyUtils.getAmtPrecision(billDynamicObject);
-		BigDecimal amount = CalculateUtils.calAmountInTax(entryDynamic.getBigDecimal(taxAmountKey), entryDynamic.getBigDecimal(taxKey), scale);
-		amount = amount.setScale(scale, RoundingMode.HALF_UP);
-		BigDecimal exchrate = billDynamicObject.getBigDecimal(exchrateKey);
-		if (exchrate != null) {
-			int locScale = CurrencyUtils.getLocalAmtPrecision(billDynamicObject);
-			entryDynamic.set(locamountKey, amount.multiply(exchrate).setScale(locScale, RoundingMode.HALF_UP));
-		}
-		entryDynamic.set(amountKey, amount);
+		setEntryAmount(billDynamicObject, entryDynamic,
+				CalculateUtils.calAmountInTax(entryDynamic.getBigDecimal(taxAmountKey), entryDynamic.getBigDecimal(taxKey), scale), scale);
 	}
 	
 	/**
