@@ -288,13 +288,14 @@ public class AfterSaleUtil {
 				} 
 				
 				BigDecimal totalReturnAmount = BigDecimal.ZERO; 
+				// The entry's order line keeps what earlier entries or requests of this run gave it.
+				BigDecimal oldTotalReturnAmount = poentryReturnAmountMap.get(dyn.getString("poentryid"));
+				if(oldTotalReturnAmount != null && oldTotalReturnAmount.compareTo(BigDecimal.ZERO)>0) {
+					totalReturnAmount = oldTotalReturnAmount;
+				}
 				if(null!=successServiceIds) {
 					// Only the successful services claimed by this entry count, and their amounts
 					// are added up onto what the entry's order line already has.
-					BigDecimal oldTotalReturnAmount = poentryReturnAmountMap.get(dyn.getString("poentryid"));
-					if(oldTotalReturnAmount != null && oldTotalReturnAmount.compareTo(BigDecimal.ZERO)>0) {
-						totalReturnAmount = oldTotalReturnAmount;
-					}
 					for(Integer successServiceId: successServiceIds) {//根据成功的售后服务单计算退货金额
 						BigDecimal returnAmount=afsServicebyCustomerPinMap.get(successServiceId).getReturnAmount();
 						if(returnAmount!=null && StringUtils.equals(afsidPoentryidMap.get(successServiceId), dyn.getString("poentryid"))) {
@@ -305,9 +306,9 @@ public class AfterSaleUtil {
 					}
 				}
 				
-				// Every entry gets an amount, ZERO when no successful service exists.
-				// writeBackSuccessMalOrder therefore also writes ZERO to matching mall order
-				// entries.
+				// Every entry gets an amount, ZERO when no successful service of this run is
+				// found for its order line. writeBackSuccessMalOrder therefore also writes ZERO
+				// to matching mall order entries.
 				poentryReturnAmountMap.put(dyn.getString("poentryid"), totalReturnAmount); 
 		    }
 		}

@@ -349,6 +349,24 @@ class JdMallTest {
 	}
 
 	@Test
+	void secondRequestOnAnOrderLineKeepsTheLineReturnAmount() {
+		String parentId = submitAndRecord();
+		DynamicObject mal = mallOrder(parentId);
+		JDOrderUtil.updateJdChildOrder();
+		String child = childOf(parentId, "100002");
+		returnRequest(child);
+		DynamicObject second = returnRequest(child);
+		second.set("billno", "RR-2");
+		Store.save(new DynamicObject[] { second });
+		assertTrue(JdApiUtil.createAfsApply(returnOf(child, 2), null).isSuccess());
+		jd.setServiceStep(1001, 50);
+		jd.setServiceStep(1002, 50);
+		AfterSaleUtil.updateJdAfterSaleStateInPurOder();
+		DynamicObjectCollection malRows = load("mal_order", mal.getPkValue()).getDynamicObjectCollection("entryentity");
+		assertAmount("226.00", malRows.get(1).getBigDecimal("returnamount"));
+	}
+
+	@Test
 	void v15BillAttachments(@TempDir Path dir) throws Exception {
 		// a JD invoice file fetched over HTTP and stored in the file service as an attachment of the bill
 		String child = jd.getOrder(submitAndRecord()).children.get(0);
